@@ -1,0 +1,23 @@
+package com.garvario.samiyusuf2016;
+
+import android.content.DialogInterface;
+
+/**
+* Resets the state of the player when the track info popup is cancelled by the user.
+*/
+final class Audio62976CancelListener implements DialogInterface.OnCancelListener {
+	/** Parent player instance. */
+	private final Audio62978 player;
+
+	Audio62976CancelListener(Audio62978 player) {
+		this.player = player;
+	}
+	/**
+	 * Clears the same flag as Audio62976DismissListener, so both ways of closing the popup leave
+	 * the same state.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		player.showingTrackInfo = false;
+	}
+}

@@ -1,0 +1,33 @@
+package com.garvario.samiyusuf2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and asks it to load the saved cache file.
+ */
+final class CacheServiceConnection implements ServiceConnection {
+    final Audio62901 activity;
+    
+    CacheServiceConnection(final Audio62901 audioActivity) {
+        activity = audioActivity;
+    }
+    
+    @Override
+    public final void onServiceConnected(final ComponentName className, final IBinder componentName) {
+        ServiceBinder binder = (ServiceBinder) componentName;
+        activity.cacheService = (AudioCacheService) binder.getService();
+        activity.cacheBound = true;
+        activity.cacheService.requestLoad("Audio62901_cache.dat");
+        Audio62901.access$4600();
+    }
+    
+    @Override
+    public final void onServiceDisconnected(final ComponentName arg0) {
+        // The flag is cleared before the disconnect handling that follows.
+        activity.cacheBound = false;
+        Audio62901.access$7400(activity);
+        Audio62901.access$4600();
+    }
+}

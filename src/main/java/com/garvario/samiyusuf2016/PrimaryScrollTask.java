@@ -1,0 +1,21 @@
+package com.garvario.samiyusuf2016;
+
+import android.widget.ScrollView;
+
+// Inner class for scrolling the track info scroll view.
+final class PrimaryScrollTask implements Runnable {
+	final Audio62901 activity;
+	final ScrollView view;
+
+	PrimaryScrollTask(Audio62901 instance, ScrollView view2) {
+		activity = instance;
+		view = view2;
+	}
+	
+	/**
+	 * Restores the saved vertical offset; x is always reset to 0.
+	 */
+	public final void run() {
+		view.scrollTo(0, activity.trackInfoScrollY);
+	}
+}

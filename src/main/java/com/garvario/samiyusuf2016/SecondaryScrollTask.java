@@ -1,0 +1,21 @@
+package com.garvario.samiyusuf2016;
+
+import android.widget.ScrollView;
+
+// Inner class for scrolling the track info scroll view.
+final class SecondaryScrollTask implements Runnable {
+	final Audio62959 activity;
+	final ScrollView view;
+
+	SecondaryScrollTask(Audio62959 instance, ScrollView view2) {
+		activity = instance;
+		view = view2;
+	}
+	
+	/**
+	 * Restores the saved vertical offset; x is always reset to 0.
+	 */
+	public final void run() {
+		view.scrollTo(0, activity.trackInfoScrollY);
+	}
+}

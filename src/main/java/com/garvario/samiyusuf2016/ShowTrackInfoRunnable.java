@@ -1,0 +1,38 @@
+package com.garvario.samiyusuf2016;
+
+/**
+ * Shows track info from the item's title and genre alone, without a lookup result.
+ */
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Audio62965 audio;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio62965 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.cancelTrackInfoNotification();
+		// Pending dialog and notification are cleared before the fields are reset and the dialog
+		// reopened.
+		audio.clearDialog();
+		
+		audio.trackInfoTitle = item.getTitle();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoGenre = item.getGenre();
+		
+		audio.showTrackInfoNotification();
+		
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.garvario.samiyusuf2016;
+
+import android.view.View;
+
+final class StatusBlinkRunnable implements Runnable
+{
+	final Audio62966 audio;
+	
+	StatusBlinkRunnable(Audio62966 audio)
+	{
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() 
+	{
+		if (audio.timeCurrentView != null)
+		{
+			if (audio.restartPending)
+			{
+				audio.timeCurrentView.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				audio.timeCurrentView.setVisibility(View.INVISIBLE);
+			}
+			
+			// The flag flips every run, so repeated runs alternately show and hide the time view.
+			audio.restartPending = !audio.restartPending;
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.garvario.samiyusuf2016;
+
+/**
+ * Fills the track info fields from a lookup result, then shows dialog 2.
+ */
+final class TrackInfoListener implements InfoListener
+{
+	final Audio62965 audio;
+	final AudioItem item;
+	
+	TrackInfoListener(Audio62965 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		
+		audio.cancelTrackInfoNotification();
+		
+		audio.trackInfoTitle = item.getTitle();
+		// All fields are reset first, so a null result or earlier track leaves no stale artist,
+		// album or year.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoGenre = item.getGenre();
+
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.getArtist();
+			audio.trackInfoAlbum = trackInfo.getAlbum();
+			audio.trackInfoYear = trackInfo.getYear();
+		}
+
+		audio.showTrackInfoNotification();
+
+		// Set before showing; the dialog listeners clear it again.
+		audio.showingTrackInfo = true;
+		audio.clearDialog();
+		audio.showDialog(2);
+	}
+}
