@@ -109,7 +109,7 @@ public class Audio62959$AudioServiceReceiver extends BroadcastReceiver
                     string = activity.getString(R.string.no_track);
                 }
                 else if ((activity.audioService != null) &&
-                         (activity.audioService.getState() == PlayerState.Stopped))
+                         (activity.audioService.getPlayerState() == PlayerState.Stopped))
                 {
                     if ((activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track)))
                     {

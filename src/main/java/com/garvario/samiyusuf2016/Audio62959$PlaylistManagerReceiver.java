@@ -27,7 +27,7 @@ public class Audio62959$PlaylistManagerReceiver extends BroadcastReceiver
             // old list; also true when the service has no playlist.
             boolean sameList = (activity.audioService != null) &&
                                ((activity.audioService.getPlaylist() == null) ||
-                                activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                                activity.audioService.getPlaylist().hasSameItems(activity.playlist));
             // The persisted modes are applied to the incoming list, overriding its own values.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -49,14 +49,14 @@ public class Audio62959$PlaylistManagerReceiver extends BroadcastReceiver
                 if (sameList)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.notifyPlaylistChanged();
                 }
 
                 activity.updateSeekBar();
 
                 if ((activity.audioService != null) &&
                     activity.isPlayingPlaylist() &&
-                    (activity.audioService.getState() == PlayerState.Paused))
+                    (activity.audioService.getPlayerState() == PlayerState.Paused))
                 {
                     Audio62959.startTimeBlinking(activity);
                 }
@@ -71,7 +71,7 @@ public class Audio62959$PlaylistManagerReceiver extends BroadcastReceiver
         {
             boolean sameList = (activity.audioService != null) &&
                                ((activity.audioService.getPlaylist() == null) ||
-                                activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                                activity.audioService.getPlaylist().hasSameItems(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist newPlaylist = Audio62959_PlaylistManager.getPlaylist();
@@ -89,7 +89,7 @@ public class Audio62959$PlaylistManagerReceiver extends BroadcastReceiver
                 if (sameList)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.notifyPlaylistChanged();
                 }
             }
 

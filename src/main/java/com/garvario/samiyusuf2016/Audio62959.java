@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class Audio62959 extends SherlockListActivity
      * fetch in progress can start again after recreation.
      */
     AudioItem pendingTrackItem;
-    private TrackInfoTask trackInfoTask;
+    private SecondaryCacheRefreshTask trackInfoTask;
 
     /**
      * needRefreshAction decides whether the refresh item stays in the options menu.
@@ -175,7 +176,7 @@ public class Audio62959 extends SherlockListActivity
     // ---------------------------------------------------------------
     static String formatTime(int time)
     {
-        return TimeFormatter.format(time);
+        return TimeFormatter.formatTime(time);
     }
 
     static void refreshList(Audio62959 audio, ListView listView)
@@ -192,7 +193,7 @@ public class Audio62959 extends SherlockListActivity
         return (audio.audioCacheService != null) &&
                (uri != null) &&
                (uri.length() > 0) &&
-               new File(audio.audioCacheService.getCachedFilePath(uri)).exists();
+               new File(audio.audioCacheService.getPath(uri)).exists();
     }
 
     // ---------------------------------------------------------------
@@ -211,35 +212,35 @@ public class Audio62959 extends SherlockListActivity
             // or player state copied into it.
             if (oldPlaylist != null)
             {
-                // Called before the matches and isSameAs comparisons below.
+                // Called before the equals and hasSameItems comparisons below.
                 Playlist.prepareComparison();
 
                 // When the service's playlist already matches the activity's playlist, no track is
                 // carried over; only the player state is copied.
-                if (!oldPlaylist.matches((Object)audio.playlist))
+                if (!oldPlaylist.equals((Object)audio.playlist))
                 {
                     // A different playlist that is not the same list reloaded is left alone: the
                     // service keeps its own list and the new one is not handed over.
-                    if (!oldPlaylist.isSameAs(newPlaylist))
+                    if (!oldPlaylist.hasSameItems(newPlaylist))
                     {
                         return;
                     }
 
                     // The old index is reused in the new playlist when it still names the
                     // service's current item, so the new list is assumed to keep the old order.
-                    int track = oldPlaylist.getCurrentTrackIndex();
+                    int track = oldPlaylist.getCurrentIndex();
 
                     // The index is looked up again when there is no current track, or when the old
                     // index now names an item other than the one the service is on.
                     if ((track == -1) ||
-                        !AudioItem.isSame(oldPlaylist.getItem(track), audio.audioService.getCurrentItem()))
+                        !AudioItem.isSameTrack(oldPlaylist.getItem(track), audio.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audio.audioService.getCurrentItem();
 
                         if (currentItem != null)
                         {
                             // Search by item first, then fall back to matching by URI alone.
-                            track = newPlaylist.indexOf(currentItem);
+                            track = newPlaylist.indexOfItem(currentItem);
                             if (track == -1)
                             {
                                 track = newPlaylist.indexOfUri(currentItem.getUri());
@@ -256,19 +257,19 @@ public class Audio62959 extends SherlockListActivity
                     // unchanged.
                     if (newPlaylist.isValidIndex(track))
                     {
-                        newPlaylist.setCurrentTrackIndex(track);
+                        newPlaylist.setCurrentIndex(track);
                     }
                 }
 
                 // The new playlist takes over the service's current player state before the
                 // service receives it.
-                newPlaylist.setPlayerState(audio.audioService.getState());
+                newPlaylist.setPlayerState(audio.audioService.getPlayerState());
             }
 
             // Reached whenever the early return above is not taken, including when the service had
             // no playlist.
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.updateState();
+            audio.audioService.notifyPlaylistChanged();
         }
     }
 
@@ -364,6 +365,19 @@ public class Audio62959 extends SherlockListActivity
         return null;
     }
 
+    // starts a new cache refresh task, cancelling one still running
+    static void finishServiceConnect(Audio62959 audio)
+    {
+        if (audio.trackInfoTask != null)
+        {
+            audio.trackInfoTask.cancel(true);
+        }
+
+        audio.trackInfoTask = new SecondaryCacheRefreshTask();
+        audio.trackInfoTask.activity = audio;
+        audio.trackInfoTask.execute();
+    }
+
     // ---------------------------------------------------------------
     // buildShareIntent() -- creates a share intent for share action button share actions
     // ---------------------------------------------------------------
@@ -405,7 +419,7 @@ public class Audio62959 extends SherlockListActivity
         }
         else
         {
-            if ((playlist != null) && (playlist.getCurrentTrackIndex() != -1))
+            if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
                 AudioItem item = playlist.getCurrentItem();
 
@@ -584,8 +598,8 @@ public class Audio62959 extends SherlockListActivity
                                    Audio62959_PlaylistManager.class);
 
         Playlist newPlaylist = new PlaylistBuilder(this)
-                               .setPath("Audio62959/playlist_468862_499528_62959")
-                               .setType(PlaylistType.AUTOMATIC)
+                               .setId("Audio62959/playlist_468862_499528_62959")
+                               .setExpandMode(ExpandMode.AUTOMATIC)
                                .setPlaylistMode(getPlaylistMode())
                                .setRepeatMode(getRepeatMode())
                                .setOwnerClass(this.getClass().getName())
@@ -714,7 +728,7 @@ public class Audio62959 extends SherlockListActivity
 
         if (audioService != null)
         {
-            isPlayingPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+            isPlayingPlaylist = (playlist != null) && playlist.hasSameItems(audioService.getPlaylist());
         }
 
         return isPlayingPlaylist;
@@ -745,7 +759,7 @@ public class Audio62959 extends SherlockListActivity
         // or the service is not connected, but the stored index stays.
         if (playlist != null)
         {
-            playlist.setCurrentTrackIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem item = (AudioItem)(getListAdapter().getItem(trackIndex));
@@ -754,10 +768,10 @@ public class Audio62959 extends SherlockListActivity
         {
             audioService.setPlaylist(playlist);
 
-            audioService.updateState();
+            audioService.notifyPlaylistChanged();
 
             // Auto-resume is switched off before every play requested from this activity.
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -812,7 +826,7 @@ public class Audio62959 extends SherlockListActivity
                 if (playlist != null)
                 {
                     ed.putString("playerState", playlist.getPlayerState().name());
-                    ed.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                    ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 // commit is synchronous, so the values are written before this method returns.
@@ -982,7 +996,7 @@ public class Audio62959 extends SherlockListActivity
 
                 if (item != null)
                 {
-                    if (item.getTrackType().isLiveStream())
+                    if (item.getSourceType().isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1163,7 +1177,7 @@ public class Audio62959 extends SherlockListActivity
 
             if (playlistNeedsLoad && (playlist != null) && (audioService != null))
             {
-                boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistLoaded = playlist.hasSameItems(audioService.getPlaylist());
 
                 // Auto-starts when the service asks for it, or when the service is idle and holds
                 // a different playlist; a service already holding this playlist is not restarted.
@@ -1236,12 +1250,12 @@ public class Audio62959 extends SherlockListActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    value = audioService.getPosition();
+                    value = audioService.getCurrentPosition();
                     // -1 from the service means no position is known; it is shown as 0:00.
                     if (value != -1)
                     {
                         seekBar.setProgress(value);
-                        setCurrentTime(TimeFormatter.format(value));
+                        setCurrentTime(TimeFormatter.formatTime(value));
                     }
                     else
                     {
@@ -1252,7 +1266,7 @@ public class Audio62959 extends SherlockListActivity
                     value = audioService.getDuration();
                     if (value != -1)
                     {
-                        setTotalTime(TimeFormatter.format(value));
+                        setTotalTime(TimeFormatter.formatTime(value));
                     }
                     else
                     {
@@ -1344,13 +1358,13 @@ public class Audio62959 extends SherlockListActivity
                     // Play hands the activity's playlist to the service first, so this button
                     // always plays this list. Without a playlist the index sent is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.updateState();
+                    audioService.notifyPlaylistChanged();
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null,
                                                Audio62959.this,
                                                audioService.getClass());
-                    intent.putExtra("com.garvario.samiyusuf2016.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrackIndex() : 0);
+                    intent.putExtra("com.garvario.samiyusuf2016.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.garvario.samiyusuf2016.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -1426,7 +1440,7 @@ public class Audio62959 extends SherlockListActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.moveToNext(AdvanceMode.MANUAL);
 
                         BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 
@@ -1579,7 +1593,7 @@ public class Audio62959 extends SherlockListActivity
                     {
                         // Both kinds show progress dialog 3; onPrepareDialog picks the loader from
                         // the item's track type.
-                        if (audioItem.getTrackType().isLiveStream())
+                        if (audioItem.getSourceType().isLiveStream())
                         {
                             // stream or podcast
                             pendingTrackItem = audioItem;
@@ -1602,7 +1616,7 @@ public class Audio62959 extends SherlockListActivity
 
                     // Only cacheable, non-live items are downloaded. A connected cache service is
                     // called directly; otherwise a DOWNLOAD intent is started with AUTOPLAY true.
-                    if ((item != null) && item.isCacheable() && !item.getTrackType().isLiveStream())
+                    if ((item != null) && item.isCacheable() && !item.getSourceType().isLiveStream())
                     {
                         String uri = item.getUri();
 
@@ -1630,7 +1644,7 @@ public class Audio62959 extends SherlockListActivity
                     AudioItem item = playlist.getItem(position);
 
                     // Same as case 11, but with AUTOPLAY false.
-                    if ((item != null) && item.isCacheable() && !item.getTrackType().isLiveStream())
+                    if ((item != null) && item.isCacheable() && !item.getSourceType().isLiveStream())
                     {
                         String uri = item.getUri();
 
@@ -1659,7 +1673,7 @@ public class Audio62959 extends SherlockListActivity
 
                     if (item != null)
                     {
-                        audioCacheService.removeFromCache(item.getUri());
+                        audioCacheService.cancelDownload(item.getUri());
                     }
                 }
                 break;
@@ -1677,11 +1691,11 @@ public class Audio62959 extends SherlockListActivity
                 // service holds; otherwise nothing happens.
                 if ((audioService != null) &&
                     (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentTrack(position))
+                    playlist.hasSameItems(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position))
                 {
-                    audioService.updateState();
-                    audioService.setAutoResume(false);
+                    audioService.notifyPlaylistChanged();
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                                                null,
                                                Audio62959.this,
@@ -1693,11 +1707,11 @@ public class Audio62959 extends SherlockListActivity
             case 17: // stop the current track
                 if ((audioService != null) &&
                     (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentTrack(position))
+                    playlist.hasSameItems(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position))
                 {
-                    audioService.updateState();
-                    audioService.setAutoResume(false);
+                    audioService.notifyPlaylistChanged();
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                                                null,
                                                Audio62959.this,
@@ -1715,22 +1729,22 @@ public class Audio62959 extends SherlockListActivity
                     // Seeks to 0 only for the service's current track. With a connected cache
                     // service the saved position is reset to 0 in both cases. The list is redrawn
                     // whenever something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                    if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.updateState();
-                        audioService.setAutoResume(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                         }
 
                         doListUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                         doListUpdate = true;
                     }
                     else
@@ -1759,7 +1773,7 @@ public class Audio62959 extends SherlockListActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(item.getUri());
+                            audioCacheService.deleteCached(item.getUri());
                         }
                         else
                         {
@@ -1863,7 +1877,7 @@ public class Audio62959 extends SherlockListActivity
         // Resolved only once; a themeId that is already set is kept.
         if (themeId == -1)
         {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getDefaultThemeId(this);
         }
 
         // Configure the action bar
@@ -1871,10 +1885,10 @@ public class Audio62959 extends SherlockListActivity
 
         if (actionBar != null)
         {
-            ActionBarHelper.configure(actionBar,
+            ActionBarHelper.applyActionBarStyle(actionBar,
                                       false,
                                       themeProvider.getStyle(this, "classic"));
-            ActionBarHelper.applyTheme(this, actionBar, themeId);
+            ActionBarHelper.applyThemeStyle(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1920,7 +1934,7 @@ public class Audio62959 extends SherlockListActivity
         // With the manager not running, an expandable playlist is loaded asynchronously and the
         // list is filled when PLAYLIST_LOADED arrives. A fixed playlist is built from the resource
         // arrays at once.
-        if (!Audio62959_PlaylistManager.isRunning(this))
+        if (!Audio62959_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio62959_track_types,
@@ -1935,13 +1949,13 @@ public class Audio62959 extends SherlockListActivity
             else
             {
                 playlist = new PlaylistBuilder(this)
-                           .setPath("Audio62959/playlist_468862_499528_62959")
+                           .setId("Audio62959/playlist_468862_499528_62959")
                            .setTracks(this,
                                       R.array.Audio62959_track_files,
                                       R.array.Audio62959_track_titles,
                                       R.array.Audio62959_track_descriptions,
                                       R.array.Audio62959_track_types)
-                           .setType(PlaylistType.AUTOMATIC)
+                           .setExpandMode(ExpandMode.AUTOMATIC)
                            .setPlaylistMode(getPlaylistMode())
                            .setRepeatMode(getRepeatMode())
                            .setOwnerClass(this.getClass().getName())
@@ -1977,7 +1991,7 @@ public class Audio62959 extends SherlockListActivity
 
         ActivityLifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-        ThemeApplier.apply(this);
+        ThemeApplier.applyTheme(this);
 
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -2106,11 +2120,11 @@ public class Audio62959 extends SherlockListActivity
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
                 if (shareActionProvider != null)
                 {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
 
                     // The share intent reflects the state when the menu is created.
                     Intent shareIntent = buildShareIntent();
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -2555,7 +2569,7 @@ public class Audio62959 extends SherlockListActivity
 
             if (audioItem != null)
             {
-                if (audioItem.getTrackType().isLiveStream())
+                if (audioItem.getSourceType().isLiveStream())
                 {
                     // stream or podcast
                     pendingTrackItem = audioItem;
@@ -2794,7 +2808,7 @@ public class Audio62959 extends SherlockListActivity
         ActivityLifecycleHelper.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ActionBarHelper.refreshTheme(actionBar, themeId);
+        ActionBarHelper.applyActionBarTheme(actionBar, themeId);
 
         // Read the source type
         sourceType = PodcastPreferences.getSourceType(this);
@@ -2809,6 +2823,7 @@ public class Audio62959 extends SherlockListActivity
                                        Audio62959.this,
                                        AudioService.class);
             intent.putExtra("com.garvario.samiyusuf2016.extra.PLAYER_TYPE", 0);
+            bindService(new Intent("com.garvario.samiyusuf2016.AudioCache.action.START", null, Audio62959.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
@@ -2895,6 +2910,12 @@ public class Audio62959 extends SherlockListActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -177,7 +177,7 @@ public class Audio62965_PlaylistManager extends IntentService {
 
                     // For example, maxAge 86400000 with a timestamp 25 hours old gives an age of
                     // 90000000, which is STALE, and null is returned.
-                    long age = now - loader.timestamp;
+                    long age = now - loader.savedAt;
 
                     // a negative age means the stored timestamp lies in the future
                     if ( ( maxAgeMilisecs > 0L ) && ( ( age < 0L ) || ( age > maxAgeMilisecs ) ) ) {
@@ -186,7 +186,7 @@ public class Audio62965_PlaylistManager extends IntentService {
                         setStatus( PlaylistStatus.STALE );
                     }
                     else {
-                        result = loader.createPlaylist( this );
+                        result = loader.getPlaylist( this );
 
                         setStatus( PlaylistStatus.FRESH );
                     }

@@ -29,7 +29,7 @@ public class Audio62966$AudioServiceReceiver extends BroadcastReceiver {
 				switch (PlayerState.valueOf(state)) {
 					case Preparing:
 						if (activity.audioService != null) {
-							activity.setTrackTitle(activity.audioService.getTrackTitle());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 			    		// Update buttons
 			    		activity.updatePlayPauseButtons(true);
@@ -84,7 +84,7 @@ public class Audio62966$AudioServiceReceiver extends BroadcastReceiver {
 					text = activity.getString(R.string.no_track);
 				}
 				else if (activity.audioService != null) {
-					PlayerState audioState = activity.audioService.getState();
+					PlayerState audioState = activity.audioService.getPlayerState();
 					// If service is stopped, but status text is not the "no track" text, clear it
 					if (audioState == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						text = "";

@@ -21,7 +21,7 @@ public class Audio62966$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.garvario.samiyusuf2016.Audio62966.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Worked out before activity.playlist is replaced, so it compares against the previous
 			// list. It is also true when the service has no playlist yet.
-			boolean playingThisList = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist));
+			boolean playingThisList = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().hasSameItems(activity.playlist));
 
 			// The stored modes are reapplied, so a loaded list does not override the user's
 			// current shuffle and repeat choices.
@@ -41,10 +41,10 @@ public class Audio62966$PlaylistManagerReceiver extends BroadcastReceiver {
 	    		activity.savePlaylist();
 				if (playingThisList) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();					
+					activity.audioService.notifyPlaylistChanged();					
 				}
 		    	activity.updateSeekBar();
-				if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
+				if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
 					activity.hideProgressIndicator();
 				}
 			}
@@ -54,7 +54,7 @@ public class Audio62966$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		}
 		else if ("com.garvario.samiyusuf2016.Audio62966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean playingThisList = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist));
+			boolean playingThisList = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().hasSameItems(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode shuffleMode = activity.getShuffleMode();
 			Playlist updatedPlaylist = Audio62966_PlaylistManager.getCurrentPlaylist();
@@ -69,7 +69,7 @@ public class Audio62966$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateModeIndicators();
 				if (playingThisList) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.notifyPlaylistChanged();
 				}
 			}
 			// Hidden even when no playlist was delivered, so the spinner never stays running.

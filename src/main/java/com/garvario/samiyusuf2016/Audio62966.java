@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,9 +140,9 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 
 	private Audio62966$PlaylistManagerReceiver playlistReceiver;
 	
-	private ServiceConnection serviceConnection = new PlayerServiceConnection(this);
+	private ServiceConnection serviceConnection = new PlayerServiceConnection2(this);
 
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection22(this);
 	
 	private View trackInfoView;
 	
@@ -195,13 +196,13 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	
 	boolean restartPending = false;
 	
-	ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressIndicatorCallback(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new StatusBlinkRunnable(this));
 
 	/**
 	 * Posted on the seek bar with a 1000 ms delay by updateSeekBar, and only while the service
 	 * reports playing.
 	 */
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	Runnable progressUpdater = new ProgressUpdateRunnable2(this);
 	
     /**
      * Builds the "listening to" text for an item. For title T, album A, artist B and year Y this
@@ -248,18 +249,18 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
     			// itemTitle already carries the bracketed details at this point. The path only
     			// goes after it.
     			StringBuilder nowPlayingBuf = new StringBuilder(itemTitle);
-    			if (item.showsPath()) {
+    			if (item.isRemote()) {
     				if (nowPlayingBuf.length() > 0) {
     					nowPlayingBuf.append(" ");
     				}
-    				nowPlayingBuf.append(item.getPath());
+    				nowPlayingBuf.append(item.getUri());
     			}
     			nowPlayingText = nowPlayingBuf.toString();
     		}
     		else {
-    			String itemFileName = item.getPath();
+    			String itemFileName = item.getUri();
     			if (itemFileName != null && itemFileName.length() > 0) {
-        			StringBuilder nowPlayingBuf = new StringBuilder(item.getPath());
+        			StringBuilder nowPlayingBuf = new StringBuilder(item.getUri());
         			nowPlayingText = nowPlayingBuf.toString();
     			}
     		}
@@ -284,7 +285,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
             		selectedItem = playlist.getItem(index);
             	}
             	if (selectedItem != null) {
-            		if (selectedItem.getTrackType().isLiveStream()) {
+            		if (selectedItem.getSourceType().isLiveStream()) {
             			// Unable to set streams
                 		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();            			
             		}
@@ -355,10 +356,10 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 			}
 	        if (playbackSynced && playlist != null && audioService != null) {
             	Playlist playingPlaylist = audioService.getPlaylist();
-            	boolean selectedTrackPlaying = playlist.isSameList(playingPlaylist);
+            	boolean selectedTrackPlaying = playlist.hasSameItems(playingPlaylist);
         		// Starts from track 0 only when the service is idle, or busy with a different
         		// list, so a track already playing from this list is not restarted.
-        		if (audioService.isIdle() || (audioService.isBusy() && !selectedTrackPlaying)) {
+        		if (audioService.isIdle() || (!audioService.isIdle() && !selectedTrackPlaying)) {
         			playTrack(0);
         		}
 	        	playbackSynced = false;
@@ -376,23 +377,23 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepareComparison();
 				// A service list that matches neither the activity's list nor the new one belongs
 				// to something else. It is left playing untouched.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.hasSameItems(newPlaylist)) {
 						return;
 					}
 					// The service's current track is carried over to the new list, so playback
 					// highlighting stays on the same item after a reload.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// Track may be the same, or we may have to find it in the new playlist
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem listItem = audioService.getCurrentItem();
 						if (listItem != null) {
-							trackIndex = newPlaylist.indexOf(listItem);
+							trackIndex = newPlaylist.indexOfItem(listItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfPath(listItem.getPath());
+								trackIndex = newPlaylist.indexOfUri(listItem.getUri());
 							}
 						}
 						else {
@@ -408,10 +409,10 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// Copies the service's player state so the rows reflect real playback.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshState();
+			audioService.notifyPlaylistChanged();
 		}
 	}
 	
@@ -582,7 +583,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
      * whether the cache file exists on disk.
      */
     boolean isFileCached(String uri) {
-    	return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+    	return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
     
         
@@ -591,7 +592,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
      * adapter position. The current index is stored on the activity's list before that list is
      * handed to the service, so the service starts from it.
      */
-    private void playTrack(int trackIndex) {
+    void playTrack(int trackIndex) {
     	// Save index
     	if (playlist != null) {
         	playlist.setCurrentIndex(trackIndex);
@@ -600,8 +601,8 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
     	if (listItem != null) {
     		if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshState();
-            	audioService.setKeepAwake(false);
+				audioService.notifyPlaylistChanged();
+            	audioService.setAutoStart(false);
 	            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            playIntent.putExtra("com.garvario.samiyusuf2016.extra.TRACK_INDEX", trackIndex);
 	            startService(playIntent);
@@ -623,12 +624,26 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 
 
     /**
+     * Runs a new cache task, which brings the rows' cache and playback states in line with the
+     * bound services; a task still running is cancelled first.
+     */
+    void ensureItemsSelected() {
+    	if (activeTask != null) {
+    		activeTask.cancel(true);
+    	}
+    	activeTask = new CancellableTask();
+    	activeTask.audio = this;
+    	activeTask.execute();
+    }
+
+
+    /**
      * Does nothing until timeCurrentView has been looked up, which setCurrentTimeText and the
      * seek-bar code do lazily.
      */
     void showProgressIndicator() {
     	if (progressIndicator != null && timeCurrentView != null) {
-    		progressIndicator.show();
+    		progressIndicator.stopBlinking();
     		timeCurrentView.setVisibility(View.VISIBLE);
     	}
     }
@@ -698,11 +713,11 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
         // when building the list in onCreate.
         Intent accessIntent = new Intent("com.garvario.samiyusuf2016.Audio62966.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio62966_PlaylistManager.class);
 		Playlist inputPlaylist = new PlaylistBuilder(this)
-        .setPath("Audio62966/playlist_468862_499528_62966")
+        .setId("Audio62966/playlist_468862_499528_62966")
         .setExpandMode(ExpandMode.AUTOMATIC)
         .setPlaylistMode(getShuffleMode())
         .setRepeatMode(getRepeatMode())
-        .setActivityName(getClass().getName())
+        .setOwnerClass(getClass().getName())
         .build();
     	// The manager answers with PLAYLIST_EXPANDED, or with ERROR carrying ERROR_EXPANDING. Both
     	// hide the spinner started here.
@@ -813,7 +828,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 		boolean playingThis = false;
         if (audioService != null && playlist != null) {
         	Playlist playingPlaylist = audioService.getPlaylist();
-        	playingThis = playlist.isSameList(playingPlaylist);
+        	playingThis = playlist.hasSameItems(playingPlaylist);
         }
         return playingThis;
 	}
@@ -821,7 +836,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 
 	void hideProgressIndicator() {
 		if (progressIndicator != null) {
-			progressIndicator.hide();
+			progressIndicator.startBlinking();
 		}
 	}
 
@@ -842,17 +857,17 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String nowPlayingText = "";
 		if (audioService != null && audioService.isPrepared()) {
-			String trackTitle = audioService.getTrackTitle();
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 				nowPlayingText = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.showsPath()) {
+			if (item != null && item.isRemote()) {
 				StringBuilder textBuf = new StringBuilder(nowPlayingText);
 				if (textBuf.length() > 0) {
 					textBuf.append(" ");
 				}
-				textBuf.append(item.getPath());
+				textBuf.append(item.getUri());
 				nowPlayingText = textBuf.toString();
 			}
 		}
@@ -860,7 +875,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 			nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 		}
 		if (nowPlayingText.length() == 0) {
-			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getSiteName(this, themeStyle));
+			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
 		}
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
@@ -931,7 +946,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 					seekBar.setMax(audioService.getDuration());
 					
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getCurrentPosition();
 					// -1 means the service does not know the position or duration. Both are then
@@ -962,7 +977,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 					seekBar.setProgress(0);
 				}
 				// The listener is replaced on every call.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
 				// Update buttons
 				updatePlayPauseButtons(audioService.isPlaying());				
 			}
@@ -999,7 +1014,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 
 	@Override
     public void onBackPressed() {
-		ActivityLifecycleHelper.notifyBackPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
     	super.onBackPressed();
     }
 
@@ -1014,7 +1029,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
                 // current index, or 0 with no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshState();
+                    audioService.notifyPlaylistChanged();
 	                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                int startTrack = 0;
     	        	if (playlist != null) {
@@ -1048,7 +1063,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
     	    		// When the service is on another list, only this list's cursor moves. The
     	    		// adapter refresh moves the highlight without playing anything.
     	    		if (playlist != null) {
-    	    			playlist.previous();
+    	    			playlist.moveToPrevious();
     	    			BaseAdapter adapter = (BaseAdapter) getListAdapter();
     	    			if (adapter != null) {
     	    				adapter.notifyDataSetChanged();
@@ -1066,7 +1081,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
     	    	}
     	    	else {
     	    		if (playlist != null) {
-    	    			playlist.next(AdvanceMode.MANUAL);
+    	    			playlist.moveToNext(AdvanceMode.MANUAL);
     	    			BaseAdapter adapter = (BaseAdapter) getListAdapter();
     	    			if (adapter != null) {
     	    				// This will update list highlighting, even when not playing
@@ -1157,7 +1172,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 							if (selectedItem != null) {
 								String nowPlayingText = getNowPlayingText(selectedItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getSiteName(this, themeStyle));
+									nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1184,7 +1199,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	    	    	if (playlist != null) {
 	    	        	AudioItem selectedItem = playlist.getItem(position);
 	    	        	if (selectedItem != null) {
-	    	        		selectedItem.getTrackType().isLiveStream();
+	    	        		selectedItem.getSourceType().isLiveStream();
 	    	        		trackInfoItem = selectedItem;
 	    	        		showDialog(DIALOG_GETTING_INFO_ID);
 	    	        	}
@@ -1199,13 +1214,13 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	    	        	// Only downloadable, non-stream items are fetched. The bound cache service
 	    	        	// is used when present. Otherwise AudioCacheService is started with an
 	    	        	// intent, and the AUTOPLAY extra matches the third download argument.
-	    	        	if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
+	    	        	if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getSourceType().isLiveStream()) {
 	    	                if (cacheService != null) {
-	    	                	cacheService.download(selectedItem.getPath(), false, true);
+	    	                	cacheService.download(selectedItem.getUri(), false, true);
 	    	                }
 	    	                else {
 	    	                    Intent downloadIntent = new Intent("com.garvario.samiyusuf2016.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	    	                    downloadIntent.putExtra("com.garvario.samiyusuf2016.extra.FROM_URI", selectedItem.getPath());
+	    	                    downloadIntent.putExtra("com.garvario.samiyusuf2016.extra.FROM_URI", selectedItem.getUri());
 	    	                    downloadIntent.putExtra("com.garvario.samiyusuf2016.extra.AUTOPLAY", true);
 	    	                    startService(downloadIntent);            			
 	    	                }
@@ -1218,13 +1233,13 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 				case 12: {
 	    	    	if (playlist != null) {
 	    	        	AudioItem selectedItem = playlist.getItem(position);
-	    	        	if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
+	    	        	if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getSourceType().isLiveStream()) {
 	    	                if (cacheService != null) {
-	    	                	cacheService.download(selectedItem.getPath(), false, false);
+	    	                	cacheService.download(selectedItem.getUri(), false, false);
 	    	                }
 	    	                else {
 	    	                    Intent downloadIntent = new Intent("com.garvario.samiyusuf2016.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	    	                    downloadIntent.putExtra("com.garvario.samiyusuf2016.extra.FROM_URI", selectedItem.getPath());
+	    	                    downloadIntent.putExtra("com.garvario.samiyusuf2016.extra.FROM_URI", selectedItem.getUri());
 	    	                    downloadIntent.putExtra("com.garvario.samiyusuf2016.extra.AUTOPLAY", false);
 	    	                    startService(downloadIntent);            			
 	    	                }
@@ -1238,7 +1253,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	    	    	if (playlist != null && cacheService != null) {
 	    	        	AudioItem selectedItem = playlist.getItem(position);
 	    	        	if (selectedItem != null) {
-		                	cacheService.cancelDownload(selectedItem.getPath());
+		                	cacheService.cancelDownload(selectedItem.getUri());
 	    	        	}
 	    	    	}
 	    			result = true;
@@ -1263,11 +1278,11 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 		    	    	Playlist audioPlaylist = audioService.getPlaylist();
 						// Acts only when the service plays this list and the selected row is its
 						// current track. Other rows are ignored.
-						onPlaylist = playlist.isSameList(audioPlaylist) && playlist.isCurrentIndex(position);
+						onPlaylist = playlist.hasSameItems(audioPlaylist) && playlist.isCurrentIndex(position);
 	    	    	}
 					if (onPlaylist) {
-                    	audioService.refreshState();
-                		audioService.setKeepAwake(false);
+                    	audioService.notifyPlaylistChanged();
+                		audioService.setAutoStart(false);
 		                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 	    			result = true;
@@ -1278,11 +1293,11 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	    	    	boolean onPlaylist = false;
 	    	    	if (audioService != null && playlist != null) {		    	    	
 		    	    	Playlist audioPlaylist = audioService.getPlaylist();
-						onPlaylist = playlist.isSameList(audioPlaylist) && playlist.isCurrentIndex(position);
+						onPlaylist = playlist.hasSameItems(audioPlaylist) && playlist.isCurrentIndex(position);
 	    	    	}
 					if (onPlaylist) {
-                    	audioService.refreshState();
-                		audioService.setKeepAwake(false);
+                    	audioService.notifyPlaylistChanged();
+                		audioService.setAutoStart(false);
 		                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 	    			result = true;
@@ -1296,17 +1311,17 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 						// For the playing track it seeks to 0 and resets the stored position. For
 						// any other row only the stored position is reset, and only if the cache
 						// service is bound.
-						if (playlist.isSameList(audioPlaylist) && playlist.isCurrentIndex(position)) {
-		                    audioService.refreshState();
-	                		audioService.setKeepAwake(false);
+						if (playlist.hasSameItems(audioPlaylist) && playlist.isCurrentIndex(position)) {
+		                    audioService.notifyPlaylistChanged();
+	                		audioService.setAutoStart(false);
 	                		audioService.seekTo(0);
 	    	    			if (cacheService != null) {
-	    	    				cacheService.setPosition(playlist.getItemKey(position), 0);
+	    	    				cacheService.setProgress(playlist.getTrackKey(position), 0);
 	    	    			}
 	    	    			changed = true;
 						}
 		    			else if (cacheService != null) {
-		    				cacheService.setPosition(playlist.getItemKey(position), 0);
+		    				cacheService.setProgress(playlist.getTrackKey(position), 0);
 		    				changed = true;
 		    			}
 						else {
@@ -1330,11 +1345,11 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	    	        	AudioItem selectedItem = playlist.getItem(position);
 	    	        	if (selectedItem != null) {
 		                    if (cacheService != null) {
-		                        cacheService.deleteDownload(selectedItem.getPath());
+		                        cacheService.deleteCached(selectedItem.getUri());
 		                    }
 		                    else {
 		                        Intent deleteIntent = new Intent("com.garvario.samiyusuf2016.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		                        deleteIntent.putExtra("com.garvario.samiyusuf2016.extra.FROM_URI", selectedItem.getPath());
+		                        deleteIntent.putExtra("com.garvario.samiyusuf2016.extra.FROM_URI", selectedItem.getUri());
 		                        startService(deleteIntent);
 		                    }
 	    	        	}
@@ -1412,7 +1427,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
     	}
     	// -1 means the theme style has not been resolved yet.
     	if (themeStyle == -1) {
-    		themeStyle = ActionBarHelper.getThemeStyle(this);
+    		themeStyle = ActionBarHelper.getDefaultThemeId(this);
     	}
 	    ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null) {
@@ -1471,12 +1486,12 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 	        	playlist = new PlaylistBuilder(this)
-		            .setPath("Audio62966/playlist_468862_499528_62966")
-		            .setTrackResources(this, R.array.Audio62966_track_files, R.array.Audio62966_track_titles, R.array.Audio62966_track_descriptions, R.array.Audio62966_track_types)
+		            .setId("Audio62966/playlist_468862_499528_62966")
+		            .setTracks(this, R.array.Audio62966_track_files, R.array.Audio62966_track_titles, R.array.Audio62966_track_descriptions, R.array.Audio62966_track_types)
 		            .setExpandMode(ExpandMode.AUTOMATIC)
 			        .setPlaylistMode(getShuffleMode())
 			        .setRepeatMode(getRepeatMode())
-			        .setActivityName(getClass().getName())
+			        .setOwnerClass(getClass().getName())
 		            .build();
 				refreshList(listView);
 			}			
@@ -1496,7 +1511,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Runs after the list setup so the helper sees the finished content layout.
-		ActivityLifecycleHelper.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		ThemeApplier.applyTheme(this);
 		
         // Remember current rotation
@@ -1588,8 +1603,8 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	        if (shareMenuItem != null) {
 	    		ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 	    		if (shareActionProvider != null) {
-	    			 shareActionProvider.a("share_history.xml");
-	    			 shareActionProvider.a(buildShareIntent());
+	    			 shareActionProvider.setShareHistoryFileName("share_history.xml");
+	    			 shareActionProvider.setShareIntent(buildShareIntent());
 	        	}
 	        }			
 		}
@@ -1621,7 +1636,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.notifyDestroy(this);
+		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService destroyService = audioService;
 		// Clears the track-info task and item so the fetch state is not kept after destroy.
@@ -1715,7 +1730,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
                 break;
     	}
     	if (!result) {
-    		if (!ActionBarHelper.handleHomeSelected(this, item)) {
+    		if (!ActionBarHelper.handleOptionsItem(this, item)) {
     			result = super.onOptionsItemSelected(item);
     		} else {
     			result = true;
@@ -1727,7 +1742,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 
 	@Override
     protected void onPause() {
-		ActivityLifecycleHelper.notifyPause(this);
+		ActivityLifecycleHelper.onPause(this);
     	super.onPause();
         // Save position on exit
     	saveListPosition();
@@ -1900,23 +1915,23 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 		        	// Live streams are read from their path by StreamTask. Asset items are opened
 		        	// through the asset manager. Other items go to FileTask. The running task is
 		        	// kept in trackInfoTask so onDestroy can cancel it.
-		        	boolean isStreamingTrack = openingItem.getTrackType().isLiveStream();
+		        	boolean isStreamingTrack = openingItem.getSourceType().isLiveStream();
 		        	if (isStreamingTrack) {
 			        	trackInfoItem = openingItem;
 		        	    MetadataListener listener = new MetadataListener(this, openingItem);
 		        	    StreamTask metadataTask = new StreamTask(listener);
 		        	    trackInfoTask = metadataTask;
-		        	    metadataTask.execute(openingItem.getPath());	        		
+		        	    metadataTask.execute(openingItem.getUri());	        		
 		        	}
 		        	// Otherwise use file tasks
 		        	else {
 			        	trackInfoItem = openingItem;
-		        		final TrackInfoListener listener = new TrackInfoListener(this, openingItem);
+		        		final TrackInfoListener2 listener = new TrackInfoListener2(this, openingItem);
 		    	    	if (openingItem.isAsset()) {
 		    	    	    MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
 		    	    	    trackInfoTask = metadataTask;
 		    	    	    try {
-		    	    	        String audioFilePath = openingItem.getPath();
+		    	    	        String audioFilePath = openingItem.getUri();
 		    	    	        // A non-empty playlist folder is prefixed to the asset path. For
 		    	    	        // example, folder "music" and path "a.mp3" give "music/a.mp3". A
 		    	    	        // null or empty folder leaves the path as it is.
@@ -1940,7 +1955,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 		    	    	else {
 		    	    	    FileTask fileTask = new FileTask(listener);
 		    	    	    trackInfoTask = fileTask;
-		    	    	    fileTask.execute(openingItem.getPath());
+		    	    	    fileTask.execute(openingItem.getUri());
 		    	    	}
 		        	}
 	        	}
@@ -2020,7 +2035,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 		// A list the manager has already expanded is expanded again, and a saved one is reloaded
 		// with the 24 h age. Other statuses leave the list alone.
 		if (playlistExpandable) {
-			ActivityLifecycleHelper.notifyRestart();
+			ActivityLifecycleHelper.onRestart();
 			// Built-in playlist - make sure it wasn't already expanded/replaced
 			PlaylistStatus status = Audio62966_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2048,7 +2063,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
            	getListView().onRestoreInstanceState(listState);
            	listState = null;
     	}
-		ActivityLifecycleHelper.notifyResume(this);
+		ActivityLifecycleHelper.onResume(this);
     }
     
     @Override
@@ -2095,7 +2110,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	@Override
     protected void onStart() {
     	super.onStart();
-		ActivityLifecycleHelper.notifyStart(this);
+		ActivityLifecycleHelper.onStart(this);
     	ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
     	// Load player type
     	playerType = PodcastPreferences.getSourceType(this);
@@ -2105,6 +2120,9 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 			bindRequested = true;
             Intent bindIntent = new Intent("com.garvario.samiyusuf2016.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.garvario.samiyusuf2016.extra.PLAYER_TYPE", 0);
+        	// The cache service is bound first, so it is connected when the player connection runs
+        	// the cache task.
+        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         	bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and paired with the unregister in onStop,
@@ -2171,6 +2189,10 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
     		serviceBound = false;
     		bindRequested = false;
     	}
+    	if (pendingPlay) {
+    		unbindService(cacheConnection);
+    		pendingPlay = false;
+    	}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2187,7 +2209,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityLifecycleHelper.notifyStop(this);
+		ActivityLifecycleHelper.onStop(this);
     }
     
 

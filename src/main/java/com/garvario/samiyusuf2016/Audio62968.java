@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -273,7 +274,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 					if (activity.seekBar != null) {
 						position = intent.getIntExtra("com.garvario.samiyusuf2016.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(position);
-						activity.setCurrentTime(TimeFormatter.format(position));
+						activity.setCurrentTime(TimeFormatter.formatTime(position));
 					}
 				}
 				else if ("com.garvario.samiyusuf2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -284,7 +285,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = activity.getString(R.string.no_track);						
 					}
-					else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped
+					else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped
 							&& activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -347,7 +348,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				// This is worked out before activity.playlist is replaced, so it compares against
 				// the old list. The service takes the new list only if it had no playlist or was
 				// playing the old one.
-				boolean playPlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)));
+				boolean playPlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().hasSameItems(activity.playlist)));
 				// Modes come from the preferences and override whatever the loaded playlist
 				// carried.
 				RepeatMode repeatMode = activity.getRepeatMode();
@@ -367,12 +368,12 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 					activity.savePlaylist();
 					if (playPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.update();
+						activity.audioService.notifyPlaylistChanged();
 					}
 					activity.updateSeekBar();
 					// The blinking time is restored when the service is paused on this playlist.
 					if (activity.audioService != null && activity.isServicePlayingPlaylist()) {
-						if (activity.audioService.getState() == PlayerState.Paused) {
+						if (activity.audioService.getPlayerState() == PlayerState.Paused) {
 							if (activity.progressIndicator != null) {
 								activity.progressIndicator.startBlinking();
 							}
@@ -387,7 +388,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.garvario.samiyusuf2016.Audio62968.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				
-				boolean playPlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)));
+				boolean playPlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().hasSameItems(activity.playlist)));
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 				Playlist loadedPlaylist = Audio62968_PlaylistManager.getCurrentPlaylist();
@@ -401,7 +402,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 					activity.updateRepeatModeIndicator(activity.getRepeatMode());
 					if (playPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.update();
+						activity.audioService.notifyPlaylistChanged();
 					}
 				}
 				// Refresh progress ends whether or not a playlist came back.
@@ -461,12 +462,12 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 			// When the service has no playlist, the loaded list is handed over as it is, with no
 			// index or state copied.
 			if (currentPlaylist != null) {
-				Playlist.resetState();
+				Playlist.prepareComparison();
 				// When the service already holds this screen's playlist, the loaded list keeps its
 				// own index and takes only the player state.
-				if (!currentPlaylist.isEqualTo(playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					// A service playing an unrelated playlist keeps that playlist.
-					if (!currentPlaylist.matches(loadedPlaylist)) {
+					if (!currentPlaylist.hasSameItems(loadedPlaylist)) {
 						return;
 					}
 					int currentTrack = currentPlaylist.getCurrentIndex();
@@ -474,10 +475,10 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 					// playing. Otherwise the playing item is looked up in the loaded list, first
 					// as an item and then by URI. For example, if the service sits at index 4 but
 					// the playing item is at 2 in the loaded list, the result is 2.
-					if (currentTrack == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null) {
-							currentTrack = loadedPlaylist.indexOf(currentTrackItem);
+							currentTrack = loadedPlaylist.indexOfItem(currentTrackItem);
 							if (currentTrack == -1) {
 								currentTrack = loadedPlaylist.indexOfUri(currentTrackItem.getUri());
 							}
@@ -492,10 +493,10 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 						loadedPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
-				loadedPlaylist.setPlayerState(audioService.getState());
+				loadedPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.update();
+			audioService.notifyPlaylistChanged();
 		}
 	}
 
@@ -503,7 +504,21 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 	boolean isTrackCached(String key) {
 		
 		// False for a null or empty key, and while the cache service is not bound.
-		return cacheService != null && key != null && key.length() > 0 && new File(cacheService.getCacheFilePath(key)).exists();
+		return cacheService != null && key != null && key.length() > 0 && new File(cacheService.getPath(key)).exists();
+	}
+
+	/**
+	 * Brings the list's cache states up to date: a running cache task is cancelled and a new one
+	 * started. The audio service connection calls this last.
+	 */
+	void refreshPlaybackState() {
+		
+		if (playlistExpandTask != null) {
+			playlistExpandTask.cancel(true);
+		}
+		playlistExpandTask = new PlaylistExpandTask();
+		playlistExpandTask.player = this;
+		playlistExpandTask.execute();
 	}
 
 	/**
@@ -534,8 +549,8 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioService != null) {
 					// Compared before playTrack hands this playlist to the service, so it reflects
 					// the list the service had.
-					boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
-					if (audioService.shouldAutoPlay() || (audioService.shouldAutoPlayNewPlaylist() && playlistChanged)) {
+					boolean playlistChanged = !playlist.hasSameItems(audioService.getPlaylist());
+					if (audioService.shouldAutoStart() || (audioService.isIdle() && playlistChanged)) {
 						playTrack(0);
 					}
 					// The flag stays set while the playlist or service is missing, so a later call
@@ -717,7 +732,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 	
 	// Audio service playback methods
 	
-	private void playTrack(int index) {
+	void playTrack(int index) {
 
 		// The index must be valid for both the playlist and the list adapter. The adapter must
 		// already be set, since getItem is called on it directly.
@@ -730,8 +745,8 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				
 				audioService.setPlaylist(playlist);
-				audioService.update();
-				audioService.setContinuous(false);
+				audioService.notifyPlaylistChanged();
+				audioService.setAutoStart(false);
 				
 				Intent currentIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				currentIntent.putExtra("com.garvario.samiyusuf2016.extra.TRACK_INDEX", index);
@@ -763,7 +778,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void setCurrentTime(String time) {
+	void setCurrentTime(String time) {
 		
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
@@ -831,7 +846,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(which);
 				}
 				if (item != null) {
-					if (item.getSource().isLiveStream()) {
+					if (item.getSourceType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;	
 					}
@@ -889,7 +904,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 		String songName = "";
 		String msg = "";
 		Intent shareIntent = null;
-		if (audioService != null && audioService.hasPlayer()) {
+		if (audioService != null && audioService.isPrepared()) {
 			songName = audioService.getNowPlayingText();
 			// The no-track label is never shared as a song name.
 			if (songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track))) {
@@ -897,7 +912,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem audioServiceAudioItem = audioService.getCurrentItem();
 			if (audioServiceAudioItem != null) {
-				if (audioServiceAudioItem.isUriShared()) {
+				if (audioServiceAudioItem.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -912,7 +927,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 		}
 		if (msg.length() == 0) {
 			// need a context to get the name from the theme
-			msg = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeIndex));
+			msg = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
 		}
 		shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -966,7 +981,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isUriShared()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1008,7 +1023,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isServicePlayingPlaylist() {
 		
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist());
 	}
 		
 	/**
@@ -1096,7 +1111,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {		
 		
 		Intent intent = new Intent("com.garvario.samiyusuf2016.Audio62968.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio62968_PlaylistManager.class);
-		Playlist expandedPlaylist = new PlaylistBuilder(this).setName("Audio62968/playlist_468862_499528_62968").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
+		Playlist expandedPlaylist = new PlaylistBuilder(this).setId("Audio62968/playlist_468862_499528_62968").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
 		if (expandedPlaylist != null) {
 			Audio62968_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra("com.garvario.samiyusuf2016.PlaylistManager.extra.FILES_RES_ID", R.array.Audio62968_track_files);
@@ -1125,18 +1140,18 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasPlayer()) {				
+				if (audioService.isPrepared()) {				
 					seekBar.setMax(audioService.getDuration());
 					// The title is fetched only when the cached view was cleared, as playTrack and
 					// onStop do.
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());									
 					}
-					int currentPos = audioService.getPosition();
+					int currentPos = audioService.getCurrentPosition();
 					// A position or duration of -1 from the service shows as 0:00.
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
-						setCurrentTime(TimeFormatter.format(currentPos));
+						setCurrentTime(TimeFormatter.formatTime(currentPos));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1144,7 +1159,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 					}
 					int totalPos = audioService.getDuration();
 					if (totalPos != -1) {
-						setTotalTime(TimeFormatter.format(totalPos));
+						setTotalTime(TimeFormatter.formatTime(totalPos));
 					}
 					else {
 						setTotalTime("0:00");
@@ -1159,7 +1174,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 					seekBar.setProgress(0);
 				}
 				// Each call sets a new listener, replacing the previous one.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio62968SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else {
@@ -1192,7 +1207,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.notifyPlaylistChanged();
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.garvario.samiyusuf2016.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.garvario.samiyusuf2016.extra.PLAYER_TYPE", 0);
@@ -1218,11 +1233,11 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 			else if (id == (R.id.prev)) {				
 
 				if (isServicePlayingPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				    startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1239,7 +1254,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				    startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1348,12 +1363,12 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 			buttonView.setOnClickListener(this);
 		}
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getDefaultThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.applyStyle(actionBar, false, styler.getStyle(this, "classic"));
-			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
+			ActionBarHelper.applyActionBarStyle(actionBar, false, styler.getStyle(this, "classic"));
+			ActionBarHelper.applyThemeStyle(this, actionBar, themeIndex);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1395,7 +1410,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAge);
 			}
 			else {
-				playlist = new PlaylistBuilder(this).setName("Audio62968/playlist_468862_499528_62968").setTracks(this,
+				playlist = new PlaylistBuilder(this).setId("Audio62968/playlist_468862_499528_62968").setTracks(this,
 																									R.array.Audio62968_track_files,
 																									R.array.Audio62968_track_titles,
 																									R.array.Audio62968_track_descriptions,
@@ -1403,7 +1418,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 																  .setExpandMode(ExpandMode.AUTOMATIC)
 																  .setPlaylistMode(getPlaylistMode())
 																  .setRepeatMode(getRepeatMode())
-																  .setOwner(this.getClass().getName())
+																  .setOwnerClass(this.getClass().getName())
 																  .build();
 				refreshList(listView);
 			}
@@ -1424,7 +1439,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
-		ThemeApplier.apply(this);
+		ThemeApplier.applyTheme(this);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1510,7 +1525,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 								message = buildNowPlayingText(audioItem);
 								if (message.length() == 0) {
 									// need a context to get the name from the theme
-									message = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, this.themeIndex));
+									message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeIndex));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1534,7 +1549,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.getSource().isLiveStream();
+							audioItem.getSourceType().isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(PROGRESS_DIALOG);
 						}
@@ -1551,7 +1566,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 						// Only cacheable, non-live items are downloaded. The bound cache service
 						// is used when present; otherwise a start intent goes out with AUTOPLAY
 						// true.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isLiveStream()) {
 							
 							if (cacheService != null) {
 								cacheService.download(audioItem.getUri(), false, true); 
@@ -1569,7 +1584,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 					
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isLiveStream()) {
 							
 							if (cacheService != null) {
 								cacheService.download(audioItem.getUri(), false, false); 
@@ -1598,7 +1613,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 
 							if (cacheService != null) {
-								cacheService.delete(audioItem.getUri()); 
+								cacheService.deleteCached(audioItem.getUri()); 
 							}
 							else {
 								Intent intent = new Intent("com.garvario.samiyusuf2016.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1616,9 +1631,9 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 						
 						// Pause and stop act only on the current row of the playlist the service
 						// is playing.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.update();
-							audioService.setContinuous(false);
+						if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.notifyPlaylistChanged();
+							audioService.setAutoStart(false);
 						    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1626,9 +1641,9 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				case CONTEXT_MENU_STOP:					
 					if (audioService != null && playlist != null) {
 						
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.update();
-							audioService.setContinuous(false);
+						if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.notifyPlaylistChanged();
+							audioService.setAutoStart(false);
 						    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1639,17 +1654,17 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				case CONTEXT_MENU_PLAY_WHEN_PREPARED:
 					if (audioService != null && playlist != null) {
 						boolean clearPlayer = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.update();
-							audioService.setContinuous(false);
+						if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.notifyPlaylistChanged();
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setStartPosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getTrackKey(position), 0);
 							}
 							clearPlayer = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setStartPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getTrackKey(position), 0);
 							clearPlayer = true;
 						}
 						if (clearPlayer) {						
@@ -1687,8 +1702,8 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new Audio62968TrackInfoOkListener(this))
+					.setOnCancelListener(new Audio62968TrackInfoCancelListener(this))
 					.create();
 				break;
 			case PROGRESS_DIALOG:
@@ -1719,8 +1734,8 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1968,7 +1983,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = trackInfoItem;
 			if (item != null) {
 				
-				if (item.getSource().isLiveStream()) {
+				if (item.getSourceType().isLiveStream()) {
 					trackInfoItem = item;					
 					StreamResultListener listener = new StreamResultListener(this, item);
 					StreamTask retriever = new StreamTask(listener);
@@ -1977,7 +1992,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					trackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener(this, item);
+					Audio62968TrackInfoListener listener = new Audio62968TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						MetadataLoadTask retriever = new MetadataLoadTask(listener);
 						trackInfoTask = retriever;
@@ -2131,7 +2146,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 		if (!doDefault) {
 			return true;
 		}
-		if (ActionBarHelper.onOptionsItemSelected(this, item)) {
+		if (ActionBarHelper.handleOptionsItem(this, item)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -2231,7 +2246,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		
 		ActivityLifecycleHelper.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
+		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
 		playerType = PodcastPreferences.getSourceType(this);
 
 		// Both flags are checked, because serviceBound turns true only once the connection is up.
@@ -2241,6 +2256,9 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 			Intent audioIntent = null;
 			audioIntent = new Intent("com.garvario.samiyusuf2016.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.garvario.samiyusuf2016.extra.PLAYER_TYPE", 0);
+			// The cache service is bound first, so it is connected when the audio service
+			// connection runs the cache task.
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -2308,6 +2326,10 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheAutoplay) {
+			unbindService(cacheServiceConnection);
+			cacheAutoplay = false;
 		}
 		if (audioServiceReceiver != null) {
         	unregisterReceiver(audioServiceReceiver);

@@ -116,13 +116,13 @@ public class Audio62968_PlaylistManager extends IntentService {
 				// The clock is read before opening the file, so the time spent opening is not
 				// counted in the file's age.
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				// A store that is cancelled or failed without throwing sets no status here, so the
 				// caller's LOADING status remains.
 				if (!store.isCancelled() && !store.isFailed()) {
 					// Perform the test of stored file date if maxAge >
 					// 0.
-					long fileAge = now - store.lastModified;
+					long fileAge = now - store.savedAt;
 					// A maxAge of 0 or less disables the check. A negative age means the file's
 					// time is ahead of the clock, and that counts as stale. With the 86400000 ms
 					// default, a file modified 25 h earlier has an age of 90000000 ms, so it is
@@ -131,7 +131,7 @@ public class Audio62968_PlaylistManager extends IntentService {
 							&& ((fileAge < 0) || (fileAge > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.readPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -434,7 +434,7 @@ public class Audio62968_PlaylistManager extends IntentService {
 						// after expansion.
 						expander = new PlaylistBuilder(
 								playlist.getId(),
-								playlist.getName());
+								playlist.getTitle());
 						if (expander != null) {
 							// get the files, titles, descriptions and track
 							// types arrays
@@ -448,10 +448,10 @@ public class Audio62968_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 							// Expand the playlist file.
 							playlist = expander
-									.withTracks(playlist.getTracks())
-									.with(playlist.getPosition())
-									.with(playlist.getOptions())
-									.with(playlist.getCreated())
+									.addTracks(playlist.getTracks())
+									.setCurrentIndex(playlist.getCurrentIndex())
+									.setOptions(playlist.getOptions())
+									.setTimestamp(playlist.getTimestamp())
 									.addTracks(files, titles, descriptions,
 											trackTypes).build();
 						} else {

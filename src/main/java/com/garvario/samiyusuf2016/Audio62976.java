@@ -42,6 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -153,7 +154,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 						// with getDuration, which sets the seek bar maximum in refreshSeekBar.
 						int seekPosition = intent.getIntExtra("com.garvario.samiyusuf2016.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(seekPosition);
-						activity.setCurrentTime(TimeFormatter.format(seekPosition));
+						activity.setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 				} else if ("com.garvario.samiyusuf2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlayingText = intent.getStringExtra("com.garvario.samiyusuf2016.extra.NOW_PLAYING_TEXT");
@@ -162,7 +163,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 					if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 						nowPlayingText = activity.getString(R.string.no_track);
 					} else if (activity.audioService != null) {
-						PlayerState state = activity.audioService.getState();
+						PlayerState state = activity.audioService.getPlayerState();
 						if ((state == PlayerState.Stopped) && (activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -213,14 +214,14 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 				// compared against the old list. It is true when the service holds no playlist or
 				// holds the one this activity showed.
 				boolean startPlaying = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) 
-						|| activity.audioService.getPlaylist().matches(activity.playlist)));
+						|| activity.audioService.getPlaylist().hasSameItems(activity.playlist)));
 
 				// Modes are read from preferences before the swap, so the loaded playlist takes
 				// the user's current shuffle and repeat choice.
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode shuffleMode = activity.getPlaylistMode();
 
-				Playlist newPlaylist = Audio62976_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio62976_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(repeatMode);
@@ -230,23 +231,23 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 						boolean updateService = true;
 						Playlist servicePlaylist = activity.audioService.getPlaylist();
 						if (servicePlaylist != null) {
-							Playlist.beginComparison();
+							Playlist.prepareComparison();
 							// An identical playlist in the service is replaced as is. A matching
 							// but different one hands its current track over to the new playlist.
 							// An unrelated one is left in the service, and updateService turns
 							// false.
-							if (!servicePlaylist.isIdentical(activity.playlist)) {
-								if (servicePlaylist.matches(newPlaylist)) {
+							if (!servicePlaylist.equals(activity.playlist)) {
+								if (servicePlaylist.hasSameItems(newPlaylist)) {
 									int trackIndex = servicePlaylist.getCurrentIndex();
 									// The service's index is kept only while it still points at
 									// the item the service is playing. Otherwise the item is
 									// looked up with indexOf, then by uri, and -1 means not found.
 									// An invalid index leaves the new playlist's own current index
 									// unchanged.
-									if ((trackIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem())) {
+									if ((trackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem())) {
 										AudioItem currentAudioItem = activity.audioService.getCurrentItem();
 										if (currentAudioItem != null) {
-											trackIndex = newPlaylist.indexOf(currentAudioItem);
+											trackIndex = newPlaylist.indexOfItem(currentAudioItem);
 											if (trackIndex == -1) {
 												trackIndex = newPlaylist.indexOfUri(currentAudioItem.getUri());
 											}
@@ -264,12 +265,12 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 							if (updateService) {
 								// The new playlist takes the player's state, so it reflects what
 								// the service is doing.
-								newPlaylist.setState(activity.audioService.getState());
+								newPlaylist.setPlayerState(activity.audioService.getPlayerState());
 							}
 						}
 						if (updateService) {
 							activity.audioService.setPlaylist(newPlaylist);
-							activity.audioService.syncPlaylist();
+							activity.audioService.notifyPlaylistChanged();
 						}
 					}
 
@@ -286,13 +287,13 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 					// activity's previous list, even if updateService was false above.
 					if (startPlaying) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.notifyPlaylistChanged();
 					}
 					activity.refreshSeekBar();
 
 					if (activity.audioService != null) {
 						if (activity.isPlayingPlaylist()) {
-							if (activity.audioService.getState() == PlayerState.Paused) {
+							if (activity.audioService.getPlayerState() == PlayerState.Paused) {
 								if (activity.progressUpdater != null) {
 									activity.progressUpdater.startBlinking();
 								}
@@ -307,12 +308,12 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 				// This is the same merge as PLAYLIST_LOADED but without saving, since the expand
 				// request already asked the manager to save.
 				boolean startPlaying = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) 
-						|| activity.audioService.getPlaylist().matches((activity.playlist))));
+						|| activity.audioService.getPlaylist().hasSameItems((activity.playlist))));
 
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode shuffleMode = activity.getPlaylistMode();
 
-				Playlist newPlaylist = Audio62976_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio62976_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(repeatMode);
@@ -322,14 +323,14 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 						boolean updateService = true;
 						Playlist servicePlaylist = activity.audioService.getPlaylist();
 						if (servicePlaylist != null) {
-							Playlist.beginComparison();
-							if (!servicePlaylist.isIdentical(activity.playlist)) {
-								if (servicePlaylist.matches(newPlaylist)) {
+							Playlist.prepareComparison();
+							if (!servicePlaylist.equals(activity.playlist)) {
+								if (servicePlaylist.hasSameItems(newPlaylist)) {
 									int trackIndex = servicePlaylist.getCurrentIndex();
-									if ((trackIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem())) {
+									if ((trackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem())) {
 										AudioItem currentAudioItem = activity.audioService.getCurrentItem();
 										if (currentAudioItem != null) {
-											trackIndex = newPlaylist.indexOf(currentAudioItem);
+											trackIndex = newPlaylist.indexOfItem(currentAudioItem);
 											if (trackIndex == -1) {
 												trackIndex = newPlaylist.indexOfUri(currentAudioItem.getUri());
 											}
@@ -345,12 +346,12 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 								}
 							}
 							if (updateService) {
-								newPlaylist.setState(activity.audioService.getState());
+								newPlaylist.setPlayerState(activity.audioService.getPlayerState());
 							}
 						}
 						if (updateService) {
 							activity.audioService.setPlaylist(newPlaylist);
-							activity.audioService.syncPlaylist();
+							activity.audioService.notifyPlaylistChanged();
 						}
 					}
 
@@ -360,7 +361,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 
 					if (startPlaying) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.notifyPlaylistChanged();
 					}
 				}
 				// This runs even when the manager delivered no playlist, so the spinner stops
@@ -404,7 +405,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 
 	private boolean refreshSpinning;
 	TextView currentTimeView;
-	private void setCurrentTime(String time) {
+	void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
@@ -560,8 +561,8 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 			// This runs once per request. Playback starts at track 0 when the service asks for
 			// autoplay, or when it is idle and holds a different playlist.
 			if (playlistNeedsSync && (playlist != null) && (audioService != null)) {
-				boolean audioServicePlaylistIsLoaded = playlist.matches(audioService.getPlaylist());
-				if (audioService.shouldAutoPlay() || (audioService.isIdle() && !audioServicePlaylistIsLoaded)) {
+				boolean audioServicePlaylistIsLoaded = playlist.hasSameItems(audioService.getPlaylist());
+				if (audioService.shouldAutoStart() || (audioService.isIdle() && !audioServicePlaylistIsLoaded)) {
 					playTrack(0);
 				}				
 				
@@ -728,8 +729,8 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem)getListAdapter().getItem(position);
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setRestartFlag(false);
+			audioService.notifyPlaylistChanged();
+			audioService.setAutoStart(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio62976.this, audioService.getClass());
 			intent.putExtra("com.garvario.samiyusuf2016.extra.TRACK_INDEX", position);
@@ -754,7 +755,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 	 * True only when the service exists and its playlist matches this activity's playlist.
 	 */
 	final boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());		
+		return (audioService != null) && (playlist != null) && playlist.hasSameItems(audioService.getPlaylist());		
 	}
 
 	boolean serviceBound = false;
@@ -779,18 +780,27 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 
 			if ((audioService != null) && (playlist != null) && (getListAdapter() != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (isPlayingPlaylist() || (audioService.isIdle() && ((servicePlaylist == null) || !servicePlaylist.matches(playlist)))) {
+				if (isPlayingPlaylist() || (audioService.isIdle() && ((servicePlaylist == null) || !servicePlaylist.hasSameItems(playlist)))) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
-					audioService.setRestartFlag(false);
+					audioService.notifyPlaylistChanged();
+					audioService.setAutoStart(false);
 					refreshSeekBar();
-					PlayerState state = audioService.getState();
+					PlayerState state = audioService.getPlayerState();
 					if ((state == PlayerState.Paused) && (progressUpdater != null)) {
 						progressUpdater.startBlinking();
 					}
 					updatePlayPauseButtons(state == PlayerState.Playing);
 				}
 			}
+
+			// The cache task brings the rows' cache states in line with both services; a task
+			// still running is cancelled first.
+			if (pendingTask != null) {
+				pendingTask.cancel(true);
+			}
+			pendingTask = new Audio62976CacheTask();
+			pendingTask.player = Audio62976.this;
+			pendingTask.execute();
 		}
 		// serviceBindRequested is cleared too, so the next onStart binds again.
 		@Override
@@ -814,7 +824,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (this.audioService.isActive()) {
+				if (this.audioService.isPrepared()) {
 					seekBar.setMax(this.audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(this.audioService.getNowPlayingText());
@@ -823,7 +833,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 					int seekPosition = this.audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.format(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -831,7 +841,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 					
 					int totalTime = this.audioService.getDuration(); 
 					if (totalTime != -1) {
-						setTotalTime(TimeFormatter.format(totalTime));
+						setTotalTime(TimeFormatter.formatTime(totalTime));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -894,7 +904,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 					}
 					result += ")";
 				}
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -929,7 +939,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 	// True when the cache service holds a local file for the given uri
 	final boolean isCached(String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	/**
 	 * With an active service, the now-playing text is shared unless it is the no_track
@@ -939,7 +949,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String shareText = "";
 		boolean serviceIsActive = (audioService != null) 
-				&& audioService.isActive();
+				&& audioService.isPrepared();
 
 		if (serviceIsActive) {
 			String temp = audioService.getNowPlayingText();
@@ -948,7 +958,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && item.isLink()) {
+			if ((item != null) && item.isRemote()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -997,14 +1007,14 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.garvario.samiyusuf2016.Audio62976.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio62976_PlaylistManager.class);
 		Playlist tempPlaylist = new PlaylistBuilder(Audio62976.this)
-		.setName("Audio62976/playlist_468862_499528_62976")
+		.setId("Audio62976/playlist_468862_499528_62976")
 		.setExpandMode(ExpandMode.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode())
 		.setRepeatMode(getRepeatMode())
-		.setOwner(getClass().getName())
+		.setOwnerClass(getClass().getName())
 		.build();
 		if (tempPlaylist != null) {
-			Audio62976_PlaylistManager.setPlaylist(tempPlaylist);
+			Audio62976_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 			intent.putExtra("com.garvario.samiyusuf2016.PlaylistManager.extra.FILES_RES_ID", R.array.Audio62976_track_files);
 			intent.putExtra("com.garvario.samiyusuf2016.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio62976_track_titles);
 			intent.putExtra("com.garvario.samiyusuf2016.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio62976_track_descriptions);
@@ -1084,7 +1094,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1098,7 +1108,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 	final void savePlaylist() {
 		Intent intent = new Intent("com.garvario.samiyusuf2016.Audio62976.PlaylistManager.action.SAVE", null, this, Audio62976_PlaylistManager.class);
 		intent.putExtra("com.garvario.samiyusuf2016.PlaylistManager.extra.FILENAME", "Audio62976_playlist.json");
-		Audio62976_PlaylistManager.setPlaylist(playlist);
+		Audio62976_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	@Override
@@ -1118,7 +1128,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.notifyPlaylistChanged();
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio62976.this, audioService.getClass());
 					intent.putExtra("com.garvario.samiyusuf2016.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.garvario.samiyusuf2016.extra.PLAYER_TYPE", 0);
@@ -1142,7 +1152,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getPreviousAction(), null, Audio62976.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1159,7 +1169,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, Audio62976.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(AdvanceMode.MANUAL);
+						playlist.moveToNext(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1305,36 +1315,36 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 				playTrack(trackIndex);
 				break;
 			case 16:
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.syncPlaylist();
-					audioService.setRestartFlag(false);
+				if ((audioService != null) && (playlist != null) && playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.notifyPlaylistChanged();
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, Audio62976.this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.syncPlaylist();
-					audioService.setRestartFlag(false);
+				if ((audioService != null) && (playlist != null) && playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.notifyPlaylistChanged();
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, Audio62976.this, audioService.getClass()));
 				}
 				break;
-			// This resets the item's cache status to 0. When the item is the service's current
+			// This resets the item's cache progress to 0. When the item is the service's current
 			// track, playback first moves back to the start.
 			case 18:
 				boolean cacheCleared = false;
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.syncPlaylist();
-						audioService.setRestartFlag(false);
+					if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setStatus(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
 						}
 						cacheCleared = true;
 					} else {
 						if (audioCacheService != null) {
-							String fromUri = playlist.getUri(trackIndex);
-							audioCacheService.setStatus(fromUri, 0);
+							String fromUri = playlist.getTrackKey(trackIndex);
+							audioCacheService.setProgress(fromUri, 0);
 							cacheCleared = true;
 						}
 					}				
@@ -1351,7 +1361,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.getUri());
+							audioCacheService.deleteCached(audioItem.getUri());
 						} else {
 							Intent cacheIntent = new Intent("com.garvario.samiyusuf2016.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.garvario.samiyusuf2016.extra.FROM_URI", audioItem.getUri());
@@ -1391,7 +1401,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					// A color that fails to parse leaves the layout's own text color.
 					try {
-						int theColor = ColorParser.parse("#454545");
+						int theColor = ColorParser.parseColor("#454545");
 						titleView.setTextColor(theColor);
 					} catch (IllegalArgumentException e) {
 					}
@@ -1430,12 +1440,12 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 
 		// -1 means no theme has been resolved yet.
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(Audio62976.this);
+			themeId = ActionBarHelper.getDefaultThemeId(Audio62976.this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setup(actionBar, false, sThemeHelper.getStyle(this, "classic"));
-			ActionBarHelper.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.applyActionBarStyle(actionBar, false, sThemeHelper.getStyle(this, "classic"));
+			ActionBarHelper.applyThemeStyle(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1443,7 +1453,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio62976_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio62976_background_image);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1479,7 +1489,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 		// While the playlist manager runs, its broadcasts will deliver the playlist, so only the
 		// refresh flags and spinner are set here. Otherwise an expandable playlist is loaded from
 		// its saved file, and a fixed one is built straight from the resource arrays.
-		if (!Audio62976_PlaylistManager.isRunning(this)) {
+		if (!Audio62976_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio62976_track_types, R.array.Audio62976_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1487,13 +1497,13 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist((!wasShowingTrackInfo && !gettingTrackInfo) ? 86400000L : 0);				
 			} else {
 				playlist = new PlaylistBuilder(this)
-				.setName("Audio62976/playlist_468862_499528_62976")
-				.setResources(this, R.array.Audio62976_track_files, R.array.Audio62976_track_titles, 
+				.setId("Audio62976/playlist_468862_499528_62976")
+				.setTracks(this, R.array.Audio62976_track_files, R.array.Audio62976_track_titles, 
 						R.array.Audio62976_track_descriptions, R.array.Audio62976_track_types)
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwner(getClass().getName())
+				.setOwnerClass(getClass().getName())
 				.build();
 
 				bindListAdapter(listView);
@@ -1509,8 +1519,8 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityLifecycleHelper.attach(Audio62976.this, (LinearLayout)findViewById(R.id.contentLayout));
-		ThemeApplier.apply(this);
+		ActivityLifecycleHelper.onCreate(Audio62976.this, (LinearLayout)findViewById(R.id.contentLayout));
+		ThemeApplier.applyTheme(this);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1571,8 +1581,8 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.track_info_dialog_title);
 			builder.setView(trackInfoView);
-			builder.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this));
-			builder.setOnCancelListener(new TrackInfoCancelListener(this));
+			builder.setPositiveButton(android.R.string.ok, new Audio62976TrackInfoOkListener(this));
+			builder.setOnCancelListener(new Audio62976TrackInfoCancelListener(this));
 			dialog= builder.create();
 			break;
 		case DIALOG_GET_TRACK_INFO_PROGRESS:
@@ -1601,8 +1611,8 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1859,7 +1869,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 							// layout pass.
 							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
-								scrollView.post(new TrackInfoScrollRunnable(this, scrollView));
+								scrollView.post(new Audio62976TrackInfoScrollRunnable(this, scrollView));
 							}
 						}
 					} else {
@@ -1983,8 +1993,8 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityLifecycleHelper.reset();
-			PlaylistStatus playlistStatus = Audio62976_PlaylistManager.getStatus(this);
+			ActivityLifecycleHelper.onRestart();
+			PlaylistStatus playlistStatus = Audio62976_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2063,7 +2073,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityLifecycleHelper.onStart(this);
 		
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		streamType = PodcastPreferences.getSourceType(this);
 
@@ -2071,6 +2081,9 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.garvario.samiyusuf2016.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.garvario.samiyusuf2016.extra.PLAYER_TYPE", 0);
+			// The cache service is bound first, so it is connected when the player connection runs
+			// the cache task.
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2122,7 +2135,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		if (playlistExpandable) {
-			boolean finishing = Audio62976_PlaylistManager.isSaving(this);
+			boolean finishing = Audio62976_PlaylistManager.isSavingOrExpanding(this);
 			if (!finishing) {
 				savePlaylist();
 			}
@@ -2135,6 +2148,10 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (actionPending) {
+			unbindService(cacheConnection);
+			actionPending = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

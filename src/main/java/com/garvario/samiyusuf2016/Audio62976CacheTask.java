@@ -34,7 +34,7 @@ final class Audio62976CacheTask extends AsyncTask<Object, Object, Object> {
 		boolean cachingOK = NetworkUtil.isCachingAllowed();
 		// Both flags are read once per run, so a network change during the loop only takes effect
 		// on the next run.
-		boolean queueingOK = NetworkUtil.isQueueingAllowed();
+		boolean queueingOK = NetworkUtil.isNetworkAvailable(player);
 
 		// Retrieve cache info for each track
 		boolean updated = false;
@@ -42,7 +42,7 @@ final class Audio62976CacheTask extends AsyncTask<Object, Object, Object> {
 		// only prunes cached files.
 		if(player.audioService != null) {
 			// Check whether the service plays this playlist and which entry is the current one
-			boolean hasWatchedEntries = player.playlist.isSameAs(player.audioService.getPlaylist());
+			boolean hasWatchedEntries = player.playlist.hasSameItems(player.audioService.getPlaylist());
 			// When the service plays another playlist, AudioItem.empty() is the compared entry and
 			// hasWatchedEntries is false, so no entry is treated as current.
 			AudioItem currentEntry = hasWatchedEntries ? player.audioService.getCurrentItem() : AudioItem.empty();
@@ -55,19 +55,19 @@ final class Audio62976CacheTask extends AsyncTask<Object, Object, Object> {
 				if(isCancelled()) { break; }
 
 				// Retrieve current track
-				AudioItem entry = player.playlist.get(n);
+				AudioItem entry = player.playlist.getItem(n);
 				if(entry == null) { continue; }
-				String file = entry.getPath();
+				String file = entry.getUri();
 
 				// If this entry is the current entry on the player we'll use this in a few comparisons
-				boolean entryIsCurrent = entry.matches(currentEntry);
+				boolean entryIsCurrent = entry.isSameItem(currentEntry);
 
 				// Retrieve the cache entry if available
 				CacheItem cacheItem = null;
 				// get is called only for files the cache service already knows, so cacheItem stays
 				// null for unknown files.
-				if(player.audioCacheService.contains(file)) {
-					cacheItem = player.audioCacheService.get(file);
+				if(player.audioCacheService.isTracked(file)) {
+					cacheItem = player.audioCacheService.getItem(file);
 				}
 
 				// A cached file survives only when caching is allowed and the file is kept cached.
@@ -75,7 +75,7 @@ final class Audio62976CacheTask extends AsyncTask<Object, Object, Object> {
 				if(cacheItem != null) {
 					// If item is cached but caching is disabled, remove cached files (except if always cached)
 					if(cacheItem.isCached() &&
-							!(cachingOK && player.isKeptCached(file))) {
+							!(cachingOK && player.isCached(file))) {
 						player.audioCacheService.setCached(file, false);
 						updated = true;
 					}
@@ -89,15 +89,15 @@ final class Audio62976CacheTask extends AsyncTask<Object, Object, Object> {
 						// Every state except a QUEUED entry with queueing allowed comes here. Only
 						// PLAYING or STREAMING entries that are not current become STOPPED.
 						if((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) && (!hasWatchedEntries || !entryIsCurrent)) {
-							player.audioCacheService.setState(file, CacheState.STOPPED);
+							player.audioCacheService.setStatus(file, CacheState.STOPPED);
 							updated = true;
 						}
 					} else {
 						// If queueing is allowed and the file is queued, start downloading this file
 						if(entry.isCacheable()) {
 							// Only cacheable entries with a non-local location are downloaded.
-							if(!entry.getLocation().isLocal()) {
-								player.audioCacheService.download(entry.getPath(), false, false);
+							if(!entry.getSourceType().isLocal()) {
+								player.audioCacheService.download(entry.getUri(), false, false);
 							}
 						}
 					}
@@ -110,14 +110,14 @@ final class Audio62976CacheTask extends AsyncTask<Object, Object, Object> {
 					// Update the state of the current track
 					if(player.audioService.isPlaying()) {
 						if(player.audioService.isStreaming()) {
-							player.audioCacheService.setState(file, CacheState.STREAMING);
+							player.audioCacheService.setStatus(file, CacheState.STREAMING);
 							updated = true;
 						} else {
-							player.audioCacheService.setState(file, CacheState.PLAYING);
+							player.audioCacheService.setStatus(file, CacheState.PLAYING);
 							updated = true;
 						}
 					} else if(player.audioService.isPaused()) {
-						player.audioCacheService.setState(file, CacheState.PAUSED);
+						player.audioCacheService.setStatus(file, CacheState.PAUSED);
 						updated = true;
 					}
 				}
@@ -130,15 +130,15 @@ final class Audio62976CacheTask extends AsyncTask<Object, Object, Object> {
 				if(isCancelled()) { break; }
 
 				// Retrieve file of a cached track
-				AudioItem entry = player.playlist.get(n);
+				AudioItem entry = player.playlist.getItem(n);
 				if(entry == null) { continue; }
-				String file = entry.getPath();
+				String file = entry.getUri();
 
 				// Check cache state
-				if(player.audioCacheService.contains(file)) {
-					CacheItem cacheItem = player.audioCacheService.get(file);
+				if(player.audioCacheService.isTracked(file)) {
+					CacheItem cacheItem = player.audioCacheService.getItem(file);
 					if(cacheItem.isCached() &&
-							!(cachingOK && player.isKeptCached(file))) {
+							!(cachingOK && player.isCached(file))) {
 						player.audioCacheService.setCached(file, false);
 						updated = true;
 					}

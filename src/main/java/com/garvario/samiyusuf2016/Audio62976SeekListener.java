@@ -29,7 +29,7 @@ final class Audio62976SeekListener implements SeekBar.OnSeekBarChangeListener {
 		if(player.isPlayingPlaylist()) { player.audioService.seekTo(progress); }
 
 		// Show estimated position
-		player.setCurrentTime(Audio62976.formatTime(progress));
+		player.setCurrentTime(TimeFormatter.formatTime(progress));
 	}
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {}

@@ -21,8 +21,8 @@ final class Audio62976TaskCancelListener implements DialogInterface.OnCancelList
 			player.trackInfoTask.cancel(true);
 
 			// Reset the track info and dismiss the progress dialog
-			player.hideTrackInfo();
-			player.clearTrackInfo();
+			player.trackInfoTask = null;
+			player.pendingTrackInfoItem = null;
 			player.removeDialog(3);
 		}
 	}

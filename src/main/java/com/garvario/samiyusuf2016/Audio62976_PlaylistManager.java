@@ -265,7 +265,7 @@ public class Audio62976_PlaylistManager extends IntentService {
                                         .setArtwork(playlist.getArtwork())
                                         .setTimestamp(playlist.getTimestamp())
                                         .addTracks(playlist.getTracks())
-                                        .addResourceTracks(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 playlist = null;

@@ -37,7 +37,7 @@ public class Audio62978$AudioServiceReceiver extends BroadcastReceiver {
 						}
 						activity.updatePlayPauseButtons(true);
 						if (activity.progressTicker != null && activity.timeCurrentView != null) {
-							activity.progressTicker.stop();
+							activity.progressTicker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -55,7 +55,7 @@ public class Audio62978$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTimeCurrent("0:00");
 						activity.updatePlayPauseButtons(false);
 						if (activity.progressTicker != null && activity.timeCurrentView != null) {
-							activity.progressTicker.stop();
+							activity.progressTicker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// On stop, the title is cleared unless it already shows the no_track
@@ -70,14 +70,14 @@ public class Audio62978$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updatePlayerControls();
 						activity.updatePlayPauseButtons(true);
 						if (activity.progressTicker != null && activity.timeCurrentView != null) {
-							activity.progressTicker.stop();
+							activity.progressTicker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
 						if (activity.progressTicker != null) {
-							activity.progressTicker.start();
+							activity.progressTicker.startBlinking();
 						}
 						break;
 					}
@@ -91,7 +91,7 @@ public class Audio62978$AudioServiceReceiver extends BroadcastReceiver {
 					if (activity.seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.garvario.samiyusuf2016.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(seekPosition);
-						activity.setTimeCurrent(TimeFormatter.format(seekPosition));
+						activity.setTimeCurrent(TimeFormatter.formatTime(seekPosition));
 					}
 				} else if ("com.garvario.samiyusuf2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String title = intent.getStringExtra("com.garvario.samiyusuf2016.extra.NOW_PLAYING_TEXT");

@@ -33,7 +33,7 @@ public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				Playlist bindingPlaylist = activity.audioService.getPlaylist();
 
-				if (bindingPlaylist != null && ! bindingPlaylist.matches(activity.playlist)) {
+				if (bindingPlaylist != null && ! bindingPlaylist.hasSameItems(activity.playlist)) {
 					break;
 				}
 
@@ -62,14 +62,14 @@ public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 					Playlist bindingPlaylist = activity.audioService.getPlaylist();
 
 					if (bindingPlaylist != null) {
-						Playlist.checkState();
+						Playlist.prepareComparison();
 
 						// When the service holds a different object for the same list, its playing
 						// item is located in the new list, by item first and then by URI. An index
 						// that is not found leaves the current index unchanged.
-						if (! bindingPlaylist.isIdenticalTo((Object) activity.playlist)) {
+						if (! bindingPlaylist.equals((Object) activity.playlist)) {
 							// leave the service alone if it is bound to another playlist
-							if (! bindingPlaylist.matches(activity.playlist)) {
+							if (! bindingPlaylist.hasSameItems(activity.playlist)) {
 								break;
 							}
 
@@ -79,7 +79,7 @@ public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 							// is not the expected track index from the
 							// new playlist, then find its new index
 
-							if (currentTrackIndex == -1 || ! AudioItem.isSame(bindingPlaylist.getItem(currentTrackIndex),
+							if (currentTrackIndex == -1 || ! AudioItem.isSameTrack(bindingPlaylist.getItem(currentTrackIndex),
 									activity.audioService.getCurrentItem())) {
 								AudioItem activeItem = activity.audioService.getCurrentItem();
 								if (activeItem != null) {
@@ -105,7 +105,7 @@ public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 					}
 
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.notifyPlaylistChanged();
 				} while (false);
 
 				// update the display of the playlist
@@ -120,7 +120,7 @@ public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (rebindService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.notifyPlaylistChanged();
 				}
 
 				activity.updatePlayerControls();
@@ -128,7 +128,7 @@ public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null && activity.isPlayingPlaylist()) {
 					if (activity.audioService.getPlayerState() == PlayerState.Paused) {
 						if (activity.progressTicker != null) {
-							activity.progressTicker.start();
+							activity.progressTicker.startBlinking();
 						}
 					}
 				}
@@ -147,7 +147,7 @@ public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				Playlist bindingPlaylist = activity.audioService.getPlaylist();
 
-				if (bindingPlaylist != null && ! bindingPlaylist.matches(activity.playlist)) {
+				if (bindingPlaylist != null && ! bindingPlaylist.hasSameItems(activity.playlist)) {
 					break;
 				}
 
@@ -175,11 +175,11 @@ public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 					Playlist bindingPlaylist = activity.audioService.getPlaylist();
 
 					if (bindingPlaylist != null) {
-						Playlist.checkState();
+						Playlist.prepareComparison();
 
-						if (! bindingPlaylist.isIdenticalTo((Object) activity.playlist)) {
+						if (! bindingPlaylist.equals((Object) activity.playlist)) {
 							// leave the service alone if it is bound to another playlist
-							if (! bindingPlaylist.matches(activity.playlist)) {
+							if (! bindingPlaylist.hasSameItems(activity.playlist)) {
 								break;
 							}
 
@@ -189,7 +189,7 @@ public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 							// is not the expected track index from the
 							// new playlist, then find its new index
 
-							if (currentTrackIndex == -1 || ! AudioItem.isSame(bindingPlaylist.getItem(currentTrackIndex),
+							if (currentTrackIndex == -1 || ! AudioItem.isSameTrack(bindingPlaylist.getItem(currentTrackIndex),
 									activity.audioService.getCurrentItem())) {
 								AudioItem activeItem = activity.audioService.getCurrentItem();
 								if (activeItem != null) {
@@ -215,7 +215,7 @@ public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 					}
 
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.notifyPlaylistChanged();
 				} while (false);
 
 				// update the display of the playlist
@@ -227,7 +227,7 @@ public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (rebindService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.notifyPlaylistChanged();
 				}
 			}
 

@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -136,9 +137,9 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				break;
 			}
 
-			String trackRelease = audioItem.getRelease();
-			String trackSource = audioItem.getCredits();
-			String trackContributor = audioItem.getContributor();
+			String trackRelease = audioItem.getAlbum();
+			String trackSource = audioItem.getYear();
+			String trackContributor = audioItem.getArtist();
 
 			boolean hasRelease = trackRelease != null && trackRelease.length() > 0;
 			boolean hasSource = trackSource != null && trackSource.length() > 0;
@@ -176,7 +177,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				trackTitle += ")";
 			}
 
-			boolean hasMadeWithText = audioItem.isLink();
+			boolean hasMadeWithText = audioItem.isRemote();
 
 			// The space goes in only when there is text before it, so a bare URI has no leading
 			// space.
@@ -229,7 +230,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 			}
 
 			if (audioItem != null) {
-				if (audioItem.getSourceType().isLive()) {
+				if (audioItem.getSourceType().isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					canceled = true;
 					break;
@@ -299,11 +300,11 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				// playlistSyncPending is cleared in onCreate and again below, so track 0 starts at
 				// most once per pending sync. It starts only when the service waits to start, or
 				// when its active player uses another playlist.
-				boolean playlistInfoLoaded = playlist.matches(audioService.getPlaylist());
+				boolean playlistInfoLoaded = playlist.hasSameItems(audioService.getPlaylist());
 
-				if (audioService.isStartPending()) {
+				if (audioService.shouldAutoStart()) {
 					playTrackAt(0);
-				} else if (audioService.hasActivePlayer()) {
+				} else if (!audioService.isIdle()) {
 					// the active player is using another playlist
 					if (!playlistInfoLoaded) {
 						playTrackAt(0);
@@ -488,14 +489,28 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
+	}
+
+	/**
+	 * Runs a new cache task, which brings the rows' cache and playback states in line with the
+	 * bound services; a task still running is cancelled first.
+	 */
+	void refreshPlaybackState() {
+		if (pendingTask != null) {
+			pendingTask.cancel(true);
+		}
+
+		pendingTask = new Audio62978CacheTask();
+		pendingTask.player = this;
+		pendingTask.execute();
 	}
 
 	/**
 	 * Selects the index, hands the playlist to the service and starts its play action with
 	 * TRACK_INDEX. It binds first if not bound, otherwise it refreshes the controls at once.
 	 */
-	private void playTrackAt(int itemIndex) {
+	void playTrackAt(int itemIndex) {
 		// select the track to play in the playlist
 		if (playlist != null) {
 			playlist.setCurrentIndex(itemIndex);
@@ -507,8 +522,8 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refreshPlaylist();
-			audioService.setResumePending(false);
+			audioService.notifyPlaylistChanged();
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garvario.samiyusuf2016.extra.TRACK_INDEX", itemIndex);
@@ -595,7 +610,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 		.setExpandMode(ExpandMode.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode())
 		.setRepeatMode(getRepeatMode())
-		.setOwner(getClass().getName())
+		.setOwnerClass(getClass().getName())
 		.build();
 
 		if (newPlaylist != null) {
@@ -649,7 +664,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist()));
 	}
 
 	/**
@@ -744,7 +759,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = audioService.getCurrentItem();
 
 			if (audioItem != null) {
-				if (audioItem.isLink()) {
+				if (audioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -755,7 +770,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 		} while (false);
 
 		if (shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, ActionBarHelper.getDisplayName(this, themeId));
+			shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -813,7 +828,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 					// -1 means the position is unknown; the bar then shows 0 and the label "0:00".
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setTimeCurrent(TimeFormatter.format(currentPosition));
+						setTimeCurrent(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setTimeCurrent("0:00");
@@ -821,7 +836,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 
 					duration = audioService.getDuration();
 					if (duration != -1) {
-						setTimeTotal(TimeFormatter.format(duration));
+						setTimeTotal(TimeFormatter.formatTime(duration));
 					} else {
 						setTimeTotal("0:00");
 					}
@@ -872,7 +887,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.notifyPlaylistChanged();
 
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -897,11 +912,11 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				// When the service is not playing this playlist, previous and next only move the
 				// local selection and redraw the rows; nothing starts playing.
 				if (isPlayingPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.moveToPrevious();
 						BaseAdapter playlistAdapter = (BaseAdapter)getListAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.notifyDataSetChanged();
@@ -916,7 +931,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(AdvanceMode.MANUAL);
+						playlist.moveToNext(AdvanceMode.MANUAL);
 						BaseAdapter playlistAdapter = (BaseAdapter)getListAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.notifyDataSetChanged();
@@ -1001,7 +1016,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ActionBarHelper.getDisplayName(this, themeId));
+										ActionBarHelper.getAppTitle(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1025,7 +1040,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(itemIndex);
 
 					if (audioItem != null) {
-						audioItem.getSourceType().isLive();
+						audioItem.getSourceType().isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						// Showing this dialog triggers onPrepareDialog, which starts the task that
 						// loads the track info.
@@ -1039,7 +1054,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 					if (audioItem != null) {
 						// Cacheable items only, never live streams. Without a bound cache service
 						// the request goes through an intent to AudioCacheService.
-						if (audioItem.isCacheable() && ! audioItem.getSourceType().isLive()) {
+						if (audioItem.isCacheable() && ! audioItem.getSourceType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, true);
 							} else {
@@ -1056,7 +1071,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && ! audioItem.getSourceType().isLive()) {
+						if (audioItem.isCacheable() && ! audioItem.getSourceType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, false);
 							} else {
@@ -1073,7 +1088,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioCacheService.removeFromCache(audioItem.getUri());
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -1085,10 +1100,10 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16: // pause track
 				if (audioService != null && playlist != null) {
-					boolean indexIsCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+					boolean indexIsCurrent = playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (indexIsCurrent) {
-						audioService.refreshPlaylist();
-						audioService.setResumePending(false);
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1096,10 +1111,10 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 17: // stop track
 				if (audioService != null && playlist != null) {
-					boolean indexIsCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+					boolean indexIsCurrent = playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (indexIsCurrent) {
-						audioService.refreshPlaylist();
-						audioService.setResumePending(false);
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1111,11 +1126,11 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 			case 18: // reset track progress
 			{
 				if (audioService != null && playlist != null) {
-					boolean indexIsCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+					boolean indexIsCurrent = playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					boolean needRefresh = false;
 					if (indexIsCurrent) {
-						audioService.refreshPlaylist();
-						audioService.setResumePending(false);
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						needRefresh = true;
 					}
@@ -1238,8 +1253,8 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ActionBarHelper.setup(actionBar, false, themeHelper.getStyle(this, "classic"));
-			ActionBarHelper.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.applyActionBarStyle(actionBar, false, themeHelper.getStyle(this, "classic"));
+			ActionBarHelper.applyThemeStyle(this, actionBar, themeId);
 		}
 
 		final ListView listView = getListView();
@@ -1247,7 +1262,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImageView = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImageView != null) {
-			ImageLoader.setImage(backgroundImageView, getResources(), R.drawable.audio62978_background_image);
+			ImageLoader.loadImage(backgroundImageView, getResources(), R.drawable.audio62978_background_image);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1296,7 +1311,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwner(getClass().getName())
+				.setOwnerClass(getClass().getName())
 				.build();
 
 				refreshListAdapter(listView);
@@ -1319,7 +1334,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
 		ActivityLifecycleHelper.onCreate(this, contentLayout);
 
-		WindowHelper.init(this);
+		ThemeApplier.applyTheme(this);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1413,8 +1428,8 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1737,7 +1752,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 						ScrollView infoScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						// Scrolling is posted so it runs after the new text has been laid out.
 						if (infoScrollView != null) {
-							infoScrollView.post(new ScrollToBottom(this, infoScrollView));
+							infoScrollView.post(new Audio62978ScrollTask(this, infoScrollView));
 						}
 					}
 				} else {
@@ -1760,7 +1775,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 			if (audioItem != null) {
 				// Live streams go to StreamTask, asset items to MetadataLoadTask on an asset
 				// descriptor, and other items to FileTask with their URI.
-				if (audioItem.getSourceType().isLive()) {
+				if (audioItem.getSourceType().isLiveStream()) {
 					pendingTrackInfoItem = audioItem;
 					Audio62978MetadataListener listener = new Audio62978MetadataListener(this, audioItem);
 					StreamTask streamTask = new StreamTask(listener);
@@ -1944,8 +1959,8 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 
 		ActivityLifecycleHelper.onStart(this);
 
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
-		streamType = PodcastPreferences.getStreamType(this);
+		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		streamType = PodcastPreferences.getSourceType(this);
 
 		// serviceBindRequested stops a second bind while a connection is still pending. onStop
 		// resets both flags.
@@ -1953,6 +1968,9 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.garvario.samiyusuf2016.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.garvario.samiyusuf2016.extra.PLAYER_TYPE", 0);
+			// The cache service is bound first, so it is connected when the player connection runs
+			// the cache task.
+			bindService(new Intent("com.garvario.samiyusuf2016.AudioCache.action.START", null, this, AudioCacheService.class), secondaryConnection, Context.BIND_AUTO_CREATE);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2016,6 +2034,11 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (bindRequested) {
+			unbindService(secondaryConnection);
+			bindRequested = false;
 		}
 
 		if (audioServiceReceiver != null) {

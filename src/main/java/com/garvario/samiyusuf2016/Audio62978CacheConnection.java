@@ -51,7 +51,7 @@ final class Audio62978CacheConnection implements ServiceConnection {
 		player.bindRequested = false;
 
 		// Clear the cache service data held in the GUI
-		player.clearCacheState();
+		player.pendingLoader = null;
 
 		player.getPlaylistMode();
 	}

@@ -40,7 +40,7 @@ final class Audio62978CacheTask extends AsyncTask<Object, Object, Object> {
         boolean dataOK = NetworkUtil.isCachingAllowed();
         // Both flags are read once per run, so a network change during the loop applies only on
         // the next run.
-        boolean queueOK = NetworkUtil.isQueueingAllowed();
+        boolean queueOK = NetworkUtil.isNetworkAvailable(player);
 
         // Without a bound service, only cached files are pruned and playback states are left as
         // they are.
@@ -56,23 +56,23 @@ final class Audio62978CacheTask extends AsyncTask<Object, Object, Object> {
                     break;
                 }
 
-                itemChecked = player.playlist.get(n);
+                itemChecked = player.playlist.getItem(n);
                 if (itemChecked == null) {
                     continue;
                 }
 
-                file = itemChecked.getPath();
+                file = itemChecked.getUri();
 
                 // Check caching service info for locally stored files
-                if (player.audioCacheService.contains(file)) {
+                if (player.audioCacheService.isTracked(file)) {
 
                     // get is called only after contains confirms the file is known to the cache
                     // service.
-                    CacheItem cacheItem = player.audioCacheService.get(file);
+                    CacheItem cacheItem = player.audioCacheService.getItem(file);
 
                     // Remove locally stored items unless caching is allowed and the file is kept cached
                     if ((cacheItem.isCached()) &&
-                            !(dataOK && player.isKeptCached(file))) {
+                            !(dataOK && player.isCached(file))) {
                         player.audioCacheService.setCached(file, false);
                         updated = true;
                     }
@@ -80,7 +80,7 @@ final class Audio62978CacheTask extends AsyncTask<Object, Object, Object> {
             }
         } else {
             // Check whether the service plays this playlist and which entry is current
-            boolean samePlaylist = player.playlist.isSameAs(player.audioService.getPlaylist());
+            boolean samePlaylist = player.playlist.hasSameItems(player.audioService.getPlaylist());
             // When the service plays another playlist, entries are compared with AudioItem.empty()
             // and samePlaylist is false, so no entry counts as current.
             AudioItem currentEntry = samePlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
@@ -92,19 +92,19 @@ final class Audio62978CacheTask extends AsyncTask<Object, Object, Object> {
                     break;
                 }
 
-                itemChecked = player.playlist.get(n);
+                itemChecked = player.playlist.getItem(n);
                 if (itemChecked == null) {
                     continue;
                 }
 
-                file = itemChecked.getPath();
-                boolean entryIsCurrent = itemChecked.matches(currentEntry);
+                file = itemChecked.getUri();
+                boolean entryIsCurrent = itemChecked.isSameItem(currentEntry);
 
-                if (player.audioCacheService.contains(file)) {
-                    CacheItem cacheItem = player.audioCacheService.get(file);
+                if (player.audioCacheService.isTracked(file)) {
+                    CacheItem cacheItem = player.audioCacheService.getItem(file);
 
                     // If item is cached but caching is disabled, remove cached files
-                    if ((cacheItem.isCached()) && !(dataOK && player.isKeptCached(file))) {
+                    if ((cacheItem.isCached()) && !(dataOK && player.isCached(file))) {
                         player.audioCacheService.setCached(file, false);
                         updated = true;
                     }
@@ -120,13 +120,13 @@ final class Audio62978CacheTask extends AsyncTask<Object, Object, Object> {
                         // Entries that are not current stop playing or streaming
                         if ((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING)
                                 && (!samePlaylist || !entryIsCurrent)) {
-                            player.audioCacheService.setState(file, CacheState.STOPPED);
+                            player.audioCacheService.setStatus(file, CacheState.STOPPED);
                             updated = true;
                         }
                     } else {// queueing is allowed and the file is queued
                         // Local files are never downloaded, even when queued.
-                        if (itemChecked.isCacheable() && !itemChecked.getLocation().isLocal()) {
-                            player.audioCacheService.download(itemChecked.getPath(), false, false);
+                        if (itemChecked.isCacheable() && !itemChecked.getSourceType().isLocal()) {
+                            player.audioCacheService.download(itemChecked.getUri(), false, false);
                         }
                     }
                 }
@@ -138,14 +138,14 @@ final class Audio62978CacheTask extends AsyncTask<Object, Object, Object> {
                     // left as it was.
                     if (player.audioService.isPlaying()) {
                         if (player.audioService.isStreaming()) {
-                            player.audioCacheService.setState(file, CacheState.STREAMING);
+                            player.audioCacheService.setStatus(file, CacheState.STREAMING);
                             updated = true;
                         } else {
-                            player.audioCacheService.setState(file, CacheState.PLAYING);
+                            player.audioCacheService.setStatus(file, CacheState.PLAYING);
                             updated = true;
                         }
                     } else if (player.audioService.isPaused()) {
-                        player.audioCacheService.setState(file, CacheState.PAUSED);
+                        player.audioCacheService.setStatus(file, CacheState.PAUSED);
                         updated = true;
                     }
                 }

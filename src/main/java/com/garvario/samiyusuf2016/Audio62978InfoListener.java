@@ -22,11 +22,11 @@ final class Audio62978InfoListener implements InfoListener {
 	 * set before loadTrackInfo reads them.
 	 */
 	@Override
-	public void onInfoLoaded(TrackInfo info) {
+	public void onTrackInfo(TrackInfo info) {
 		// Dismiss the progress dialog
 		player.removeDialog(3);
 
-		player.clearTrackInfo();
+		player.pendingTrackInfoItem = null;
 
 		// Set the track information for display
 		player.trackInfoTitle = item.getTitle();
@@ -41,12 +41,12 @@ final class Audio62978InfoListener implements InfoListener {
 			player.trackInfoYear = "";
 		}
 		player.trackInfoShoutcast = "";
-		player.trackInfoType = item.getType();
+		player.trackInfoDescription = item.getSubtitle();
 
-		player.loadTrackInfo();
+		player.trackInfoScrollY = 0;
 
 		player.showingTrackInfo = true;
-		player.hideTrackInfo();
+		player.trackInfoTask = null;
 		// Show the track info dialog
 		player.showDialog(2);
 	}

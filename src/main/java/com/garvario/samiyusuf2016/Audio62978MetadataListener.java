@@ -21,11 +21,11 @@ final class Audio62978MetadataListener implements MetadataListener2 {
 	 * dialog 2 is shown.
 	 */
 	@Override
-	public void onMetadataLoaded(StreamInfo streamInfo) {
+	public void onStreamInfo(StreamInfo streamInfo) {
 		// Dismiss the progress dialog
 		player.removeDialog(3);
 
-		player.clearTrackInfo();
+		player.pendingTrackInfoItem = null;
 
 		// Set the track information for display
 		// NOTE: if no stream information is available, switch to the base item title for display
@@ -61,12 +61,12 @@ final class Audio62978MetadataListener implements MetadataListener2 {
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
-		player.trackInfoType = item.getType();
+		player.trackInfoDescription = item.getSubtitle();
 
-		player.loadTrackInfo();
+		player.trackInfoScrollY = 0;
 
 		player.showingTrackInfo = true;
-		player.hideTrackInfo();
+		player.trackInfoTask = null;
 		// Show the track info dialog
 		player.showDialog(2);
 	}

@@ -35,13 +35,13 @@ final class Audio62978PlayerConnection implements ServiceConnection {
 		player.audioService = (AudioService)binder.getService();
 		player.serviceBound = true;
 
-		player.onServiceBound();
+		player.updatePlayerControls();
 
 		// Update the visible/enabled status of the controls
 		player.updatePlayerControls();
 
-		if(player.audioService.getState() == PlayerState.Paused) {
-			player.syncPausedState();
+		if(player.audioService.getPlayerState() == PlayerState.Paused) {
+			player.progressTicker.startBlinking();
 		}
 
 		// Immediately sync the player with the service
@@ -73,8 +73,8 @@ final class Audio62978PlayerConnection implements ServiceConnection {
 			player.getPlaylistMode();
 			// Restore playlist and playlist position
 			if(player.playlistSyncPending) {
-				player.restoreSavedPosition();
-				player.restoreSavedPlaylist();
+				player.playTrackAt(0);
+				player.playlistSyncPending = false;
 			}
 		}
 

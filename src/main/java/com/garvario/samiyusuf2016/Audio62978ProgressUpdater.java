@@ -29,16 +29,16 @@ final class Audio62978ProgressUpdater implements Runnable {
 		// Update scrubber.
 		if(player.seekBar != null) {
 			// -1 means that no valid position is available
-			int position = player.audioService.getPosition();
+			int position = player.audioService.getCurrentPosition();
 
 			// Both branches set the bar to the same value; only the text differs, with "0:00"
 			// shown when no position is known.
 			if(position != -1) {
 				player.seekBar.setProgress(position);
-				player.setCurrentTime(Audio62978.formatTime(position));
+				player.setTimeCurrent(TimeFormatter.formatTime(position));
 			} else {
 				player.seekBar.setProgress(position);
-				player.setCurrentTime("0:00");
+				player.setTimeCurrent("0:00");
 			}
 
 			// Continue updating the scrubber only if playing

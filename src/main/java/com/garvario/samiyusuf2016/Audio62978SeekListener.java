@@ -26,7 +26,7 @@ final class Audio62978SeekListener implements SeekBar.OnSeekBarChangeListener {
       if(player.isPlayingPlaylist()) { player.audioService.seekTo(progress); }
 
       // Show estimated position
-      player.setCurrentTime(Audio62978.formatTime(progress));
+      player.setTimeCurrent(TimeFormatter.formatTime(progress));
   }
   @Override
   public void onStartTrackingTouch(SeekBar seekBar) {}

@@ -27,8 +27,8 @@ final class Audio62978ShowInfoTask implements Runnable {
 		// Ensure any existing progress dialog is dismissed
 		player.removeDialog(3);
 
-		player.clearTrackInfo();
-		player.hideTrackInfo();
+		player.pendingTrackInfoItem = null;
+		player.trackInfoTask = null;
 
 		// Set the track information for display
 		player.trackInfoTitle = item.getTitle();
@@ -36,9 +36,9 @@ final class Audio62978ShowInfoTask implements Runnable {
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
-		player.trackInfoType = item.getType();
+		player.trackInfoDescription = item.getSubtitle();
 
-		player.loadTrackInfo();
+		player.trackInfoScrollY = 0;
 
 		// The flag is set before dialog 2 is shown, as in the metadata and info listeners.
 		player.showingTrackInfo = true;

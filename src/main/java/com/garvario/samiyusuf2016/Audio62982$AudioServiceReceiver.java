@@ -33,7 +33,7 @@ public class Audio62982$AudioServiceReceiver extends BroadcastReceiver {
                 switch (state) {
                 case Preparing:
                     if (activity.audioService != null) {
-                        activity.setTrackTitle(activity.audioService.getTrackTitle());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     // Preparing already shows Pause and zeroes the progress, so the previous
                     // track's time is not left on screen.
@@ -84,7 +84,7 @@ public class Audio62982$AudioServiceReceiver extends BroadcastReceiver {
                     int position = intent.getIntExtra("com.garvario.samiyusuf2016.extra.SEEK_POSITION", 0);
                     // A missing SEEK_POSITION extra defaults to 0 and rewinds the display.
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTimeText(TimeFormatter.format(position));
+                    activity.setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.garvario.samiyusuf2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newTextValue = intent.getStringExtra("com.garvario.samiyusuf2016.extra.NOW_PLAYING_TEXT");
@@ -94,7 +94,7 @@ public class Audio62982$AudioServiceReceiver extends BroadcastReceiver {
                     newTextValue = activity.getString(R.string.no_track);
                 } else {
                     if (activity.audioService != null &&
-                        activity.audioService.getState() == PlayerState.Stopped &&
+                        activity.audioService.getPlayerState() == PlayerState.Stopped &&
                         activity.statusText != null &&
                         !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         // Stopped after a valid track, so clear the track title.

@@ -27,7 +27,7 @@ public class Audio62982$PlaylistManagerReceiver extends BroadcastReceiver {
             // service calls further down cannot run.
             if (this.activity.audioService == null
                     || (this.activity.audioService.getPlaylist() != null
-                        && !this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
+                        && !this.activity.audioService.getPlaylist().hasSameItems(this.activity.playlist))) {
                 isPlayingActiveList = false;
             }
 
@@ -36,13 +36,13 @@ public class Audio62982$PlaylistManagerReceiver extends BroadcastReceiver {
             PlaylistMode playOrder = this.activity.getPlaylistMode();
 
             // Get the loaded playlist.
-            Playlist playlist = Audio62982_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio62982_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 // The loaded list replaces the activity list before the sync and the redraw, both
                 // of which read activity.playlist.
                 this.activity.playlist = playlist;
                 this.activity.playlist.setRepeatMode(repeatMode);
-                this.activity.playlist.setPlayOrder(playOrder);
+                this.activity.playlist.setPlaylistMode(playOrder);
                 this.activity.syncWithService(this.activity.playlist);
 
                 // The list is new, so refresh the UI.
@@ -57,7 +57,7 @@ public class Audio62982$PlaylistManagerReceiver extends BroadcastReceiver {
                 // playing another list keeps it.
                 if (isPlayingActiveList) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.prepare();
+                    this.activity.audioService.notifyPlaylistChanged();
                 }
                 this.activity.updatePlaybackControls();
 
@@ -65,7 +65,7 @@ public class Audio62982$PlaylistManagerReceiver extends BroadcastReceiver {
                     if (this.activity.isCurrentPlaylistPlaying()) {
                         // A paused service needs the seek timer started here, because no new
                         // Paused broadcast arrives for a list swap.
-                        if (this.activity.audioService.getState() == PlayerState.Paused) {
+                        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
                             this.activity.startSeekTimer();
                         }
                     }
@@ -81,7 +81,7 @@ public class Audio62982$PlaylistManagerReceiver extends BroadcastReceiver {
             // Same check as for a load, made before activity.playlist is replaced.
             if (this.activity.audioService == null
                     || (this.activity.audioService.getPlaylist() != null
-                        && !this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
+                        && !this.activity.audioService.getPlaylist().hasSameItems(this.activity.playlist))) {
                 isPlayingActiveList = false;
             }
 
@@ -89,11 +89,11 @@ public class Audio62982$PlaylistManagerReceiver extends BroadcastReceiver {
             PlaylistMode playOrder = this.activity.getPlaylistMode();
 
             // Get the expanded playlist.
-            Playlist playlist = Audio62982_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio62982_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 this.activity.playlist = playlist;
                 this.activity.playlist.setRepeatMode(repeatMode);
-                this.activity.playlist.setPlayOrder(playOrder);
+                this.activity.playlist.setPlaylistMode(playOrder);
                 this.activity.syncWithService(this.activity.playlist);
 
                 // The list is new, so refresh the UI.
@@ -104,7 +104,7 @@ public class Audio62982$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Same rule as for a load: a service playing another list keeps its list.
                 if (isPlayingActiveList) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.prepare();
+                    this.activity.audioService.notifyPlaylistChanged();
                 }
             }
 

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
     private Audio62982$PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
-	 * Async task to load or save a playlist.
+	 * Async task to sync the playlist with the cache service.
 	 */
 	private AsyncLoader loadTask;
 
@@ -158,7 +159,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
     /**
      * Connection used to bind to playback service.
      */
-    private ServiceConnection playbackConnection = new PlaybackConnection(this);
+    private ServiceConnection playbackConnection = new Audio62982PlayerConnection(this);
 
     /**
      * Binder for the playback service implementation, or null
@@ -184,7 +185,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
     /**
 	 * Connection used to bind to audio track cache service.
 	 */
-	private ServiceConnection cacheConnection = new CacheConnection(this);
+	private ServiceConnection cacheConnection = new Audio62982CacheConnection(this);
 
 	/**
 	 * Binder for the audio track caching service implementation,
@@ -222,12 +223,12 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Timer driving the elapsed time display while paused.
 	 */
-	ProgressIndicator seekTimer = new ProgressIndicator(new SeekTimerListener(this));
+	ProgressIndicator seekTimer = new ProgressIndicator(new Audio62982BlinkTask(this));
 
 	/**
 	 * Progress updater.
 	 */
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new Audio62982ProgressUpdater(this);
 
 	/**
 	 * Button to start playback.
@@ -334,7 +335,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
             if (title != null && title.length() > 0) {
                 String artist = audioItem.getArtist();
                 String album = audioItem.getAlbum();
-                String genre = audioItem.getGenre();
+                String genre = audioItem.getSubtitle();
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -363,7 +364,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
                     info = title;
                 }
                 // For an item with a subtitle, append the URI.
-                if (audioItem.hasSubtitle()) {
+                if (audioItem.isRemote()) {
                 	// info is non-null here because both branches above assign it. The check only
                 	// decides whether a space is needed before the URI.
                 	if (info.length() > 0) {
@@ -407,12 +408,12 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
                 AudioItem current = null;
                 // hasItem guards getItem, so an out-of-range index (for example one shifted by
                 // positionOffset) gives an error toast rather than a lookup.
-                if (p.hasItem(index)) {
+                if (p.isValidIndex(index)) {
                     current = p.getItem(index);
                 }
                 if (current != null) {
                     // Stream items are always refused, whatever the requested type.
-                    if (current.getStreamType().isStream()) {
+                    if (current.getSourceType().isLiveStream()) {
                          // Stream, show toast.
                         Toast.makeText(
                             this,
@@ -499,7 +500,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
             // Take over playback from the first track if the service is
             // playing, or paused on a different list.
             if (needsInitialSeek && playlist != null && audioService != null) {
-                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.hasSameItems(this.audioService.getPlaylist());
                 // If the service is paused on this same list it is left alone, so the paused
                 // position survives. If it is playing, or paused on another list, playback
                 // restarts from track 0.
@@ -545,7 +546,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
         // The activity list is reshuffled every time SHUFFLE is chosen, even when it was already
         // shuffled.
         if (this.playlist != null) {
-            this.playlist.setPlayOrder(mode);
+            this.playlist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -555,10 +556,10 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
             audioServicePlaylist = this.audioService.getPlaylist();
         }
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.setPlayOrder(mode);
+            audioServicePlaylist.setPlaylistMode(mode);
             // When isSameAs reports that the service holds this same list, it was already shuffled
             // just above and is not shuffled a second time.
-            boolean updatePlayer = (this.playlist == null || !audioServicePlaylist.isSameAs(this.playlist));
+            boolean updatePlayer = (this.playlist == null || !audioServicePlaylist.hasSameItems(this.playlist));
             if (mode == PlaylistMode.SHUFFLE && updatePlayer) {
                 audioServicePlaylist.shuffle();
             }
@@ -703,7 +704,21 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 		// Needs a bound cache service and a non-empty URI. The file's existence is checked on the
 		// disk on every call, with no caching.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
+	}
+
+	/**
+	 * Runs a new cache task, which brings the rows' cache and playback states in line with the
+	 * bound services; a task still running is cancelled first.
+	 */
+	void refreshPlaybackState() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+
+		loadTask = new AsyncLoader();
+		loadTask.player = this;
+		loadTask.execute();
 	}
 
 	/**
@@ -716,13 +731,13 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
         // binding first if needed. getListAdapter() is used without a null check, so this must
         // only run after updateListView has set an adapter.
         if (playlist != null) {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(trackIndex);
         if (audioItem != null && audioService != null) {
             // Load the next track from the beginning.
             audioService.setPlaylist(playlist);
-            audioService.prepare();
+            audioService.notifyPlaylistChanged();
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -760,19 +775,19 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.syncState();
-				if (!audioServicePlaylist.isEqual((Object) this.playlist)) {
-					if (!audioServicePlaylist.matches(loadedPlaylist)) {
+				Playlist.prepareComparison();
+				if (!audioServicePlaylist.equals((Object) this.playlist)) {
+					if (!audioServicePlaylist.hasSameItems(loadedPlaylist)) {
 						return;
 					}
-					int trackIndex = audioServicePlaylist.getIndex();
+					int trackIndex = audioServicePlaylist.getCurrentIndex();
 					// The stored index is kept only if it still points at the item the service is
 					// actually playing. Otherwise the current item is searched for in the new
 					// list, first with indexOf and then by URI.
 					if (trackIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = loadedPlaylist.indexOf(currentItem);
+							trackIndex = loadedPlaylist.indexOfItem(currentItem);
 							if (trackIndex == -1) {
 								// Fall back to matching by URI.
 								trackIndex = loadedPlaylist.indexOfUri(currentItem.getUri());
@@ -783,18 +798,18 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 					}
 					// hasItem rejects -1 and any out-of-range result, so the loaded list then
 					// keeps its own index.
-					if (loadedPlaylist.hasItem(trackIndex)) {
-						loadedPlaylist.setIndex(trackIndex);
+					if (loadedPlaylist.isValidIndex(trackIndex)) {
+						loadedPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// Runs whenever the service has a playlist, including when the lists are equal, so
 				// the loaded list always takes the service state.
-				loadedPlaylist.setState(audioService.getState());
+				loadedPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			// Reached with or without a service playlist, so a service that had no list gets this
 			// one.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.prepare();
+			audioService.notifyPlaylistChanged();
 		}
 	}
 
@@ -874,7 +889,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
         // Requires currentTimeView to have been resolved by setCurrentTimeText first. Until then
         // this call does not stop the timer.
         if (seekTimer != null && currentTimeView != null) {
-            seekTimer.stop();
+            seekTimer.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -884,7 +899,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
      */
     void startSeekTimer() {
         if (seekTimer != null) {
-            seekTimer.start();
+            seekTimer.startBlinking();
         }
     }
 
@@ -924,16 +939,16 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
         // when the status is ERROR_EXPANDING.
         Intent service = new Intent("com.garvario.samiyusuf2016.Audio62982.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio62982_PlaylistManager.class);
         Playlist playlist = (new PlaylistBuilder(this))
-        .setName("Audio62982/playlist_468862_499528_62982")
+        .setId("Audio62982/playlist_468862_499528_62982")
         .setExpandMode(ExpandMode.AUTOMATIC)
-        .setPlayOrder(this.getPlaylistMode())
+        .setPlaylistMode(this.getPlaylistMode())
         .setRepeatMode(this.getRepeatMode())
-        .setOwner(this.getClass().getName())
+        .setOwnerClass(this.getClass().getName())
         .build();
         if (playlist != null) {
             // The list travels through the manager's static setter rather than the intent, so it
             // must be set before startService.
-            Audio62982_PlaylistManager.setPlaylist(playlist);
+            Audio62982_PlaylistManager.setCurrentPlaylist(playlist);
             // Expand the new playlist.
             service.putExtra("com.garvario.samiyusuf2016.PlaylistManager.extra.FILES_RES_ID", R.array.Audio62982_track_files);
             service.putExtra("com.garvario.samiyusuf2016.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio62982_track_titles);
@@ -1004,10 +1019,10 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
         }
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.getPlayOrder();
+                mode = this.playlist.getPlaylistMode();
             } else {
                 if (this.audioService != null) {
-                    mode = this.audioService.getPlayOrder();
+                    mode = this.audioService.getPlaylistMode();
                 } else {
                     mode = PlaylistMode.SEQUENTIAL;
                 }
@@ -1035,8 +1050,8 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
             	editor.putInt("listTop", listTop);
             	// getIndex may be -1 when nothing is selected. That value is stored unchanged.
             	if (this.playlist != null) {
-            		editor.putString("playerState", this.playlist.getState().name());
-            		editor.putInt("currentTrack", this.playlist.getIndex());
+            		editor.putString("playerState", this.playlist.getPlayerState().name());
+            		editor.putInt("currentTrack", this.playlist.getCurrentIndex());
             	}
                 // commit writes synchronously, so the values are stored before onPause returns.
                 editor.commit();
@@ -1053,7 +1068,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
     final boolean isCurrentPlaylistPlaying() {
     	// True whenever the service list matches this one, whether the service is playing, paused
     	// or stopped. The name does not reflect the player state.
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist());
     }
 
 	/**
@@ -1085,8 +1100,8 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 		// Subject order: the service's current track title, then the selected playlist track, then
 		// a generic message using the theme label.
 		String subject = "";
-		if (this.audioService != null && this.audioService.hasTrack()) {
-			String title = this.audioService.getTrackTitle();
+		if (this.audioService != null && this.audioService.isPrepared()) {
+			String title = this.audioService.getNowPlayingText();
 			if (title != null && title.length() > 0) {
 				// The no_track placeholder is never shared as a title.
 				if (!title.equals(this.getString(R.string.no_track))) {
@@ -1095,18 +1110,18 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem current = this.audioService.getCurrentItem();
 			// Subtitled items also get their URI appended, as buildTrackDescription does.
-			if (current != null && current.hasSubtitle()) {
+			if (current != null && current.isRemote()) {
 				if (subject.length() > 0) {
 					subject += " ";
 				}
 				subject += current.getUri();
 			}
-		} else if (this.playlist != null && this.playlist.getIndex() != -1) {
-			subject = this.buildTrackDescription(this.playlist.getCurrent());
+		} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+			subject = this.buildTrackDescription(this.playlist.getCurrentItem());
 		}
 		// The generic message is used only when nothing above produced any text.
 		if (subject.length() == 0) {
-			subject = this.getString(R.string.listening_to, ActionBarHelper.getThemeLabel(this, this.themeStyle));
+			subject = this.getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeStyle));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1157,30 +1172,30 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
         // is disabled, not hidden.
         if (this.audioService != null && isCurrentPlaylistPlaying()) {
 			seekBar.setEnabled(true);
-			if (this.audioService.hasTrack()) {
+			if (this.audioService.isPrepared()) {
 				// The seek bar range is the raw duration, in the same units as the position used
 				// for setProgress and TimeFormatter.
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null) {
-					this.setTrackTitle(this.audioService.getTrackTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				int position = this.audioService.getPosition();
+				int position = this.audioService.getCurrentPosition();
 				// -1 means no position is known yet, and the display shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = this.audioService.getDuration();
 				if (duration != -1) {
-					this.setTotalTimeText(TimeFormatter.format(duration));
+					this.setTotalTimeText(TimeFormatter.formatTime(duration));
 				} else {
 					this.setTotalTimeText("0:00");
 				}
 				// Another refresh is posted in 1000 ms only while playback is active.
-				if (this.audioService.isPlaybackActive()) {
+				if (this.audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1188,7 +1203,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 			}
 			seekBar.setOnSeekBarChangeListener(new SeekListener(this));
 			// Update the play/pause button.
-			this.updatePlayPauseButtons(this.audioService.isPlaybackActive());
+			this.updatePlayPauseButtons(this.audioService.isPlaying());
 		} else {
 			// Disabled when no service is bound or another list owns playback.
 			seekBar.setEnabled(false);
@@ -1206,7 +1221,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
         intent.putExtra("com.garvario.samiyusuf2016.PlaylistManager.extra.FILENAME", "Audio62982_playlist.json");
         // The list travels through the manager's static setter, not the intent, so it is set
         // before the service starts.
-        Audio62982_PlaylistManager.setPlaylist(this.playlist);
+        Audio62982_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1231,13 +1246,13 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
                     // The activity list replaces whatever the service held, so Play always plays
                     // this list from its selected index.
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.notifyPlaylistChanged();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
                         // getIndex may be -1 when nothing is selected. It is passed to the service
                         // unchanged.
-                        trackIndex = playlist.getIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.garvario.samiyusuf2016.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.garvario.samiyusuf2016.extra.PLAYER_TYPE", 0);
@@ -1256,11 +1271,11 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
                 if (this.isCurrentPlaylistPlaying()) {
                     // prev and next go to the service only while this list is in the player.
                     // Otherwise only the selection moves and the rows are redrawn.
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else {
                     // Just move the selection if the list isn't playing.
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         // Redraw the list.
                         BaseAdapter baseAdapter = (BaseAdapter) this.getListAdapter();
                         if (baseAdapter != null) {
@@ -1276,7 +1291,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
                 } else {
                     // Just move the selection if the list isn't playing.
                     if (playlist != null) {
-                        playlist.advance(AdvanceMode.MANUAL);
+                        playlist.moveToNext(AdvanceMode.MANUAL);
                         // Redraw the list.
                         BaseAdapter baseAdapter = (BaseAdapter) this.getListAdapter();
                         if (baseAdapter != null) {
@@ -1346,18 +1361,18 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 			        		// The service seeks to 0 only when this list is in the player and the
 			        		// row is playable. Otherwise only the cache's stored progress for the
 			        		// file is cleared.
-			        		if (activityPlaylist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-			        			audioService.prepare();
+			        		if (activityPlaylist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			        			audioService.notifyPlaylistChanged();
 			        			audioService.setAutoStart(false);
 			        			// Seek to the very beginning.
 			        			audioService.seekTo(0);
 			        			if (audioCacheService != null) {
 			        				// Cached progress is keyed by file name, not by URI.
-			        				audioCacheService.setProgress(playlist.getFileName(index), 0);
+			        				audioCacheService.setProgress(playlist.getTrackKey(index), 0);
 			        			}
 			        			progressReset = true;
 			        		} else if (audioCacheService != null) {
-			        			audioCacheService.setProgress(playlist.getFileName(index), 0);
+			        			audioCacheService.setProgress(playlist.getTrackKey(index), 0);
 			        			progressReset = true;
 			        		}
 			        	}
@@ -1374,8 +1389,8 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						// Stop is sent only when this list is the one in the player and the row is
 						// playable. Otherwise the action does nothing.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-							audioService.prepare();
+						if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.notifyPlaylistChanged();
 							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1391,8 +1406,8 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 				case 16:
 					// Pause the player.
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-							audioService.prepare();
+						if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.notifyPlaylistChanged();
 							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1406,7 +1421,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 						    // Non-downloadable items and streams are skipped. With a bound cache
 						    // service the call is direct. Otherwise a DOWNLOAD intent starts the
 						    // cache service with AUTOPLAY true, matching the third argument here.
-						    if (selected.isDownloadable() && !selected.getStreamType().isStream()) {
+						    if (selected.isCacheable() && !selected.getSourceType().isLiveStream()) {
 						        if (audioCacheService != null) {
     						    	audioCacheService.download(selected.getUri(), false, true);
     						    } else {
@@ -1423,7 +1438,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 					// Download the file.
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(index);
-						if (selected != null && selected.isDownloadable() && !selected.getStreamType().isStream()) {
+						if (selected != null && selected.isCacheable() && !selected.getSourceType().isLiveStream()) {
 						    if (audioCacheService != null) {
 						    	audioCacheService.download(selected.getUri(), false, false);
 						    } else {
@@ -1488,7 +1503,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 				    			// Falls back to the generic theme-label message, as
 				    			// createShareIntent does.
 				    			if (subject.length() == 0) {
-				    				subject = this.getString(R.string.listening_to, ActionBarHelper.getThemeLabel(this, this.themeStyle));
+				    				subject = this.getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeStyle));
 				    			}
 				            	shareIntent = new Intent(Intent.ACTION_SEND);
 				            	shareIntent.setType("text/plain");
@@ -1509,7 +1524,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
 						AudioItem selected = playlist.getItem(index);
 						if (selected != null) {
-							selected.getStreamType().isStream();
+							selected.getSourceType().isLiveStream();
 							// pendingTrackInfoItem must be set before the dialog is shown, because
 							// onPrepareDialog reads it to start the metadata load.
 							pendingTrackInfoItem = selected;
@@ -1553,7 +1568,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
                     try {
                         // If ColorParser rejects the value with IllegalArgumentException, the
                         // color from the layout stays.
-                        trackTitle.setTextColor(ColorParser.parse("#454545"));
+                        trackTitle.setTextColor(ColorParser.parseColor("#454545"));
                     } catch (IllegalArgumentException iae) {
                         // ignore - leave color as was
                     }
@@ -1592,7 +1607,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 
         // themeStyle starts at -1, so the stored style is loaded once per instance.
         if (themeStyle == -1) {
-	        themeStyle = ActionBarHelper.loadThemeStyle(this);
+	        themeStyle = ActionBarHelper.getDefaultThemeId(this);
         }
 
         ActionBar actionBar = this.getSupportActionBar();
@@ -1601,7 +1616,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
         	ActionBarHelper.applyActionBarStyle(actionBar, false, Audio62982.themeHelper.getStyle(this, "classic"));
 
         	// Apply theme.
-            ActionBarHelper.applyTheme(this, actionBar, this.themeStyle);
+            ActionBarHelper.applyThemeStyle(this, actionBar, this.themeStyle);
         }
 
         // Show the playlist.
@@ -1613,7 +1628,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
         // Show the background image.
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadInto(
+            ImageLoader.loadImage(
                 backgroundImage,
                 this.getResources(),
                 R.drawable.audio62982_background_image
@@ -1664,7 +1679,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
         // When the playlist manager is already active, nothing is loaded here and the list comes
         // from its broadcasts. Expandability is recomputed only on a fresh start; after recreation
         // the saved flags are kept.
-        if (Audio62982_PlaylistManager.isActive(this)) {
+        if (Audio62982_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 boolean hasExpandablePlaylist = Playlist.isExpandable(this, R.array.Audio62982_track_types, R.array.Audio62982_track_files);
                 this.needRefreshAction = this.playlistIsExpandable = hasExpandablePlaylist;
@@ -1696,13 +1711,13 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
             } else {
                 // Build the playlist from resources.
                 this.playlist = (new PlaylistBuilder(this))
-                .setName("Audio62982/playlist_468862_499528_62982")
+                .setId("Audio62982/playlist_468862_499528_62982")
                 .setTracks(this, R.array.Audio62982_track_files, R.array.Audio62982_track_titles, R.array.Audio62982_track_descriptions,
                     R.array.Audio62982_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC)
-                        .setPlayOrder(this.getPlaylistMode())
+                        .setPlaylistMode(this.getPlaylistMode())
                         .setRepeatMode(this.getRepeatMode())
-                    .setOwner(this.getClass().getName())
+                    .setOwnerClass(this.getClass().getName())
                 .build();
                 // A non-expandable list is built from resources here and shown at once, without
                 // the playlist manager.
@@ -1715,7 +1730,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 
 		ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		ThemeApplier.apply(this);
+		ThemeApplier.applyTheme(this);
 
 		// Record display state for configuration change reference.
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1734,7 +1749,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 		// The offset is added for the lookup here, but the entries below store the raw position.
 		// onContextItemSelected adds the offset again.
 		int index = contextMenuInfo.position + positionOffset;
-		if (playlist != null && playlist.hasItem(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 
 			if (item != null) {
@@ -1770,7 +1785,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 	    switch (id) {
 	    case 0:
-	    	dialog = DefaultDialogs.create(this);
+	    	dialog = AboutDialogs.createAboutDialog(this);
 	    	break;
 	    // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 	    // its scroll offset.
@@ -1782,8 +1797,8 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 	    	dialog = new AlertDialog.Builder(this)
 	        .setTitle(R.string.track_info_dialog_title)
 	        .setView(trackInfoView)
-	        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-	        .setOnCancelListener(new TrackInfoCancelListener(this))
+	        .setPositiveButton(android.R.string.ok, new Audio62982TrackInfoOkListener(this))
+	        .setOnCancelListener(new Audio62982TrackInfoCancelListener(this))
 	        .create();
 	        break;
 	    // With DIALOG_TRACK_INFO at 2, this is id 3: the indeterminate progress dialog shown while
@@ -1793,7 +1808,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 	    	dialog = progress;
     		progress.setMessage(this.getString(R.string.getting_track_info));
     		progress.setIndeterminate(true);
-    		progress.setOnCancelListener(new ProgressCancelListener(this));
+    		progress.setOnCancelListener(new Audio62982ProgressCancelListener(this));
 	    	break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1816,8 +1831,8 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 				// Get the share action provider
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(this.createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(this.createShareIntent());
 				}
 			}
 		} else {
@@ -1938,7 +1953,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Unrecognized items go to ActionBarHelper first, then to the superclass.
-		return (recognized || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
+		return (recognized || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
 	}
 
 	@Override
@@ -2110,7 +2125,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 			// assets and other files each use their own task.
 			AudioItem trackItem = pendingTrackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.getStreamType().isStream()) {
+				if (trackItem.getSourceType().isLiveStream()) {
 					// Read the metadata from the stream.
 		 		    pendingTrackInfoItem = trackItem;
 		 		    Audio62982MetadataListener listener = new Audio62982MetadataListener(this, trackItem);
@@ -2120,7 +2135,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 				} else {
 		 		    pendingTrackInfoItem = trackItem;
 		 		    TrackInfoCallback stepTwo = new TrackInfoCallback(this, trackItem);
-		 		    if (trackItem.isLocal()) {
+		 		    if (trackItem.isAsset()) {
 		 		        // AudioItem is local, so we'll use an AssetFileDescriptor to load it.
 		 		    	MetadataLoadTask stepOne = new MetadataLoadTask(stepTwo);
 		 		    	trackInfoTask = stepOne;
@@ -2144,7 +2159,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 		 		        	trackInfoTask = null;
 		 		    		pendingTrackInfoItem = null;
 		 		    		if (handler != null) {
-		 		    			handler.post(new TrackInfoErrorRunnable(this, trackItem));
+		 		    			handler.post(new Audio62982TrackInfoErrorRunnable(this, trackItem));
 		 		    		}
 		 		        }
 		 		    } else {
@@ -2218,11 +2233,11 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
         // saved list is reloaded if under 24 h old, and any other status is left as is.
         if (playlistIsExpandable) {
             // Notify the lifecycle helper.
-            ActivityLifecycleHelper.notifyRestart();
+            ActivityLifecycleHelper.onRestart();
 
             // Expand again if the playlist was expanded, or reload it
             // if it was saved.
-            PlaylistStatus playlistStatus = Audio62982_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio62982_PlaylistManager.readStatus(this);
             if (PlaylistStatus.EXPANDED.equals(playlistStatus)) {
                 this.expandPlaylist();
             } else if (PlaylistStatus.SAVED.equals(playlistStatus)) {
@@ -2306,7 +2321,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 
         ActionBarHelper.applyActionBarTheme(this.getSupportActionBar(), themeStyle);
 
-		playbackType = PodcastPreferences.load(this);
+		playbackType = PodcastPreferences.getSourceType(this);
 
     	// Binds once. bindRequested covers a bind already started by playTrack or an earlier
     	// onStart, and onStop resets both flags.
@@ -2314,6 +2329,9 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
     	    bindRequested = true;
             Intent startIntent = new Intent("com.garvario.samiyusuf2016.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.garvario.samiyusuf2016.extra.PLAYER_TYPE", 0);
+            // The cache service is bound first, so it is connected when the player connection runs
+            // the cache task.
+            bindService(new Intent("com.garvario.samiyusuf2016.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     	}
 
@@ -2369,7 +2387,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// Save the playlist so the activity can be restored from onCreate.
-		if (playlistIsExpandable && !Audio62982_PlaylistManager.isBusy(this)) {
+		if (playlistIsExpandable && !Audio62982_PlaylistManager.isSaving(this)) {
 			// Skipped while the manager is busy, so a save does not overlap a load or expansion.
 			this.savePlaylist();
 		}
@@ -2385,6 +2403,12 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 			unbindService(playbackConnection);
 			isServiceBound = false;
             bindRequested = false;
+		}
+
+		// Unbind the cache service.
+		if (serviceConnected) {
+			unbindService(cacheConnection);
+			serviceConnected = false;
 		}
 
         if (audioServiceReceiver != null) {
@@ -2410,7 +2434,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 		// Also clears refreshInProgress, so a spinner request is not carried into the next start.
 		hideRefreshProgress();
 
-		ActivityLifecycleHelper.notifyStop(this);
+		ActivityLifecycleHelper.onStop(this);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ final class Audio62982PlayerConnection implements ServiceConnection {
 
     /**
      * Runs on the main thread after bindService. audioService and isServiceBound are set first
-     * because onServiceBound and updatePlaybackControls read them.
+     * because updatePlaybackControls reads them.
      */
     @Override
     public void onServiceConnected(ComponentName className, IBinder rawBinder) {
@@ -37,14 +37,14 @@ final class Audio62982PlayerConnection implements ServiceConnection {
         player.audioService = (AudioService) binder.getService();
         player.isServiceBound = true;
 
-        player.onServiceBound();
+        player.updatePlaybackControls();
 
         // Update the visible/enabled status of the controls
         player.updatePlaybackControls();
 
         // A paused service is synced before the playlist checks below.
-        if (player.audioService.getState() == PlayerState.Paused) {
-            player.syncPausedState();
+        if (player.audioService.getPlayerState() == PlayerState.Paused) {
+            player.startSeekTimer();
         }
 
         // Immediately sync the player with the service
@@ -76,8 +76,8 @@ final class Audio62982PlayerConnection implements ServiceConnection {
             player.getPlaylistMode();
             // Restore playlist and playlist position
             if (player.needsInitialSeek) {
-                player.restoreSavedPosition();
-                player.restoreSavedPlaylist();
+                player.playTrack(0);
+                player.needsInitialSeek = false;
             }
         }
 

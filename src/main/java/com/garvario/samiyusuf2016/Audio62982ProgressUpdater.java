@@ -31,13 +31,13 @@ final class Audio62982ProgressUpdater implements Runnable {
         // Update scrubber.
         if (player.seekBar != null) {
             // -1 means that no valid position is available
-            int position = player.audioService.getPosition();
+            int position = player.audioService.getCurrentPosition();
 
             // Both branches set the bar to the same value; only the text differs, with "0:00"
             // shown when no position is known.
             if (position != -1) {
                 player.seekBar.setProgress(position);
-                player.setCurrentTimeText(Audio62982.formatTime(position));
+                player.setCurrentTimeText(TimeFormatter.formatTime(position));
             } else {
                 player.seekBar.setProgress(position);
                 player.setCurrentTimeText("0:00");

@@ -94,8 +94,8 @@ public class Audio62982_PlaylistManager extends IntentService {
 				
 				file.load(this, filename);
 				// On cancel or failure neither branch sets a status, and the playlist stays null.
-				if (!file.isCancelled() && !file.hasFailed()) {
-					timestamp	= file.timestamp;
+				if (!file.isCancelled() && !file.isFailed()) {
+					timestamp	= file.savedAt;
 					age 		= (now - timestamp);
 										
 					// A limit of zero or less disables the age check. A negative age (timestamp in
@@ -404,7 +404,7 @@ public class Audio62982_PlaylistManager extends IntentService {
 							
 							resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistBuilder(base.getId(), base.getName());
+								expander = new PlaylistBuilder(base.getId(), base.getTitle());
 								
 								if (expander != null) {
 									String[] files				= null;
@@ -426,7 +426,7 @@ public class Audio62982_PlaylistManager extends IntentService {
 												.setDescription(base.getDescription())
 												.setAuthor(base.getAuthor())
 												.setDate(base.getDate())
-												.setImageUri(base.getImageUri())
+												.setArtwork(base.getArtwork())
 											// Add tracks from the resource arrays:
 												.addTracks(files, titles, descriptions, trackTypes)
 											.build()

@@ -197,10 +197,10 @@ public class AudioCacheService extends Service implements CacheManager {
 
 
 	@Override
-	public String getCacheDir() {
+	public String getCacheDirPath() {
 		// Each delegate below returns "", false or NONE, or does nothing, once cache is null after
 		// onDestroy.
-		return (cache!=null)?cache.getCacheDir():"";
+		return (cache!=null)?cache.getCacheDirPath():"";
 	}
 
 	@Override
@@ -316,10 +316,10 @@ public class AudioCacheService extends Service implements CacheManager {
 					return true;
 				}
 		}
-		if(NetworkUtil.isNetworkAvailable()){
+		if(NetworkUtil.isNetworkAvailable(this)){
 			cache.setStatus(fromUrl, CacheState.QUEUED);
 			// The cache directory may not exist yet. A failed mkdirs is not detected here.
-			new File(cache.getCacheDir()).mkdirs();
+			new File(cache.getCacheDirPath()).mkdirs();
 			String fileName = cache.getFileName(fromUrl);
 			// The target path is first stored in the map, then read back for the downloader
 			// intent.
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	 */
 	public boolean deleteCached(final String fromUrl){
 		if(cache==null || fromUrl==null || fromUrl.length()<=0) return false;
-		if(NetworkUtil.isNetworkAvailable()){
+		if(NetworkUtil.isNetworkAvailable(this)){
 			if(cache.isCached(fromUrl)){
 				final String filename=cache.getPath(fromUrl);
 				if(filename!=null && filename.length()>0){

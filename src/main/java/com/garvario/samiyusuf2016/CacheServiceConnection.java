@@ -20,14 +20,14 @@ final class CacheServiceConnection implements ServiceConnection {
         activity.cacheService = (AudioCacheService) binder.getService();
         activity.cacheBound = true;
         activity.cacheService.requestLoad("Audio62901_cache.dat");
-        Audio62901.access$4600();
+        activity.getPlaylistMode();
     }
     
     @Override
     public final void onServiceDisconnected(final ComponentName arg0) {
         // The flag is cleared before the disconnect handling that follows.
         activity.cacheBound = false;
-        Audio62901.access$7400(activity);
-        Audio62901.access$4600();
+        Audio62901.clearAdapterHolder(activity);
+        activity.getPlaylistMode();
     }
 }

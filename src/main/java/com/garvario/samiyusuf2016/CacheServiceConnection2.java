@@ -19,7 +19,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		activity.cacheBound = true;
 		activity.audioCacheService.requestLoad("Audio62959_cache.dat");
-		Audio62959.savedPlayOrder();
+		activity.getPlaylistMode();
 	}
 	
 	/**
@@ -27,7 +27,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 	 */
 	public final void onServiceDisconnected(ComponentName className) {
 		activity.cacheBound = false;
-		Audio62959.onCacheDisconnected(activity);
-		Audio62959.savedPlayOrder();
+		Audio62959.clearAdapterHolder(activity);
+		activity.getPlaylistMode();
 	}
 }

@@ -21,16 +21,16 @@ final class CacheServiceConnection22 implements ServiceConnection
 		// Uses its own cache file, separate from the one Audio62965 loads.
 		audio.cacheService.requestLoad("Audio62966_cache.dat");
 		
-		Audio62966.getFirstItem();
+		audio.getShuffleMode();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName classname)
 	{
-		// The flag is cleared first, so it is already false while handleCacheDisconnect runs.
+		// The flag is cleared first, so it is already false while loadingTask is cleared.
 		audio.pendingPlay = false;
-		audio.handleCacheDisconnect();
+		audio.loadingTask = null;
 
-		Audio62966.getFirstItem();
+		audio.getShuffleMode();
 	}
 }

@@ -19,12 +19,12 @@ final class CacheSyncTask extends AsyncTask
 		if ((audio.playlist != null) && (audio.audioCacheService != null))
 		{
 			// Read once, so flag changes during the run are not seen.
-			boolean forceOfflineMode = ConnectionFlags.isOfflineForced();
-			boolean forceHaltQueue = ConnectionFlags.isQueueHalted();
+			boolean forceOfflineMode = NetworkUtil.isCachingAllowed();
+			boolean forceHaltQueue = NetworkUtil.isNetworkAvailable(audio);
 			
 			if (audio.audioService != null)
 			{
-				boolean refPlaylistMatch = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+				boolean refPlaylistMatch = audio.playlist.hasSameItems(audio.audioService.getPlaylist());
 				// With differing playlists a placeholder item is used; playingItem only counts
 				// together with refPlaylistMatch.
 				AudioItem currentItem = refPlaylistMatch ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -35,18 +35,18 @@ final class CacheSyncTask extends AsyncTask
 					AudioItem item = audio.playlist.getItem(x);
 					if (item != null) 
 					{
-						String key = item.getKey();
-						boolean playingItem = item.matches(currentItem);
+						String key = item.getUri();
+						boolean playingItem = item.isSameItem(currentItem);
 
 						// Keep the cache clean while we're here.
-						if (audio.audioCacheService.contains(key))
+						if (audio.audioCacheService.isTracked(key))
 						{
-							CacheItem ci = audio.audioCacheService.getCacheItem(key);
+							CacheItem ci = audio.audioCacheService.getItem(key);
 							// Completed entries are deleted, except offline versions while offline
 							// mode is forced.
-							if (ci.isCompleted() && !(forceOfflineMode && audio.isOfflineVersion(key)))
+							if (ci.isCached() && !(forceOfflineMode && audio.isOfflineVersion(key)))
 							{
-								audio.audioCacheService.deleteCache(key, false);
+								audio.audioCacheService.setCached(key, false);
 								result = true;
 							}
 							
@@ -54,9 +54,9 @@ final class CacheSyncTask extends AsyncTask
 							
 							if (forceHaltQueue && (state == CacheState.QUEUED))
 							{
-								if (item.isDownloadable() && !item.getSource().isLocal())
+								if (item.isCacheable() && !item.getSourceType().isLocal())
 								{
-									audio.audioCacheService.requestCache(item.getKey(), false, false);
+									audio.audioCacheService.download(item.getUri(), false, false);
 								}
 							}
 							else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
@@ -64,7 +64,7 @@ final class CacheSyncTask extends AsyncTask
 								// The state is stale unless this is the item the service is playing.
 								if (!refPlaylistMatch || !playingItem)
 								{
-									audio.audioCacheService.setCacheState(key, CacheState.STOPPED);
+									audio.audioCacheService.setStatus(key, CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -77,12 +77,12 @@ final class CacheSyncTask extends AsyncTask
 							{
 								if (audio.audioService.isStreaming())
 								{
-									audio.audioCacheService.setCacheState(key, CacheState.STREAMING);
+									audio.audioCacheService.setStatus(key, CacheState.STREAMING);
 									result = true;
 								}
 								else
 								{
-									audio.audioCacheService.setCacheState(key, CacheState.PLAYING);
+									audio.audioCacheService.setStatus(key, CacheState.PLAYING);
 									result = true;
 								}
 							}
@@ -90,7 +90,7 @@ final class CacheSyncTask extends AsyncTask
 							{
 								if (audio.audioService.isPaused())
 								{
-									audio.audioCacheService.setCacheState(key, CacheState.PAUSED);
+									audio.audioCacheService.setStatus(key, CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -106,12 +106,12 @@ final class CacheSyncTask extends AsyncTask
 				{
 					AudioItem item = audio.playlist.getItem(x);
 					if (item == null) continue;
-					String key = item.getKey();
+					String key = item.getUri();
 					
-					if (audio.audioCacheService.contains(key) && audio.audioCacheService.getCacheItem(key).isCompleted()
+					if (audio.audioCacheService.isTracked(key) && audio.audioCacheService.getItem(key).isCached()
 							&& !(forceOfflineMode && audio.isOfflineVersion(key)))
 					{
-						audio.audioCacheService.deleteCache(key, false);
+						audio.audioCacheService.setCached(key, false);
 						result = true;
 					}
 				}

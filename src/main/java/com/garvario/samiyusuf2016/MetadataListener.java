@@ -12,11 +12,11 @@ final class MetadataListener implements MetadataListener2
 	}
 	
 	@Override
-	public final void onMetadata(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		audio.removeDialog(3);
 
-		audio.cancelTrackInfoNotification();
+		audio.trackInfoItem = null;
 		
 		// empty() is compared by reference, so only that instance counts as no data.
 		if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
@@ -36,7 +36,7 @@ final class MetadataListener implements MetadataListener2
 			
 			// The stream statistics go into the shoutcast field.
 			audio.trackInfoShoutcast = (streamInfo.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)) + eol +
-					audio.getString(R.string.metadata_current_listeners, streamInfo.getListeners(), streamInfo.getUniqueListeners()) + eol +
+					audio.getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners()) + eol +
 					audio.getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners()) + eol +
 					audio.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners()) + eol +
 					audio.getString(R.string.metadata_bitrate, streamInfo.getBitrate());
@@ -50,12 +50,12 @@ final class MetadataListener implements MetadataListener2
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoGenre = item.getGenre();
+		audio.trackInfoDescription = item.getSubtitle();
 		
-		audio.showTrackInfoNotification();
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
-		audio.clearDialog();
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads track tags from an asset descriptor off the main thread and hands them to the listener.
  */
@@ -37,7 +39,11 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
                 re.printStackTrace();
             } finally {
                 // Runs on every path, including after the successful return above.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // Reached on null input or on any runtime failure while reading.

@@ -22,10 +22,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
         
         activity.updateSeekBar();
         
-        Audio62901.access$3900();
+        activity.updateSeekBar();
         
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio62901.access$6400(activity);
+            Audio62901.startTimeBlinking(activity);
         }
         
         if ((activity.playlist != null) && (activity.audioService != null)) {
@@ -35,16 +35,16 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if ((p == null) || (p.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.notifyPlaylistChanged();
-                activity.audioService.configure(Audio62901.access$4600());
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
             } else {
-                if (activity.playlist.differsFrom(p)) {
+                if (!activity.playlist.hasSameItems(p)) {
                     // The activity adopts the service's playlist, and the list adapter is pointed
                     // at it too.
                     activity.playlist = p;
                     activity.audioService.notifyPlaylistChanged();
-                    activity.audioService.configure(Audio62901.access$4600());
+                    activity.audioService.setPlaylistMode(activity.getPlaylistMode());
                     
-                    Audio62901.access$4600();
+                    activity.getPlaylistMode();
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -52,16 +52,16 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 }
             }
             
-            Audio62901.access$4600();
+            activity.getPlaylistMode();
             
             // A pending refresh is handled only after the playlist is settled.
             if (activity.pendingPlaylistRefresh) {
-                Audio62901.access$7200(activity);
-                Audio62901.access$7300(activity);
+                Audio62901.playFirstTrack(activity);
+                Audio62901.clearPlaylistNeedsLoad(activity);
             }
         }
         
-        Audio62901.access$6700(activity);
+        Audio62901.finishServiceConnect(activity);
     }
     
     @Override

@@ -20,10 +20,10 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 		activity.audioService = (AudioService)((ServiceBinder)service).getService();
 		activity.serviceBound = true;
 		activity.updateSeekBar();
-		Audio62959.refreshPlaybackUi();
+		activity.updateSeekBar();
 
-		if (activity.audioService.getState() == PlayerState.Paused)
-			Audio62959.applyPausedState(activity);
+		if (activity.audioService.getPlayerState() == PlayerState.Paused)
+			Audio62959.startTimeBlinking(activity);
 
 		// If we have an active playlist loaded, then check if the service
 		// has one as well. Otherwise, assign the service the playlist that
@@ -33,11 +33,11 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 			// An empty service playlist counts as none, so ours replaces it.
 			if (svcPlaylist != null && svcPlaylist.size() != 0) {
 				// The service has a playlist. Adopt it if it matches ours.
-				if (activity.playlist.matches(svcPlaylist)) {
+				if (activity.playlist.hasSameItems(svcPlaylist)) {
 					activity.playlist = svcPlaylist;
-					activity.audioService.refreshPlaylist();
-					activity.audioService.setPlayOrder(Audio62959.savedPlayOrder());
-					Audio62959.savedPlayOrder();
+					activity.audioService.notifyPlaylistChanged();
+					activity.audioService.setPlaylistMode(activity.getPlaylistMode());
+					activity.getPlaylistMode();
 					PlaylistAdapter listAdapter = (PlaylistAdapter)activity
 							.getListAdapter();
 					if (listAdapter != null)
@@ -47,14 +47,14 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 				// The service does not yet have a playlist. Initialize it
 				// with ours.
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.refreshPlaylist();
-				activity.audioService.setPlayOrder(Audio62959.savedPlayOrder());
+				activity.audioService.notifyPlaylistChanged();
+				activity.audioService.setPlaylistMode(activity.getPlaylistMode());
 			}
-			Audio62959.savedPlayOrder();
+			activity.getPlaylistMode();
 			// A pending load and refresh run only once the service holds a playlist.
 			if (activity.playlistNeedsLoad) {
-				Audio62959.applyPendingLoad(activity);
-				Audio62959.applyPendingRefresh(activity);
+				Audio62959.playFirstTrack(activity);
+				Audio62959.clearPlaylistNeedsLoad(activity);
 			}
 		}
 		Audio62959.finishServiceConnect(activity);

@@ -27,12 +27,12 @@ final class PlayerServiceConnection2 implements ServiceConnection
 		
 		audio.updateSeekBar();
 		
-		Audio62966.debugLog();
+		audio.updateSeekBar();
 
 		// Refresh the progress display when the service is paused.
 		if (audio.audioService.getPlayerState() == PlayerState.Paused)
 		{
-			audio.updateProgress();
+			audio.hideProgressIndicator();
 		}
 		
 		// If the service has no playlist, hand it ours.  If its playlist differs from ours,
@@ -44,17 +44,17 @@ final class PlayerServiceConnection2 implements ServiceConnection
 			{
 				// An absent or empty service playlist takes ours and restarts at the first item.
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.reset();
-				audio.audioService.selectItem(Audio62966.getFirstItem());
+				audio.audioService.notifyPlaylistChanged();
+				audio.audioService.setPlaylistMode(audio.getShuffleMode());
 			}
-			else if (audio.playlist.differsFrom(refPlaylist))
+			else if (!audio.playlist.hasSameItems(refPlaylist))
 			{
 				// Switch to the service's playlist
 				audio.playlist = refPlaylist;
-				audio.audioService.reset();
-				audio.audioService.selectItem(Audio62966.getFirstItem());
+				audio.audioService.notifyPlaylistChanged();
+				audio.audioService.setPlaylistMode(audio.getShuffleMode());
 
-				Audio62966.getFirstItem();
+				audio.getShuffleMode();
 
 				PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 				if (adapter != null)
@@ -63,12 +63,12 @@ final class PlayerServiceConnection2 implements ServiceConnection
 				}
 			}
 
-			Audio62966.getFirstItem();
-			// Selection and list scrolling happen only when playbackSynced is set.
+			audio.getShuffleMode();
+			// Track 0 is started only when playbackSynced is set, and the flag is then cleared.
 			if (audio.playbackSynced)
 			{
-				audio.setItemSelected();
-				audio.ensureListVisible();
+				audio.playTrack(0);
+				audio.playbackSynced = false;
 			}
 		}
 		

@@ -18,9 +18,9 @@ import android.widget.BaseAdapter;
 
 				// The following flags are used inside the loops and are
 				// read once beforehand.
-				boolean preserveProtected = ConnectionFlags.shouldPreserveProtected();
-				boolean downloadingPermitted = ConnectionFlags
-						.isDownloadingPermitted();
+				boolean preserveProtected = NetworkUtil.isCachingAllowed();
+				boolean downloadingPermitted = NetworkUtil
+						.isNetworkAvailable(activity);
 				boolean isCurrentPlaylist = false;
 				AudioItem trackItem = null;
 				int tracks = 0;
@@ -31,7 +31,7 @@ import android.widget.BaseAdapter;
 					// isCurrentPlaylist gates the state writes for the current item below. Items
 					// of another playlist are only ever set to STOPPED here.
 					isCurrentPlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.hasSameItems(activity.audioService.getPlaylist());
 					trackItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					tracks = activity.playlist.size();
 					for (int i=0; i<tracks; i++) {
@@ -40,19 +40,19 @@ import android.widget.BaseAdapter;
 						if (isCancelled())
 							break;
 						
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							key = track.getKey();
+							key = track.getUri();
 							isCurrentItem = track.isSameItem(trackItem);
 							// First, check if the track needs to be downloaded or unloaded.
-							if (activity.cacheService.contains(key)) {
-								CacheItem cacheItem = activity.cacheService.get(key);
-								if (cacheItem.isMarkedForDownload()) {
+							if (activity.cacheService.isTracked(key)) {
+								CacheItem cacheItem = activity.cacheService.getItem(key);
+								if (cacheItem.isCached()) {
 									// Protected tracks keep their download mark only while
 									// preserveProtected is set.
 									if (!preserveProtected || !Audio62901.isTrackProtected(activity, key)) {
 										// Item is marked for download. Cancel it.
-										activity.cacheService.setMarkedForDownload(key, false);
+										activity.cacheService.setCached(key, false);
 										modified = true;
 									}
 								}
@@ -61,16 +61,16 @@ import android.widget.BaseAdapter;
 								// not redraw the list.
 								if (downloadingPermitted && state == CacheState.QUEUED) {
 									if (track.isCacheable()
-											&& !track.getSource().isLocal()) {
+											&& !track.getSourceType().isLocal()) {
 										// Item hasn't been downloaded. Queue it.
-										activity.cacheService.queueDownload(track.getKey(), false, false);
+										activity.cacheService.download(track.getUri(), false, false);
 									}
 								} else {
 									if (state == CacheState.PLAYING
 											|| state == CacheState.STREAMING) {
 										// Stop the item if it isn't the current item.
 										if (!isCurrentPlaylist || !isCurrentItem) {
-											activity.cacheService.setState(key, CacheState.STOPPED);
+											activity.cacheService.setStatus(key, CacheState.STOPPED);
 											modified = true;
 										}
 									}
@@ -82,14 +82,14 @@ import android.widget.BaseAdapter;
 								// Update current item status as needed.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(key, CacheState.STREAMING);
+										activity.cacheService.setStatus(key, CacheState.STREAMING);
 										modified = true;
 									} else {
-										activity.cacheService.setState(key, CacheState.PLAYING);
+										activity.cacheService.setStatus(key, CacheState.PLAYING);
 										modified = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(key, CacheState.PAUSED);
+									activity.cacheService.setStatus(key, CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -106,13 +106,13 @@ import android.widget.BaseAdapter;
 						if (isCancelled())
 							break;
 						
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							key = track.getKey();
-							if (activity.cacheService.contains(key)) {
-								if (activity.cacheService.get(key).isMarkedForDownload()) {
+							key = track.getUri();
+							if (activity.cacheService.isTracked(key)) {
+								if (activity.cacheService.getItem(key).isCached()) {
 									if (!preserveProtected || !Audio62901.isTrackProtected(activity, key)) {
-										activity.cacheService.setMarkedForDownload(key, false);
+										activity.cacheService.setCached(key, false);
 										modified = true;
 									}
 								}

@@ -24,12 +24,12 @@ final class ProgressUpdateRunnable2 implements Runnable
 				if (progress != -1)
 				{
 					audio.seekBar.setProgress(progress);
-					audio.updateTime(Audio62966.formatTrackTime(progress));
+					audio.setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
 				else
 				{
 					audio.seekBar.setProgress(progress);
-					audio.updateTime("0:00");
+					audio.setCurrentTimeText("0:00");
 				}
 				
 				if (audio.audioService.isPlaying())
@@ -41,7 +41,7 @@ final class ProgressUpdateRunnable2 implements Runnable
 			}
 			else
 			{
-				Audio62966.debugLog();
+				audio.updateSeekBar();
 			}
 		}
 	}

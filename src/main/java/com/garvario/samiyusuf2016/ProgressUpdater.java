@@ -18,17 +18,17 @@ final class ProgressUpdater implements Runnable {
                 // -1 means no position; the label then shows 0:00.
                 if (currentPos != -1) {
                     activity.seekBar.setProgress(currentPos);
-                    Audio62901.access$5600(activity, Audio62901.access$3000(currentPos));
+                    Audio62901.updateCurrentTime(activity, Audio62901.formatTime(currentPos));
                 } else {
                     activity.seekBar.setProgress(currentPos);
-                    Audio62901.access$5600(activity, "0:00");
+                    Audio62901.updateCurrentTime(activity, "0:00");
                 }
                 // Stops rescheduling once playback stops, so it must be posted again to resume.
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000);
                 }
             } else {
-                Audio62901.access$3900();
+                activity.updateSeekBar();
             }
         }
     }

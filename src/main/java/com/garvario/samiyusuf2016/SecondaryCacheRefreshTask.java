@@ -18,9 +18,9 @@ import android.widget.BaseAdapter;
 
 				// The following flags are used inside the loops and are
 				// read once beforehand.
-				boolean preserveProtected = ConnectionFlags.shouldPreserveProtected();
-				boolean downloadingPermitted = ConnectionFlags
-						.isDownloadingPermitted();
+				boolean preserveProtected = NetworkUtil.isCachingAllowed();
+				boolean downloadingPermitted = NetworkUtil
+						.isNetworkAvailable(activity);
 				boolean isCurrentPlaylist = false;
 				AudioItem trackItem = null;
 				int tracks = 0;
@@ -31,7 +31,7 @@ import android.widget.BaseAdapter;
 					// isCurrentPlaylist gates the state writes for the current item below. Items
 					// of another playlist are only ever set to STOPPED here.
 					isCurrentPlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.hasSameItems(activity.audioService.getPlaylist());
 					trackItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					tracks = activity.playlist.size();
 					for (int i=0; i<tracks; i++) {
@@ -40,19 +40,19 @@ import android.widget.BaseAdapter;
 						if (isCancelled())
 							break;
 						
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							key = track.getKey();
+							key = track.getUri();
 							isCurrentItem = track.isSameItem(trackItem);
 							// First, check if the track needs to be downloaded or unloaded.
-							if (activity.audioCacheService.contains(key)) {
-								CacheItem cacheItem = activity.audioCacheService.get(key);
-								if (cacheItem.isMarkedForDownload()) {
+							if (activity.audioCacheService.isTracked(key)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+								if (cacheItem.isCached()) {
 									// Protected tracks keep their download mark only while
 									// preserveProtected is set.
-									if (!preserveProtected || !Audio62959.isTrackProtected(activity, key)) {
+									if (!preserveProtected || !Audio62959.isCached(activity, key)) {
 										// Item is marked for download. Cancel it.
-										activity.audioCacheService.setMarkedForDownload(key, false);
+										activity.audioCacheService.setCached(key, false);
 										modified = true;
 									}
 								}
@@ -61,16 +61,16 @@ import android.widget.BaseAdapter;
 								// not redraw the list.
 								if (downloadingPermitted && state == CacheState.QUEUED) {
 									if (track.isCacheable()
-											&& !track.getSource().isLocal()) {
+											&& !track.getSourceType().isLocal()) {
 										// Item hasn't been downloaded. Queue it.
-										activity.audioCacheService.queueDownload(track.getKey(), false, false);
+										activity.audioCacheService.download(track.getUri(), false, false);
 									}
 								} else {
 									if (state == CacheState.PLAYING
 											|| state == CacheState.STREAMING) {
 										// Stop the item if it isn't the current item.
 										if (!isCurrentPlaylist || !isCurrentItem) {
-											activity.audioCacheService.setState(key, CacheState.STOPPED);
+											activity.audioCacheService.setStatus(key, CacheState.STOPPED);
 											modified = true;
 										}
 									}
@@ -82,14 +82,14 @@ import android.widget.BaseAdapter;
 								// Update current item status as needed.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(key, CacheState.STREAMING);
+										activity.audioCacheService.setStatus(key, CacheState.STREAMING);
 										modified = true;
 									} else {
-										activity.audioCacheService.setState(key, CacheState.PLAYING);
+										activity.audioCacheService.setStatus(key, CacheState.PLAYING);
 										modified = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(key, CacheState.PAUSED);
+									activity.audioCacheService.setStatus(key, CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -106,13 +106,13 @@ import android.widget.BaseAdapter;
 						if (isCancelled())
 							break;
 						
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							key = track.getKey();
-							if (activity.audioCacheService.contains(key)) {
-								if (activity.audioCacheService.get(key).isMarkedForDownload()) {
-									if (!preserveProtected || !Audio62959.isTrackProtected(activity, key)) {
-										activity.audioCacheService.setMarkedForDownload(key, false);
+							key = track.getUri();
+							if (activity.audioCacheService.isTracked(key)) {
+								if (activity.audioCacheService.getItem(key).isCached()) {
+									if (!preserveProtected || !Audio62959.isCached(activity, key)) {
+										activity.audioCacheService.setCached(key, false);
 										modified = true;
 									}
 								}

@@ -17,8 +17,8 @@ final class SecondaryCancelTaskListener implements DialogInterface.OnCancelListe
 	public final void onCancel(DialogInterface dialog) {
 		if (activity.trackLoadTask != null) {
 			activity.trackLoadTask.cancel(true);
-			Audio62959.hideTrackInfoViews(activity);
-			Audio62959.resetTrackInfo(activity);
+			Audio62959.clearTrackLoadTask(activity);
+			Audio62959.clearPendingTrackItem(activity);
 			activity.removeDialog(3);
 		}
 	}

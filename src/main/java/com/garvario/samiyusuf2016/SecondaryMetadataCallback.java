@@ -17,16 +17,16 @@ final class SecondaryMetadataCallback implements MetadataListener2 {
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
 		activity.removeDialog(3);
-		Audio62959.resetTrackInfo(activity);
+		Audio62959.clearPendingTrackItem(activity);
 		if (streamInfo == null || streamInfo == StreamInfo.empty()) {
 			activity.trackInfoTitle = item.getTitle();
 			activity.trackInfoShoutcast = "";
 		} else {
 			// A blank line parts the title from the song, e.g. "Title", newline, newline, "Song".
 			String newline = System.getProperty("line.separator");
-			if (streamInfo.getCurrentSong().length() > 0)
+			if (streamInfo.getSongTitle().length() > 0)
 				activity.trackInfoTitle = item.getTitle() + newline + newline
-						+ streamInfo.getCurrentSong();
+						+ streamInfo.getSongTitle();
 			else
 				activity.trackInfoTitle = item.getTitle();
 			// Status 0 reads offline and any other value online. Then come one line each for
@@ -51,10 +51,10 @@ final class SecondaryMetadataCallback implements MetadataListener2 {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoSubtitle = item.getSubtitle();
-		Audio62959.refreshTrackInfoViews(activity);
+		activity.trackInfoDescription = item.getSubtitle();
+		Audio62959.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
-		Audio62959.hideTrackInfoViews(activity);
+		Audio62959.clearTrackLoadTask(activity);
 		activity.showDialog(2);
 	}
 }

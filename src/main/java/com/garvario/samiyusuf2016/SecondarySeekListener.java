@@ -18,7 +18,7 @@ final class SecondarySeekListener implements SeekBar.OnSeekBarChangeListener {
 			if (activity.isPlayingPlaylist())
 				activity.audioService.seekTo(progress);
 			// The time label follows the thumb even when the seek itself is skipped.
-			Audio62959.updateCurrentTime(activity, Audio62959.formatTime(progress));
+			Audio62959.showCurrentTime(activity, Audio62959.formatTime(progress));
 		}
 	}
 

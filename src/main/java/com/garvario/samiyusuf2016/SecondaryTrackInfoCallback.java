@@ -17,7 +17,7 @@ final class SecondaryTrackInfoCallback implements InfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio62959.resetTrackInfo(activity);
+		Audio62959.clearPendingTrackItem(activity);
 		activity.trackInfoTitle = item.getTitle();
 		// Empty strings keep the fields non-null when no info came back.
 		if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class SecondaryTrackInfoCallback implements InfoListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoSubtitle = item.getSubtitle();
-		Audio62959.refreshTrackInfoViews(activity);
+		activity.trackInfoDescription = item.getSubtitle();
+		Audio62959.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
-		Audio62959.hideTrackInfoViews(activity);
+		Audio62959.clearTrackLoadTask(activity);
 		activity.showDialog(2);
 	}
 }

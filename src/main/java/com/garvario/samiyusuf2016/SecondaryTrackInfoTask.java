@@ -16,15 +16,15 @@ final class SecondaryTrackInfoTask implements Runnable {
 	 */
 	public final void run() {
 		activity.removeDialog(3);
-		Audio62959.resetTrackInfo(activity);
-		Audio62959.hideTrackInfoViews(activity);
+		Audio62959.clearPendingTrackItem(activity);
+		Audio62959.clearTrackLoadTask(activity);
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoSubtitle = item.getSubtitle();
-		Audio62959.refreshTrackInfoViews(activity);
+		activity.trackInfoDescription = item.getSubtitle();
+		Audio62959.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class StreamInfoHandler implements MetadataListener2 {
     public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
         
-        Audio62901.access$4400(activity);
+        Audio62901.resetTrackInfo(activity);
         
         // A null or empty result keeps only the item title and blanks the stream details.
         if ((info == null) || (info == StreamInfo.empty())) {
@@ -38,16 +38,16 @@ final class StreamInfoHandler implements MetadataListener2 {
                 activity.getString(R.string.metadata_max_listeners, Integer.valueOf(info.getMaxListeners())) + newline + 
                 activity.getString(R.string.metadata_bitrate, Integer.valueOf(info.getBitrate())));
         }
-        // Artist, album and year are cleared on every path; genre always comes from the item.
+        // Artist, album and year are cleared on every path; the subtitle always comes from the item.
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoGenre = item.getGenre();
+        activity.trackInfoSubtitle = item.getSubtitle();
         
-        Audio62901.access$4800(activity);
+        Audio62901.refreshTrackInfoViews(activity);
         
         activity.showingTrackInfo = true;
-        Audio62901.access$5100(activity);
+        Audio62901.hideTrackInfoViews(activity);
         activity.showDialog(2);
     }
 }

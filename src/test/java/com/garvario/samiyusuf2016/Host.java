@@ -7,13 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -23,8 +23,9 @@ import java.util.Map;
  * Host driver: does the device's part that Robolectric leaves out, and no more. Robolectric records
  * startService/bindService but creates no service; this runs the queued started services (a fresh
  * IntentService per intent, one live instance of every other service), hands each bound service's
- * own binder to bindService, and stands in for the audio decoder by giving every MediaPlayer data
- * source its media info.
+ * own binder to bindService (Robolectric's queue also holds bind intents: those, without an action,
+ * only bind), and stands in for the audio decoder by giving every MediaPlayer data
+ * source its media info and every file descriptor its tags (Id3Tags); its external storage is mounted.
  */
 final class Host {
 	/** Duration the stand-in decoder reports for every data source. */
@@ -35,22 +36,26 @@ final class Host {
 
 	private Host() {}
 
-	/** Call before the first activity is built: creates the bindable services and their binders. */
-	static void install() throws Exception {
+	/**
+	 * Call before the first activity is built: creates the two bound services and registers their
+	 * binders. AudioCacheService comes first (AudioService binds it in onCreate) and is registered
+	 * for the intents it is bound with; AudioService, bound with its start or play intents, is the
+	 * default.
+	 */
+	static void install() {
 		live.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+		Id3Tags.readTagsOnOpen();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
-		ServiceInfo[] services = app.getPackageManager()
-				.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-		for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
-			Class<?> cls = Class.forName(info.name);
-			if (IntentService.class.isAssignableFrom(cls))
-				continue;
-			ComponentName name = new ComponentName(app, cls);
-			IBinder binder = service(cls).onBind(new Intent().setComponent(name));
-			if (binder != null)
-				shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-		}
+		ComponentName cache = new ComponentName(app, AudioCacheService.class);
+		IBinder cacheBinder = service(AudioCacheService.class).onBind(new Intent().setComponent(cache));
+		for (String action : new String[] { null, AudioCacheService.ACTION_START_SERVICE })
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+					new Intent(action).setComponent(cache), cache, cacheBinder);
+		ComponentName audio = new ComponentName(app, AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(audio,
+				service(AudioService.class).onBind(new Intent().setComponent(audio)));
 	}
 
 	/** The one live instance of a (non-intent) service, created on first use. */
@@ -66,12 +71,16 @@ final class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		int ran = 0;
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ran++) {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			// Robolectric also queues bind intents here; this app starts services only with an action.
+			if (intent.getAction() == null)
+				continue;
 			if (IntentService.class.isAssignableFrom(cls))
 				Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
 			else
 				service(cls).onStartCommand(intent, 0, ++startId);
+			ran++;
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return ran;

@@ -1,0 +1,40 @@
+package com.garvario.samiyusuf2016;
+
+import android.widget.SeekBar;
+
+final class Audio62968SeekBarListener implements SeekBar.OnSeekBarChangeListener
+{
+	final Audio62968 audio;
+	
+	Audio62968SeekBarListener(Audio62968 audio)
+	{
+		this.audio = audio;
+	}
+	
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+	{
+		// Only user drags act, so setProgress calls from the progress updater never trigger a
+		// seek.
+		if (fromUser && (audio.audioService != null))
+		{
+			if (audio.isServicePlayingPlaylist())
+			{
+				audio.audioService.seekTo(progress);
+			}
+			
+			// The label follows the thumb even when no seek happens.
+			audio.setCurrentTime(TimeFormatter.formatTime(progress));
+		}
+	}
+	
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) 
+	{
+	}
+	
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar)
+	{
+	}
+}

@@ -1,0 +1,22 @@
+package com.garvario.samiyusuf2016;
+
+import android.content.DialogInterface;
+
+/**
+ * Resets the state of the player when an information popup is dismissed by the user.
+ */
+final class Audio62968TrackInfoOkListener implements DialogInterface.OnClickListener {
+	/** Parent player instance. */
+	private final Audio62968 player;
+
+	Audio62968TrackInfoOkListener(Audio62968 player) {
+		this.player = player;
+	}
+	/**
+	 * Any button clears the flag, because whichButton is not checked.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int whichButton) {
+		player.showingTrackInfo = false;
+	}
+}

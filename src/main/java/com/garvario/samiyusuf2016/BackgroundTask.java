@@ -1,0 +1,8 @@
+package com.garvario.samiyusuf2016;
+
+/**
+ * A track info task that the screens keep so that they can cancel it.
+ */
+interface BackgroundTask {
+    boolean cancel(boolean mayInterruptIfRunning);
+}

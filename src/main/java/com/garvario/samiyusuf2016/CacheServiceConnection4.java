@@ -1,0 +1,58 @@
+package com.garvario.samiyusuf2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * <p>Handles the initialization and completion of the connection to the cache service.</p>
+ *
+ * <p>Automatically called when {@link android.content.Context#bindService(android.content.Intent, android.content.ServiceConnection, int)}
+ * or {@link android.content.Context#unbindService(ServiceConnection)}
+ * is called on <code>player</code> for the {@link AudioCacheService}.</p>
+ */
+final class CacheServiceConnection4 implements ServiceConnection {
+
+	/** Parent player instance. */
+	private final Audio62968 player;
+
+	CacheServiceConnection4(Audio62968 player) {
+		this.player = player;
+	}
+
+	/**
+	 * cacheService is assigned before requestLoad is called on it. cacheAutoplay stays true
+	 * while connected.
+	 */
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder rawBinder) {
+		// This is called when the connection with the service has been
+		// established, giving us the service object we can use to
+		// interact with the service.  Because we have bound to a explicit
+		// service that we know is running in our own process, we can
+		// cast its IBinder to a concrete class and directly access it.
+		ServiceBinder binder = (ServiceBinder)rawBinder;
+		player.cacheService = (AudioCacheService)binder.getService();
+		player.cacheAutoplay = true;
+
+		// Each player class passes its own file name, so each loads separate cache data.
+		player.cacheService.requestLoad("Audio62968_cache.dat");
+		
+		player.getPlaylistMode();
+	}
+
+	/**
+	 * On disconnect, the GUI drops its cache data, but cacheService keeps its last reference.
+	 */
+	@Override
+	public void onServiceDisconnected(ComponentName className) {
+		// This is called when the connection with the service has been
+		// unexpectedly disconnected -- that is, its process crashed.
+		player.cacheAutoplay = false;
+
+		// Clear the cache service data held in the GUI
+		player.pendingTask = null;
+
+		player.getPlaylistMode();
+	}
+}

@@ -1,0 +1,53 @@
+package com.garvario.samiyusuf2016;
+
+/**
+ * Handles local file metadata reception callback from the client task.
+ *
+ * <p>The artist, album and year of the track are shown in the track info popup.</p>
+ */
+final class FileInfoListener implements InfoListener {
+
+	/** Parent player instance. */
+	private final Audio62976 player;
+	/** Audio item from which the metadata was derived. */
+	private final AudioItem item;
+
+	FileInfoListener(Audio62976 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	/**
+	 * A null info shows only the title and description, with empty artist, album and year. All fields are
+	 * set before dialog 2 reads them.
+	 */
+	@Override
+	public void onTrackInfo(TrackInfo info) {
+		// Dismiss the progress dialog
+		player.removeDialog(3);
+
+		player.pendingTrackInfoItem = null;
+
+		// Set the track information for display
+		player.trackInfoTitle = item.getTitle();
+		// Artist, album and year are copied as TrackInfo returns them.
+		if(info != null) {
+			player.trackInfoArtist = info.getArtist();
+			player.trackInfoAlbum = info.getAlbum();
+			player.trackInfoYear = info.getYear();
+		} else {
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
+		}
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.getSubtitle();
+
+		player.trackInfoScrollY = 0;
+
+		player.showingTrackInfo = true;
+		player.trackInfoTask = null;
+		// Show the track info dialog
+		player.showDialog(2);
+	}
+}

@@ -1,0 +1,8 @@
+package com.garvario.samiyusuf2016;
+
+/**
+ * Receives the tags read by MetadataLoadTask or FileTask.
+ */
+interface InfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}

@@ -1,0 +1,4 @@
+package com.garvario.samiyusuf2016;
+
+final class MetadataRegistry {
+}

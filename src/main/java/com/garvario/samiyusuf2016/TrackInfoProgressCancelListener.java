@@ -1,0 +1,29 @@
+package com.garvario.samiyusuf2016;
+
+import android.content.DialogInterface;
+
+/**
+* Handles user cancellation requests for the metadata retrieval operation.
+*/
+final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+	/** Parent player instance. */
+	private final Audio62976 player;
+
+	TrackInfoProgressCancelListener(Audio62976 player) {
+		this.player = player;
+	}
+	/**
+	 * Cleanup runs only when a task exists. Without one, even dialog 3 is left open.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		if(player.trackInfoTask != null) {
+			player.trackInfoTask.cancel(true);
+
+			// Reset the track info and dismiss the progress dialog
+			player.trackInfoTask = null;
+			player.pendingTrackInfoItem = null;
+			player.removeDialog(3);
+		}
+	}
+}
