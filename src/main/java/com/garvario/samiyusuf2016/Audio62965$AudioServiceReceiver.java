@@ -71,8 +71,8 @@ public class Audio62965$AudioServiceReceiver extends BroadcastReceiver {
 			}
 			else if ("com.garvario.samiyusuf2016.broadcast.POSITION_CHANGED".equals(action)) {
 				if (activity.seekBar != null) {
-					// Uses the same units as the seek bar maximum, which updatePlayerControls sets from
-					// the service duration.
+					// Uses the same units as the seek bar maximum, which updatePlayerControls sets
+					// from the service duration.
 					int position = intent.getIntExtra("com.garvario.samiyusuf2016.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
 					activity.updateTime(TimeFormatter.formatTime(position));

@@ -22,7 +22,7 @@ final class CacheServiceConnection3 implements ServiceConnection
 		// entries.
 		audio.audioCacheService.requestLoad("Audio62965_cache.dat");
 		
-		Audio62965.getFirstItem();
+		audio.getShuffleMode();
 	}
 	
 	@Override
@@ -32,6 +32,6 @@ final class CacheServiceConnection3 implements ServiceConnection
 		audio.hasAudioCache = false;
 		audio.handleCacheDisconnect();
 
-		Audio62965.getFirstItem();
+		audio.getShuffleMode();
 	}
 }

@@ -27,7 +27,7 @@ final class PlayerServiceConnection implements ServiceConnection
 
 		audio.updatePlayerControls();
 
-		Audio62965.debugLog();
+		audio.updatePlayerControls();
 
 		// Refresh the progress display when the service is paused.
 		if (audio.audioService.getPlayerState() == PlayerState.Paused)
@@ -44,17 +44,17 @@ final class PlayerServiceConnection implements ServiceConnection
 			{
 				// An absent or empty service playlist takes ours and restarts at the first item.
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.reset();
-				audio.audioService.selectItem(Audio62965.getFirstItem());
+				audio.audioService.notifyPlaylistChanged();
+				audio.audioService.setPlaylistMode(audio.getShuffleMode());
 			}
-			else if (audio.playlist.differsFrom(refPlaylist))
+			else if (!audio.playlist.hasSameItems(refPlaylist))
 			{
 				// Switch to the service's playlist
 				audio.playlist = refPlaylist;
-				audio.audioService.reset();
-				audio.audioService.selectItem(Audio62965.getFirstItem());
+				audio.audioService.notifyPlaylistChanged();
+				audio.audioService.setPlaylistMode(audio.getShuffleMode());
 
-				Audio62965.getFirstItem();
+				audio.getShuffleMode();
 
 				PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 				if (adapter != null)
@@ -63,7 +63,7 @@ final class PlayerServiceConnection implements ServiceConnection
 				}
 			}
 
-			Audio62965.getFirstItem();
+			audio.getShuffleMode();
 			// Selection and list scrolling happen only when needsSync is set.
 			if (audio.needsSync)
 			{

@@ -24,7 +24,7 @@ final class ProgressUpdateRunnable implements Runnable
 				if (progress != -1)
 				{
 					audio.seekBar.setProgress(progress);
-					audio.updateTime(Audio62965.formatTrackTime(progress));
+					audio.updateTime(TimeFormatter.formatTime(progress));
 				}
 				else
 				{
@@ -41,7 +41,7 @@ final class ProgressUpdateRunnable implements Runnable
 			}
 			else
 			{
-				Audio62965.debugLog();
+				audio.updatePlayerControls();
 			}
 		}
 	}

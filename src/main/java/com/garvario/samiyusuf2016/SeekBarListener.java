@@ -24,7 +24,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
 			}
 			
 			// The label follows the thumb even when no seek happens.
-			audio.updateTime(Audio62965.formatTrackTime(progress));
+			audio.updateTime(TimeFormatter.formatTime(progress));
 		}
 	}
 	

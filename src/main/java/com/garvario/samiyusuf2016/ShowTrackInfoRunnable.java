@@ -1,7 +1,7 @@
 package com.garvario.samiyusuf2016;
 
 /**
- * Shows track info from the item's title and genre alone, without a lookup result.
+ * Shows track info from the item's title and subtitle alone, without a lookup result.
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
+		audio.trackInfoSubtitle = item.getSubtitle();
 		
 		audio.showTrackInfoNotification();
 		

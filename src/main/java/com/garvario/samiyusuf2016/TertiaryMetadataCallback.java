@@ -17,16 +17,16 @@ final class TertiaryMetadataCallback implements MetadataListener2 {
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
 		activity.removeDialog(3);
-		Audio62965.resetTrackInfo(activity);
+		activity.cancelTrackInfoNotification();
 		if (streamInfo == null || streamInfo == StreamInfo.empty()) {
 			activity.trackInfoTitle = item.getTitle();
 			activity.trackInfoShoutcast = "";
 		} else {
 			// A blank line parts the title from the song, e.g. "Title", newline, newline, "Song".
 			String newline = System.getProperty("line.separator");
-			if (streamInfo.getCurrentSong().length() > 0)
+			if (streamInfo.getSongTitle().length() > 0)
 				activity.trackInfoTitle = item.getTitle() + newline + newline
-						+ streamInfo.getCurrentSong();
+						+ streamInfo.getSongTitle();
 			else
 				activity.trackInfoTitle = item.getTitle();
 			// Status 0 reads offline and any other value online. Then come one line each for
@@ -52,9 +52,9 @@ final class TertiaryMetadataCallback implements MetadataListener2 {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoSubtitle = item.getSubtitle();
-		Audio62965.refreshTrackInfoViews(activity);
+		activity.showTrackInfoNotification();
 		activity.showingTrackInfo = true;
-		Audio62965.hideTrackInfoViews(activity);
+		activity.clearDialog();
 		activity.showDialog(2);
 	}
 }

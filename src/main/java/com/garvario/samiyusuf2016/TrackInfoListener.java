@@ -28,7 +28,7 @@ final class TrackInfoListener implements InfoListener
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
+		audio.trackInfoSubtitle = item.getSubtitle();
 
 		if (trackInfo != null)
 		{

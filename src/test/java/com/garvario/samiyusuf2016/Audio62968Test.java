@@ -53,6 +53,7 @@ public class Audio62968Test {
 
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5000, activity.audioService.getCurrentPosition());
 		assertEquals("0:05", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
 
@@ -65,7 +66,7 @@ public class Audio62968Test {
 	public void reconnectingRunsCacheTaskThatMarksThePlayingTrack() throws Exception {
 		shadowOf(activity.getListView()).performItemClick(1);
 		Host.runServices();
-		controller.pause().stop().restart().start().resume();
+		controller.pause().stop().restart().resume();
 		Host.runServices();
 
 		// The audio service connection starts the cache task last; it runs off the main thread.

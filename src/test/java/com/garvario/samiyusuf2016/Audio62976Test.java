@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,15 +37,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class Audio62976Test {
 	private final AtomicInteger fetches = new AtomicInteger();
+	private final ProxySelector systemProxy = ProxySelector.getDefault();
 	private HttpServer server;
 	private ActivityController<Audio62976> controller;
 	private Audio62976 activity;
 
 	@Before
 	public void launch() throws Exception {
-		// The screen's track data names the stand-in media server's remote playlist (localhost:8765).
+		// The track data names the stand-in media server (localhost:8765); a server on a free port
+		// answers those requests as their HTTP proxy.
 		byte[] m3u = Files.readAllBytes(Paths.get("stubs/media/playlist.m3u"));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/playlist.m3u", exchange -> {
 			fetches.incrementAndGet();
 			exchange.sendResponseHeaders(200, m3u.length);
@@ -52,6 +55,7 @@ public class Audio62976Test {
 			exchange.close();
 		});
 		server.start();
+		ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
 		Host.install();
 		Id3Tags.readTagsOnOpen();
 		controller = Robolectric.buildActivity(Audio62976.class).setup();
@@ -61,6 +65,7 @@ public class Audio62976Test {
 
 	@After
 	public void stopServer() {
+		ProxySelector.setDefault(systemProxy);
 		server.stop(0);
 	}
 

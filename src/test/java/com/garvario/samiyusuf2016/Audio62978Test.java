@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,7 @@ public class Audio62978Test {
 	}
 
 	@Test
-	public void listsTracksPlaysTappedOneAndBindsCacheBesideService() throws Exception {
+	public void listsTracksPlaysTappedOneAndSyncsCacheStatesOnBind() throws Exception {
 		ListAdapter adapter = activity.getListAdapter();
 		assertEquals(4, adapter.getCount());
 		assertEquals("Mountain Path", ((AudioItem) adapter.getItem(1)).getTitle());
@@ -50,9 +51,17 @@ public class Audio62978Test {
 		assertEquals(PlayerState.Playing, activity.audioService.getPlayerState());
 		assertEquals("Mountain Path", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
+		// The cache task, run when the services bind again, makes the cache states follow playback.
+		String remote = "http://localhost:8765/remote2.mp3";
+		activity.audioCacheService.setStatus(remote, CacheState.PLAYING);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		controller.pause().stop();
 		assertFalse(activity.bindRequested);
 		assertEquals(2, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+		controller.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(CacheState.STOPPED, activity.audioCacheService.getStatus(remote));
+		assertEquals(CacheState.PLAYING, activity.audioCacheService.getStatus("mountain_path.mp3"));
 	}
 
 	@Test
