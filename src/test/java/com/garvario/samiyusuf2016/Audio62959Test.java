@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +35,6 @@ public class Audio62959Test {
 		// Background work of the screen's tasks runs at once; their results still come through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Host.install();
-		Id3Tags.readTagsOnOpen();
 		controller = Robolectric.buildActivity(Audio62959.class).setup();
 		activity = controller.get();
 		Host.runServices();
@@ -101,7 +98,6 @@ public class Audio62959Test {
 
 	@Test
 	public void ringtoneShareAndAbout() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activity.onContextItemSelected(item(1, 3));
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
 				ShadowToast.getTextOfLatestToast());

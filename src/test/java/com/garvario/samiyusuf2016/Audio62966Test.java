@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,46 +23,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio62966Test {
-	private final AtomicInteger fetches = new AtomicInteger();
-	private HttpServer server;
 	private ActivityController<Audio62966> controller;
 	private Audio62966 activity;
 
 	@Before
 	public void launch() throws Exception {
-		// The screen's track data names the stand-in media server's remote playlist (localhost:8765);
-		// other screens' tests serve it too, so the port is waited for.
-		byte[] m3u = Files.readAllBytes(Paths.get("stubs/media/playlist.m3u"));
-		for (int tries = 1; server == null; tries++) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-			} catch (BindException busy) {
-				if (tries == 300)
-					throw busy;
-				Thread.sleep(100);
-			}
-		}
-		server.createContext("/playlist.m3u", exchange -> {
-			fetches.incrementAndGet();
-			exchange.sendResponseHeaders(200, m3u.length);
-			exchange.getResponseBody().write(m3u);
-			exchange.close();
-		});
-		server.start();
+		Host.serveMedia();
 		Host.install();
-		Id3Tags.readTagsOnOpen();
 		controller = Robolectric.buildActivity(Audio62966.class).setup();
 		activity = controller.get();
 		Host.runServices();
@@ -72,7 +44,7 @@ public class Audio62966Test {
 
 	@After
 	public void stopServer() {
-		server.stop(0);
+		Host.stopMedia();
 	}
 
 	@Test
@@ -86,7 +58,7 @@ public class Audio62966Test {
 
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		Host.runServices();
-		assertEquals(2, fetches.get());
+		assertEquals(2, Host.fetches("/playlist.m3u"));
 		assertEquals(5, activity.getListAdapter().getCount());
 
 		shadowOf(activity.getListView()).performItemClick(1);
@@ -128,7 +100,6 @@ public class Audio62966Test {
 
 	@Test
 	public void ringtoneShareAndAbout() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activity.onContextItemSelected(item(1, 2));
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
 				ShadowToast.getTextOfLatestToast());

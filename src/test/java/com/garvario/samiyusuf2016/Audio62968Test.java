@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +31,6 @@ public class Audio62968Test {
 	@Before
 	public void launch() throws Exception {
 		Host.install();
-		Id3Tags.readTagsOnOpen();
 		controller = Robolectric.buildActivity(Audio62968.class).setup();
 		activity = controller.get();
 		Host.runServices();
@@ -110,7 +107,6 @@ public class Audio62968Test {
 
 	@Test
 	public void ringtoneShareAndAbout() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activity.onContextItemSelected(item(1, 3));
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
 				ShadowToast.getTextOfLatestToast());

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,40 +22,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio62976Test {
-	private final AtomicInteger fetches = new AtomicInteger();
-	private final ProxySelector systemProxy = ProxySelector.getDefault();
-	private HttpServer server;
 	private ActivityController<Audio62976> controller;
 	private Audio62976 activity;
 
 	@Before
 	public void launch() throws Exception {
-		// The track data names the stand-in media server (localhost:8765); a server on a free port
-		// answers those requests as their HTTP proxy.
-		byte[] m3u = Files.readAllBytes(Paths.get("stubs/media/playlist.m3u"));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/playlist.m3u", exchange -> {
-			fetches.incrementAndGet();
-			exchange.sendResponseHeaders(200, m3u.length);
-			exchange.getResponseBody().write(m3u);
-			exchange.close();
-		});
-		server.start();
-		ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
+		Host.serveMedia();
 		Host.install();
-		Id3Tags.readTagsOnOpen();
 		controller = Robolectric.buildActivity(Audio62976.class).setup();
 		activity = controller.get();
 		Host.runServices();
@@ -65,8 +43,7 @@ public class Audio62976Test {
 
 	@After
 	public void stopServer() {
-		ProxySelector.setDefault(systemProxy);
-		server.stop(0);
+		Host.stopMedia();
 	}
 
 	@Test
@@ -80,7 +57,7 @@ public class Audio62976Test {
 
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		Host.runServices();
-		assertEquals(2, fetches.get());
+		assertEquals(2, Host.fetches("/playlist.m3u"));
 		assertEquals(5, activity.getListAdapter().getCount());
 
 		shadowOf(activity.getListView()).performItemClick(1);
@@ -122,7 +99,6 @@ public class Audio62976Test {
 
 	@Test
 	public void ringtoneShareAndAbout() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activity.onContextItemSelected(item(1, 2));
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
 				ShadowToast.getTextOfLatestToast());

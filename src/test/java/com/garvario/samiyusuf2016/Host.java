@@ -16,6 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,6 +41,9 @@ final class Host {
 
 	private static final Map<Class<?>, Service> live = new HashMap<>();
 	private static int startId;
+	private static HttpServer media;
+	private static final ProxySelector systemProxy = ProxySelector.getDefault();
+	private static final Map<String, Integer> fetches = new HashMap<>();
 
 	private Host() {}
 
@@ -84,5 +95,35 @@ final class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return ran;
+	}
+
+	/**
+	 * Answers the stand-in media server that the track data names (localhost:8765) from the files of
+	 * stubs/media, as the HTTP proxy on a free 127.0.0.1 port, so tests bind no fixed port.
+	 */
+	static void serveMedia() throws IOException {
+		fetches.clear();
+		media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		media.createContext("/", exchange -> {
+			fetches.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
+			Path file = Paths.get("stubs/media", exchange.getRequestURI().getPath());
+			byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null)
+				exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		media.start();
+		ProxySelector.setDefault(ProxySelector.of(media.getAddress()));
+	}
+
+	/** How often a path was fetched from serveMedia's server. */
+	static int fetches(String path) {
+		return fetches.getOrDefault(path, 0);
+	}
+
+	static void stopMedia() {
+		ProxySelector.setDefault(systemProxy);
+		media.stop(0);
 	}
 }
