@@ -41,10 +41,13 @@ public class MediaServer {
     static final Map<String, Integer> listenersByAddress = new HashMap<>();
     static int current;
     static int peak;
+    static HttpServer server;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         folder = Paths.get(args.length > 1 ? args[1] : "stubs/media").toAbsolutePath().normalize();
+        audio.clear(); // main runs again for each test that starts the server (Host)
+        titles.clear();
         for (Path mp3 : Files.list(folder).filter(p -> p.toString().endsWith(".mp3")).sorted().collect(Collectors.toList())) {
             byte[] bytes = Files.readAllBytes(mp3);
             int tagEnd = tagSize(bytes);
@@ -52,7 +55,7 @@ public class MediaServer {
             titles.add(title(bytes, tagEnd, mp3.getFileName().toString()));
         }
         startMillis = System.currentTimeMillis();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", MediaServer::serveFile);
         server.createContext("/stream", MediaServer::serveStream);

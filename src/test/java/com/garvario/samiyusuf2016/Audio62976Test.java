@@ -57,7 +57,7 @@ public class Audio62976Test {
 
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		Host.runServices();
-		assertEquals(2, Host.fetches("/playlist.m3u"));
+		assertEquals(2, Host.broadcasts("PLAYLIST_EXPANDED"));
 		assertEquals(5, activity.getListAdapter().getCount());
 
 		shadowOf(activity.getListView()).performItemClick(1);

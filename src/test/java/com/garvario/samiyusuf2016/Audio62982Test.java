@@ -58,7 +58,7 @@ public class Audio62982Test {
 
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		Host.runServices();
-		assertEquals(2, Host.fetches("/playlist.m3u"));
+		assertEquals(2, Host.broadcasts("PLAYLIST_EXPANDED"));
 		assertEquals(5, activity.getListAdapter().getCount());
 
 		shadowOf(activity.getListView()).performItemClick(1);

@@ -15,12 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,12 +38,13 @@ import java.util.Map;
 final class Host {
 	/** Duration the stand-in decoder reports for every data source. */
 	static final int DURATION = 60000;
+	/** The stand-in media server as the track data names it. */
+	static final String MEDIA = "http://localhost:8765/";
 
 	private static final Map<Class<?>, Service> live = new HashMap<>();
 	private static int startId;
 	private static HttpServer media;
 	private static final ProxySelector systemProxy = ProxySelector.getDefault();
-	private static final Map<String, Integer> fetches = new HashMap<>();
 
 	private Host() {}
 
@@ -98,28 +99,27 @@ final class Host {
 	}
 
 	/**
-	 * Answers the stand-in media server that the track data names (localhost:8765) from the files of
-	 * stubs/media, as the HTTP proxy on a free 127.0.0.1 port, so tests bind no fixed port.
+	 * Runs the stand-in media server (stubs/MediaServer) on a free 127.0.0.1 port as the HTTP proxy of
+	 * the address the track data names, so tests bind no fixed port, and reads its files' tags for
+	 * their URLs as the device would.
 	 */
-	static void serveMedia() throws IOException {
-		fetches.clear();
-		media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		media.createContext("/", exchange -> {
-			fetches.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
-			Path file = Paths.get("stubs/media", exchange.getRequestURI().getPath());
-			byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null)
-				exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		media.start();
+	static void serveMedia() throws Exception {
+		Class<?> stub = Class.forName("MediaServer");
+		stub.getMethod("main", String[].class).invoke(null, (Object) new String[] { "0" });
+		java.lang.reflect.Field server = stub.getDeclaredField("server");
+		server.setAccessible(true);
+		media = (HttpServer) server.get(null);
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("stubs/media"), "*.mp3")) {
+			for (Path file : files)
+				Id3Tags.register(DataSource.toDataSource(MEDIA + file.getFileName()), Files.readAllBytes(file));
+		}
 		ProxySelector.setDefault(ProxySelector.of(media.getAddress()));
 	}
 
-	/** How often a path was fetched from serveMedia's server. */
-	static int fetches(String path) {
-		return fetches.getOrDefault(path, 0);
+	/** How many broadcasts with an action ending in the given text were sent. */
+	static long broadcasts(String actionEnd) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(intent -> intent.getAction().endsWith(actionEnd)).count();
 	}
 
 	static void stopMedia() {
