@@ -1,5 +1,6 @@
 package com.garvario.samiyusuf2016;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -97,11 +99,8 @@ public class Audio62901Test {
 	}
 
 	@Test
-	public void trackInfoOfBundledFileFillsDialog() {
-		activity.onContextItemSelected(item(6, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Dialog dialog = shadowOf(activity).getDialogById(2);
+	public void trackInfoOfBundledRemoteAndStreamFillsDialog() {
+		Dialog dialog = trackInfo(0);
 		assertTrue(dialog.isShowing());
 		assertEquals("First Light", text(dialog, R.id.title_text));
 		assertEquals("Dawn Chorus Ensemble", text(dialog, R.id.artist_text));
@@ -110,6 +109,41 @@ public class Audio62901Test {
 		assertEquals("Opening piece", text(dialog, R.id.description_text));
 		assertNull(activity.pendingTrackItem);
 		assertNull(activity.loadTask);
+
+		// A remote file: its tags as the stand-in server holds them (FileTask).
+		trackInfo(3);
+		assertEquals("Remote Track One", text(dialog, R.id.title_text));
+		assertEquals("Stub Artist", text(dialog, R.id.artist_text));
+		assertEquals("Stub Album", text(dialog, R.id.album_text));
+		assertEquals("2016", text(dialog, R.id.year_text));
+
+		// The live stream: the status page of its server (StreamTask), no listener connected.
+		trackInfo(2);
+		String newline = System.lineSeparator();
+		assertTrue(text(dialog, R.id.title_text).matches("Live Stream" + newline + newline + "Remote Track (One|Two)"));
+		assertEquals(String.join(newline, activity.getString(R.string.metadata_status_online),
+				activity.getString(R.string.metadata_current_listeners, 0, 0),
+				activity.getString(R.string.metadata_peak_listeners, 0),
+				activity.getString(R.string.metadata_max_listeners, 32),
+				activity.getString(R.string.metadata_bitrate, 128)), text(dialog, R.id.shoutcast_text));
+		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void downloadedRemoteTrackPlaysFromCache() throws Exception {
+		// Download without playing: AudioCacheService hands the URL to FileDownloader.
+		activity.onContextItemSelected(item(12, 3));
+		Host.runServices();
+		assertTrue(activity.cacheService.isCached(REMOTE));
+		File copy = new File(activity.cacheService.getPath(REMOTE));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/media/remote1.mp3").toPath()), Files.readAllBytes(copy.toPath()));
+
+		shadowOf(activity.getListView()).performItemClick(3);
+		Host.runServices();
+		assertEquals(PlayerState.Playing, activity.audioService.getPlayerState());
+		assertEquals(REMOTE, activity.audioService.getCurrentItem().getUri());
+		assertFalse(activity.audioService.isStreaming());
 	}
 
 	@Test
@@ -131,6 +165,15 @@ public class Audio62901Test {
 
 		shadowOf(activity).clickMenuItem(R.id.menu_about);
 		assertEquals(Integer.valueOf(0), shadowOf(activity).getLastShownDialogId());
+	}
+
+	/** Long-presses track info of a row; Android prepares the dialog on every show, Robolectric only when it creates it. */
+	private Dialog trackInfo(int row) {
+		activity.onContextItemSelected(item(6, row));
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = shadowOf(activity).getDialogById(2);
+		activity.onPrepareDialog(2, dialog);
+		return dialog;
 	}
 
 	private RoboMenuItem item(int group, int row) {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class Audio62959Test {
 	private static final String REMOTE = "http://localhost:8765/remote1.mp3";
@@ -32,12 +35,18 @@ public class Audio62959Test {
 
 	@Before
 	public void launch() throws Exception {
+		Host.serveMedia();
 		// Background work of the screen's tasks runs at once; their results still come through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Host.install();
 		controller = Robolectric.buildActivity(Audio62959.class).setup();
 		activity = controller.get();
 		Host.runServices();
+	}
+
+	@After
+	public void stopServer() {
+		Host.stopMedia();
 	}
 
 	@Test
@@ -81,11 +90,8 @@ public class Audio62959Test {
 	}
 
 	@Test
-	public void trackInfoOfBundledFileFillsDialog() {
-		activity.onContextItemSelected(item(6, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Dialog dialog = shadowOf(activity).getDialogById(2);
+	public void trackInfoOfBundledRemoteAndStreamFillsDialog() {
+		Dialog dialog = trackInfo(0);
 		assertTrue(dialog.isShowing());
 		assertEquals("Morning Light", text(dialog, R.id.title_text));
 		assertEquals("Garden Ensemble", text(dialog, R.id.artist_text));
@@ -94,6 +100,39 @@ public class Audio62959Test {
 		assertEquals("An early morning piece", text(dialog, R.id.description_text));
 		assertNull(activity.pendingTrackItem);
 		assertNull(activity.trackLoadTask);
+
+		// The remote file's tags come from the media server's copy (FileTask).
+		dialog = trackInfo(2);
+		assertEquals("Remote Track One", text(dialog, R.id.title_text));
+		assertEquals("Stub Artist", text(dialog, R.id.artist_text));
+		assertEquals("Stub Album", text(dialog, R.id.album_text));
+		assertEquals("2016", text(dialog, R.id.year_text));
+
+		// The live stream's status page (StreamTask): online, nobody listening, its song after the title.
+		dialog = trackInfo(3);
+		String newline = System.getProperty("line.separator");
+		assertTrue(text(dialog, R.id.title_text).matches("Live Stream" + newline + newline + "Remote Track (One|Two)"));
+		assertEquals(String.join(newline, activity.getString(R.string.metadata_status_online),
+				activity.getString(R.string.metadata_current_listeners, 0, 0),
+				activity.getString(R.string.metadata_peak_listeners, 0),
+				activity.getString(R.string.metadata_max_listeners, 32),
+				activity.getString(R.string.metadata_bitrate, 128)), text(dialog, R.id.shoutcast_text));
+		assertEquals("Live on the media server", text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void downloadedRemoteTrackPlaysFromCache() throws Exception {
+		// Download without playing, through AudioCacheService and FileDownloader.
+		activity.onContextItemSelected(item(12, 2));
+		Host.runServices();
+		assertTrue(activity.audioCacheService.isCached(REMOTE));
+		File copy = new File(activity.audioCacheService.getPath(REMOTE));
+		assertEquals(new File("stubs/media/remote1.mp3").length(), copy.length());
+
+		shadowOf(activity.getListView()).performItemClick(2);
+		Host.runServices();
+		assertEquals(PlayerState.Playing, activity.audioService.getPlayerState());
+		assertFalse(activity.audioService.isStreaming());
 	}
 
 	@Test
@@ -115,6 +154,15 @@ public class Audio62959Test {
 
 		shadowOf(activity).clickMenuItem(R.id.menu_about);
 		assertEquals(Integer.valueOf(0), shadowOf(activity).getLastShownDialogId());
+	}
+
+	// The track info dialog of a row. Robolectric's showDialog prepares a dialog only when it creates
+	// it (Android prepares it on every show), so the one shown before is removed first.
+	private Dialog trackInfo(int row) {
+		activity.removeDialog(2);
+		activity.onContextItemSelected(item(6, row));
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getDialogById(2);
 	}
 
 	private RoboMenuItem item(int group, int row) {

@@ -1,5 +1,6 @@
 package com.garvario.samiyusuf2016;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,9 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio62966Test {
+	private static final String REMOTE = "http://localhost:8765/remote1.mp3";
+
 	private ActivityController<Audio62966> controller;
 	private Audio62966 activity;
 
@@ -84,18 +88,48 @@ public class Audio62966Test {
 	}
 
 	@Test
-	public void trackInfoOfBundledFileFillsDialog() throws Exception {
-		activity.onContextItemSelected(item(6, 0));
-		((AsyncTask<?, ?, ?>) activity.trackInfoTask).get();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Dialog dialog = shadowOf(activity).getDialogById(2);
+	public void trackInfoOfBundledRemoteAndStreamFillsDialog() throws Exception {
+		Dialog dialog = trackInfo(0);
 		assertTrue(dialog.isShowing());
 		assertEquals("Desert Dawn", text(dialog, R.id.title_text));
 		assertEquals("Amber Dunes Trio", text(dialog, R.id.artist_text));
 		assertEquals("Sand and Sky", text(dialog, R.id.album_text));
 		assertEquals("Morning instrumental", text(dialog, R.id.description_text));
 		assertNull(activity.trackInfoItem);
+
+		// A remote file's tags are read from its URL (FileTask).
+		dialog = trackInfo(3);
+		assertEquals("Remote Track One", text(dialog, R.id.title_text));
+		assertEquals("Stub Artist", text(dialog, R.id.artist_text));
+		assertEquals("Stub Album", text(dialog, R.id.album_text));
+		assertEquals("2016", text(dialog, R.id.year_text));
+
+		// The live stream's status comes from the server's /7.html (StreamTask): online, no listener yet.
+		dialog = trackInfo(2);
+		String eol = System.getProperty("line.separator");
+		assertTrue(text(dialog, R.id.title_text).matches("Live Stream" + eol + eol + "Remote Track (One|Two)"));
+		assertEquals(String.join(eol, activity.getString(R.string.metadata_status_online),
+				activity.getString(R.string.metadata_current_listeners, 0, 0),
+				activity.getString(R.string.metadata_peak_listeners, 0),
+				activity.getString(R.string.metadata_max_listeners, 32),
+				activity.getString(R.string.metadata_bitrate, 128)), text(dialog, R.id.shoutcast_text));
+		assertEquals("Live radio", text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void downloadedRemoteTrackPlaysFromCache() throws Exception {
+		// Download without playing: AudioCacheService hands the URL to FileDownloader.
+		activity.onContextItemSelected(item(12, 3));
+		Host.runServices();
+		assertTrue(activity.cacheService.isCached(REMOTE));
+		assertTrue(activity.isFileCached(REMOTE));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/remote1.mp3")),
+				Files.readAllBytes(Paths.get(activity.cacheService.getPath(REMOTE))));
+
+		shadowOf(activity.getListView()).performItemClick(3);
+		Host.runServices();
+		assertEquals(PlayerState.Playing, activity.audioService.getPlayerState());
+		assertFalse(activity.audioService.isStreaming());
 	}
 
 	@Test
@@ -122,6 +156,17 @@ public class Audio62966Test {
 		RoboMenuItem item = new RoboMenuItem(row);
 		item.setGroupId(group);
 		return item;
+	}
+
+	// Opens the track info of a row through the context menu and waits for its task. Robolectric
+	// prepares a managed dialog only when it creates it (a device does on every showDialog), so
+	// the last one is removed first.
+	private Dialog trackInfo(int row) throws Exception {
+		activity.removeDialog(2);
+		activity.onContextItemSelected(item(6, row));
+		((AsyncTask<?, ?, ?>) activity.trackInfoTask).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getDialogById(2);
 	}
 
 	private static String text(Dialog dialog, int id) {

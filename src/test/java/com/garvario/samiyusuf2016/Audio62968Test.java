@@ -1,5 +1,6 @@
 package com.garvario.samiyusuf2016;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,10 +11,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 @RunWith(RobolectricTestRunner.class)
 public class Audio62968Test {
 	private ActivityController<Audio62968> controller;
@@ -30,10 +37,16 @@ public class Audio62968Test {
 
 	@Before
 	public void launch() throws Exception {
+		Host.serveMedia();
 		Host.install();
 		controller = Robolectric.buildActivity(Audio62968.class).setup();
 		activity = controller.get();
 		Host.runServices();
+	}
+
+	@After
+	public void stopServer() {
+		Host.stopMedia();
 	}
 
 	@Test
@@ -78,6 +91,27 @@ public class Audio62968Test {
 	}
 
 	@Test
+	public void downloadedRemoteTrackPlaysCachedCopy() throws Exception {
+		String remote = Host.MEDIA + "remote1.mp3";
+		shadowOf(activity.getListView()).performItemClick(2);
+		Host.runServices();
+		assertTrue(activity.audioService.isStreaming());
+
+		// The download action hands the URL to the bound cache service, which runs FileDownloader.
+		activity.onContextItemSelected(item(12, 2));
+		Host.runServices();
+		assertTrue(activity.cacheService.isCached(remote));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/remote1.mp3")),
+				Files.readAllBytes(new File(activity.cacheService.getPath(remote)).toPath()));
+
+		shadowOf(activity.getListView()).performItemClick(2);
+		Host.runServices();
+		assertEquals(PlayerState.Playing, activity.audioService.getPlayerState());
+		assertEquals(remote, activity.audioService.getCurrentItem().getUri());
+		assertFalse(activity.audioService.isStreaming());
+	}
+
+	@Test
 	public void shuffleAndRepeatChangeModeAndSurviveRestart() {
 		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
 		activity.findViewById(R.id.indicator_repeat_box).performClick();
@@ -90,18 +124,33 @@ public class Audio62968Test {
 	}
 
 	@Test
-	public void trackInfoOfBundledFileFillsDialog() throws Exception {
-		activity.onContextItemSelected(item(6, 0));
-		((AsyncTask<?, ?, ?>) activity.trackInfoTask).get();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Dialog dialog = shadowOf(activity).getDialogById(2);
+	public void trackInfoOfBundledRemoteAndStreamFillsDialog() throws Exception {
+		Dialog dialog = trackInfo(0);
 		assertTrue(dialog.isShowing());
 		assertEquals("Cedar Valley", text(dialog, R.id.title_text));
 		assertEquals("Willow Strings", text(dialog, R.id.artist_text));
 		assertEquals("Valley Songs", text(dialog, R.id.album_text));
 		assertEquals("2014", text(dialog, R.id.year_text));
 		assertNull(activity.trackInfoItem);
+		assertNull(activity.trackInfoTask);
+
+		// A remote file: its tags as the stand-in server holds them (FileTask).
+		trackInfo(2);
+		assertEquals("Remote Track One", text(dialog, R.id.title_text));
+		assertEquals("Stub Artist", text(dialog, R.id.artist_text));
+		assertEquals("Stub Album", text(dialog, R.id.album_text));
+		assertEquals("2016", text(dialog, R.id.year_text));
+
+		// The live stream: the status page of its server (StreamTask), no listener connected.
+		trackInfo(3);
+		String newline = System.lineSeparator();
+		assertTrue(text(dialog, R.id.title_text).matches("Live Stream" + newline + newline + "Remote Track (One|Two)"));
+		assertEquals(String.join(newline, activity.getString(R.string.metadata_status_online),
+				activity.getString(R.string.metadata_current_listeners, 0, 0),
+				activity.getString(R.string.metadata_peak_listeners, 0),
+				activity.getString(R.string.metadata_max_listeners, 32),
+				activity.getString(R.string.metadata_bitrate, 128)), text(dialog, R.id.shoutcast_text));
+		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
 		assertNull(activity.trackInfoTask);
 	}
 
@@ -124,6 +173,16 @@ public class Audio62968Test {
 
 		shadowOf(activity).clickMenuItem(R.id.menu_about);
 		assertEquals(Integer.valueOf(0), shadowOf(activity).getLastShownDialogId());
+	}
+
+	/** Long-presses track info of a row; Android prepares the dialog on every show, Robolectric only when it creates it. */
+	private Dialog trackInfo(int row) throws Exception {
+		activity.onContextItemSelected(item(6, row));
+		((AsyncTask<?, ?, ?>) activity.trackInfoTask).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = shadowOf(activity).getDialogById(2);
+		activity.onPrepareDialog(2, dialog);
+		return dialog;
 	}
 
 	private RoboMenuItem item(int group, int row) {

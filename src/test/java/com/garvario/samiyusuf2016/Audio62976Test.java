@@ -1,5 +1,6 @@
 package com.garvario.samiyusuf2016;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio62976Test {
@@ -83,18 +86,57 @@ public class Audio62976Test {
 	}
 
 	@Test
-	public void trackInfoOfBundledFileFillsDialog() throws Exception {
-		activity.onContextItemSelected(item(6, 0));
-		((AsyncTask<?, ?, ?>) activity.trackInfoTask).get();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Dialog dialog = shadowOf(activity).getDialogById(2);
+	public void trackInfoOfBundledRemoteAndStreamFillsDialog() throws Exception {
+		Dialog dialog = trackInfo(0);
 		assertTrue(dialog.isShowing());
 		assertEquals("Sunrise Prayer", text(dialog, R.id.title_text));
 		assertEquals("Crescent Voices", text(dialog, R.id.artist_text));
 		assertEquals("Open Gates", text(dialog, R.id.album_text));
 		assertEquals("Vocal ensemble", text(dialog, R.id.description_text));
 		assertNull(activity.pendingTrackInfoItem);
+
+		// A remote file's tags are read from its URL (FileTask).
+		dialog = trackInfo(3);
+		assertTrue(dialog.isShowing());
+		assertEquals("Remote Track One", text(dialog, R.id.title_text));
+		assertEquals("Stub Artist", text(dialog, R.id.artist_text));
+		assertEquals("Stub Album", text(dialog, R.id.album_text));
+		assertEquals("2016", text(dialog, R.id.year_text));
+
+		// The live stream's status comes from the server's status page (StreamTask), no tags; the
+		// peak listener count is the server's since it started, so it is left out.
+		dialog = trackInfo(2);
+		assertTrue(dialog.isShowing());
+		assertTrue(text(dialog, R.id.title_text).matches("Live Stream\\R\\RRemote Track (One|Two)"));
+		String[] status = text(dialog, R.id.shoutcast_text).split("\\R");
+		assertEquals("Stream is online", status[0]);
+		assertEquals("Listeners: 0 (0 unique)", status[1]);
+		assertEquals("Max listeners: 32", status[3]);
+		assertEquals("Bitrate: 128 kbps", status[4]);
+		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+		assertEquals("Live radio", text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void downloadedRemoteTrackPlaysFromCache() throws Exception {
+		// Before the download the remote track plays from its URL.
+		String remote = Host.MEDIA + "remote1.mp3";
+		shadowOf(activity.getListView()).performItemClick(3);
+		Host.runServices();
+		assertTrue(activity.audioService.isStreaming());
+
+		// Download without autoplay: AudioCacheService hands the URL to FileDownloader; the next tap
+		// plays the local copy.
+		activity.onContextItemSelected(item(12, 3));
+		Host.runServices();
+		assertTrue(activity.isCached(remote));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/remote1.mp3")),
+				Files.readAllBytes(Paths.get(activity.audioCacheService.getPath(remote))));
+
+		shadowOf(activity.getListView()).performItemClick(3);
+		Host.runServices();
+		assertEquals(PlayerState.Playing, activity.audioService.getPlayerState());
+		assertFalse(activity.audioService.isStreaming());
 	}
 
 	@Test
@@ -115,6 +157,18 @@ public class Audio62976Test {
 
 		shadowOf(activity).clickMenuItem(R.id.menu_about);
 		assertEquals(Integer.valueOf(0), shadowOf(activity).getLastShownDialogId());
+	}
+
+	/**
+	 * Track info of a row from its context menu, once its task is done. Robolectric prepares a managed
+	 * dialog only when it creates it (a device on every showDialog), so the info dialog is made anew.
+	 */
+	private Dialog trackInfo(int row) throws Exception {
+		activity.removeDialog(Audio62976.DIALOG_TRACK_INFO);
+		activity.onContextItemSelected(item(6, row));
+		((AsyncTask<?, ?, ?>) activity.trackInfoTask).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getDialogById(2);
 	}
 
 	private RoboMenuItem item(int group, int row) {

@@ -1,5 +1,6 @@
 package com.garvario.samiyusuf2016;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,9 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio62982Test {
+	private static final String REMOTE = "http://localhost:8765/remote2.mp3";
+
 	private ActivityController<Audio62982> controller;
 	private Audio62982 activity;
 
@@ -84,18 +88,48 @@ public class Audio62982Test {
 	}
 
 	@Test
-	public void trackInfoOfBundledFileFillsDialog() throws Exception {
-		activity.onContextItemSelected(item(6, 0));
-		((AsyncTask<?, ?, ?>) activity.trackInfoTask).get();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Dialog dialog = shadowOf(activity).getDialogById(2);
+	public void trackInfoOfBundledRemoteAndStreamFillsDialog() throws Exception {
+		Dialog dialog = trackInfo(0);
 		assertTrue(dialog.isShowing());
 		assertEquals("Autumn Lanterns", text(dialog, R.id.title_text));
 		assertEquals("Cedar Hall Quintet", text(dialog, R.id.artist_text));
 		assertEquals("Lantern Season", text(dialog, R.id.album_text));
 		assertEquals("Chamber piece", text(dialog, R.id.description_text));
 		assertNull(activity.pendingTrackInfoItem);
+
+		// The remote file's tags are read from its URL (FileTask).
+		dialog = trackInfo(4);
+		assertTrue(dialog.isShowing());
+		assertEquals("Remote Track Two", text(dialog, R.id.title_text));
+		assertEquals("Stub Artist", text(dialog, R.id.artist_text));
+		assertEquals("Stub Album", text(dialog, R.id.album_text));
+		assertEquals("2015", text(dialog, R.id.year_text));
+
+		// The live stream shows its server's status page (StreamTask; peak listeners depend on earlier tests).
+		dialog = trackInfo(2);
+		assertTrue(text(dialog, R.id.title_text).matches("Live Stream\\R\\RRemote Track (One|Two)"));
+		String[] status = text(dialog, R.id.shoutcast_text).split("\\R");
+		assertEquals(activity.getString(R.string.metadata_status_online), status[0]);
+		assertEquals(activity.getString(R.string.metadata_current_listeners, 0, 0), status[1]);
+		assertEquals(activity.getString(R.string.metadata_max_listeners, 32), status[3]);
+		assertEquals(activity.getString(R.string.metadata_bitrate, 128), status[4]);
+		assertEquals("Live radio", text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void downloadedRemoteTrackPlaysFromCache() throws Exception {
+		// Download without playing: AudioCacheService hands the URL to FileDownloader.
+		activity.onContextItemSelected(item(12, 4));
+		Host.runServices();
+		assertEquals(CacheState.DOWNLOADED, activity.audioCacheService.getStatus(REMOTE));
+		assertTrue(activity.isCached(REMOTE));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/remote2.mp3")),
+				Files.readAllBytes(Paths.get(activity.audioCacheService.getPath(REMOTE))));
+
+		shadowOf(activity.getListView()).performItemClick(4);
+		Host.runServices();
+		assertEquals(PlayerState.Playing, activity.audioService.getPlayerState());
+		assertFalse(activity.audioService.isStreaming());
 	}
 
 	@Test
@@ -117,6 +151,17 @@ public class Audio62982Test {
 
 		shadowOf(activity).clickMenuItem(R.id.menu_about);
 		assertEquals(Integer.valueOf(0), shadowOf(activity).getLastShownDialogId());
+	}
+
+	// Opens the track info of a row through the context menu and waits for its task. Robolectric
+	// prepares a managed dialog only when it creates it (a device does on every showDialog), so
+	// the last one is removed first.
+	private Dialog trackInfo(int row) throws Exception {
+		activity.removeDialog(2);
+		activity.onContextItemSelected(item(6, row));
+		((AsyncTask<?, ?, ?>) activity.trackInfoTask).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getDialogById(2);
 	}
 
 	private RoboMenuItem item(int group, int row) {

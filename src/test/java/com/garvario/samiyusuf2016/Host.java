@@ -31,9 +31,8 @@ import java.util.Map;
  * Host driver: does the device's part that Robolectric leaves out, and no more. Robolectric records
  * startService/bindService but creates no service; this runs the queued started services (a fresh
  * IntentService per intent, one live instance of every other service), hands each bound service's
- * own binder to bindService (Robolectric's queue also holds bind intents: those, without an action,
- * only bind), and stands in for the audio decoder by giving every MediaPlayer data
- * source its media info and every file descriptor its tags (Id3Tags); its external storage is mounted.
+ * own binder to bindService, stands in for the audio decoder by giving every MediaPlayer data source
+ * its media info, reads every file descriptor's tags (Id3Tags) and mounts external storage.
  */
 final class Host {
 	/** Duration the stand-in decoder reports for every data source. */
@@ -85,8 +84,9 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
-			// Robolectric also queues bind intents here; this app starts services only with an action.
-			if (intent.getAction() == null)
+			// Robolectric also queues bind intents here; this app binds no IntentService and starts
+			// its other services only with an action.
+			if (intent.getAction() == null && !IntentService.class.isAssignableFrom(cls))
 				continue;
 			if (IntentService.class.isAssignableFrom(cls))
 				Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
