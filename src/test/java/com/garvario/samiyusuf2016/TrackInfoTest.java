@@ -43,7 +43,7 @@ public class TrackInfoTest {
         finish(new MetadataLoadTask(info -> trackInfo = info).execute(asset).get());
         assertTags("Stub Artist", "Stub Album", "2016");
 
-        String url = "http://127.0.0.1:8765/remote2.mp3";
+        String url = Host.MEDIA + "remote2.mp3";
         Id3Tags.register(DataSource.toDataSource(url), Files.readAllBytes(Paths.get("stubs/media/remote2.mp3")));
         finish(new FileTask(info -> trackInfo = info).execute(url).get());
         assertTags("Stub Artist", "Stub Album", "2015");
