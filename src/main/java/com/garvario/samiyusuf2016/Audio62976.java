@@ -241,7 +241,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 									int trackIndex = servicePlaylist.getCurrentIndex();
 									// The service's index is kept only while it still points at
 									// the item the service is playing. Otherwise the item is
-									// looked up with indexOf, then by uri, and -1 means not found.
+									// looked up with indexOfItem, then by uri, and -1 means not found.
 									// An invalid index leaves the new playlist's own current index
 									// unchanged.
 									if ((trackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem())) {
@@ -999,7 +999,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 	private SourceType streamType = SourceType.STREAM;
 	private int rotation = -1;
 	/**
-	 * The playlist is built without setResources. The four resource array ids travel in the intent
+	 * The playlist is built without setTracks. The four resource array ids travel in the intent
 	 * instead. It reaches the manager through the static setter before the service starts. The
 	 * spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives. If the builder returns
 	 * null, the list is bound to the current playlist.

@@ -19,7 +19,7 @@ final class Audio62978InfoListener implements InfoListener {
 
 	/**
 	 * A null info shows only the title and type, with empty artist, album and year. All fields are
-	 * set before loadTrackInfo reads them.
+	 * set before onPrepareDialog reads them.
 	 */
 	@Override
 	public void onTrackInfo(TrackInfo info) {

@@ -17,7 +17,7 @@ final class Audio62978MetadataListener implements MetadataListener2 {
 	}
 
 	/**
-	 * Every trackInfo field is set before loadTrackInfo reads them. showingTrackInfo is set before
+	 * Every trackInfo field is set before onPrepareDialog reads them. showingTrackInfo is set before
 	 * dialog 2 is shown.
 	 */
 	@Override

@@ -22,7 +22,7 @@ final class Audio62978PlayerConnection implements ServiceConnection {
 
 	/**
 	 * Runs on the main thread after bindService. audioService and serviceBound are set first
-	 * because onServiceBound and the control updates that follow read them.
+	 * because the control updates that follow read them.
 	 */
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder rawBinder) {

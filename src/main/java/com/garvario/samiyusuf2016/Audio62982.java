@@ -406,7 +406,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
             Playlist p = playlist;
             if (p != null) {
                 AudioItem current = null;
-                // hasItem guards getItem, so an out-of-range index (for example one shifted by
+                // isValidIndex guards getItem, so an out-of-range index (for example one shifted by
                 // positionOffset) gives an error toast rather than a lookup.
                 if (p.isValidIndex(index)) {
                     current = p.getItem(index);
@@ -557,7 +557,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
         }
         if (audioServicePlaylist != null) {
             audioServicePlaylist.setPlaylistMode(mode);
-            // When isSameAs reports that the service holds this same list, it was already shuffled
+            // When hasSameItems reports that the service holds this same list, it was already shuffled
             // just above and is not shuffled a second time.
             boolean updatePlayer = (this.playlist == null || !audioServicePlaylist.hasSameItems(this.playlist));
             if (mode == PlaylistMode.SHUFFLE && updatePlayer) {
@@ -783,7 +783,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
 					// The stored index is kept only if it still points at the item the service is
 					// actually playing. Otherwise the current item is searched for in the new
-					// list, first with indexOf and then by URI.
+					// list, first with indexOfItem and then by URI.
 					if (trackIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -796,7 +796,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 							trackIndex = -1;
 						}
 					}
-					// hasItem rejects -1 and any out-of-range result, so the loaded list then
+					// isValidIndex rejects -1 and any out-of-range result, so the loaded list then
 					// keeps its own index.
 					if (loadedPlaylist.isValidIndex(trackIndex)) {
 						loadedPlaylist.setCurrentIndex(trackIndex);

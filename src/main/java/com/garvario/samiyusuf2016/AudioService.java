@@ -119,7 +119,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return START_NOT_STICKY;
 	}
 
-	// Resumes when paused on the item at index, otherwise plays that item from its start.
+	// Resumes when paused on the item at index, otherwise plays that item (with none, the first) from its start.
 	private void play(int index) {
 		if (playlist == null) {
 			return;
@@ -130,6 +130,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setPlayerState(PlayerState.Playing);
 		} else {
 			playlist.setCurrentIndex(index);
+			if (playlist.getCurrentItem() == null) {
+				// With no current track yet, play starts at the first in play order.
+				playlist.moveToNext(AdvanceMode.MANUAL);
+			}
 			playCurrentItem();
 		}
 	}
@@ -164,9 +168,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				descriptor.close();
 				streaming = false;
 			} else {
-				// A copy the cache service has downloaded is played instead of the URL.
+				// A copy the cache service has finished downloading is played instead of the URL.
 				File copy = new File((cacheService != null) ? cacheService.getPath(item.getUri()) : "");
-				streaming = !copy.exists();
+				streaming = !copy.exists() || !cacheService.isCached(item.getUri());
 				player.setDataSource(streaming ? item.getUri() : copy.getPath());
 			}
 			player.prepareAsync();

@@ -160,8 +160,12 @@ public class Playlist {
 		return playlistMode;
 	}
 
+	// A list switched to SHUFFLE without a play order of its own gets one.
 	void setPlaylistMode(PlaylistMode mode) {
 		playlistMode = mode;
+		if ((mode == PlaylistMode.SHUFFLE) && (order.length != tracks.size())) {
+			shuffle();
+		}
 	}
 
 	RepeatMode getRepeatMode() {

@@ -145,6 +145,10 @@ public class AudioServiceTest {
 		assertEquals(DataSource.toDataSource(url(1)), sources.get(sources.size() - 1));
 		assertTrue(service.isStreaming());
 
+		// A copy whose download has not finished is not played.
+		send(service, service.getPlayAction(), 2);
+		assertEquals(DataSource.toDataSource(url(2)), sources.get(sources.size() - 1));
+		cache.setCached(url(2), true);
 		send(service, service.getPlayAction(), 2);
 		assertEquals(DataSource.toDataSource(copy.getPath()), sources.get(sources.size() - 1));
 		assertFalse(service.isStreaming());
@@ -153,9 +157,9 @@ public class AudioServiceTest {
 
 	@Test
 	public void advancesAtTrackEndByRepeatMode() {
-		// {repeat mode, track started, track after its end (-1: stopped)}
+		// {repeat mode, track started (-1: none, so the first), track after its end (-1: stopped)}
 		Object[][] cases = {
-				{ RepeatMode.OFF, 0, 1 }, { RepeatMode.OFF, 1, -1 },
+				{ RepeatMode.OFF, -1, 1 }, { RepeatMode.OFF, 1, -1 },
 				{ RepeatMode.ONE_TRACK, 1, 1 }, { RepeatMode.ALL_TRACKS, 1, 0 } };
 		for (Object[] c : cases) {
 			Playlist playlist = remotePlaylist(2, PlaylistMode.SEQUENTIAL);
@@ -176,7 +180,9 @@ public class AudioServiceTest {
 
 	@Test
 	public void nextAndTrackEndFollowShuffledOrder() {
-		Playlist playlist = remotePlaylist(5, PlaylistMode.SHUFFLE);
+		// A loaded list gets the kept mode as the screens' receivers give it.
+		Playlist playlist = remotePlaylist(5, PlaylistMode.SEQUENTIAL);
+		playlist.setPlaylistMode(PlaylistMode.SHUFFLE);
 		AudioService service = service(playlist);
 
 		send(service, service.getPlayAction(), playlist.order[0]);
