@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistBuilderTest {
@@ -109,38 +107,20 @@ public class PlaylistBuilderTest {
 		assertTrue(cancelled.isCancelled());
 	}
 
+	// Track ends and shuffle are AudioServiceTest's; these are the moves it does not make.
 	@Test
-	public void nextAndPreviousFollowRepeatAndShuffleModes() {
+	public void previousAndManualNextFollowRepeatModes() {
 		Playlist playlist = build(new PlaylistBuilder(ID, "T"), "asset", "asset", "asset");
 		playlist.moveToNext(AdvanceMode.MANUAL);
 		assertEquals(0, playlist.getCurrentIndex());
 		playlist.moveToPrevious();
 		assertEquals(0, playlist.getCurrentIndex());
-		playlist.setCurrentIndex(2);
-		playlist.moveToNext(AdvanceMode.AUTOMATIC);
-		assertEquals(-1, playlist.getCurrentIndex());
 
 		playlist.setRepeatMode(RepeatMode.ALL_TRACKS);
-		playlist.setCurrentIndex(2);
-		playlist.moveToNext(AdvanceMode.AUTOMATIC);
-		assertEquals(0, playlist.getCurrentIndex());
 		playlist.moveToPrevious();
 		assertEquals(2, playlist.getCurrentIndex());
 
 		playlist.setRepeatMode(RepeatMode.ONE_TRACK);
-		playlist.moveToNext(AdvanceMode.AUTOMATIC);
-		assertEquals(2, playlist.getCurrentIndex());
-		playlist.moveToNext(AdvanceMode.MANUAL);
-		assertEquals(-1, playlist.getCurrentIndex());
-
-		playlist.setPlaylistMode(PlaylistMode.SHUFFLE);
-		playlist.shuffle();
-		Set<Integer> visited = new HashSet<Integer>();
-		for (int i = 0; i < 3; i++) {
-			playlist.moveToNext(AdvanceMode.MANUAL);
-			visited.add(playlist.getCurrentIndex());
-		}
-		assertEquals(3, visited.size());
 		playlist.moveToNext(AdvanceMode.MANUAL);
 		assertEquals(-1, playlist.getCurrentIndex());
 	}
