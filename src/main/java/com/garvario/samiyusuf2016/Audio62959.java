@@ -2590,7 +2590,7 @@ public class Audio62959 extends SherlockListActivity
                         try
                         {
                             String filename = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             if ((folder != null) && !folder.equals(""))
                             {
                                 filename = folder + "/" + filename;

@@ -192,6 +192,9 @@ public class Audio62965_PlaylistManager extends IntentService {
                     }
 
                 }
+                else if ( loader.isFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
 
             }
             catch ( FileNotFoundException fnfe ) {
@@ -316,16 +319,17 @@ public class Audio62965_PlaylistManager extends IntentService {
         }
 
         // Cancellation is tested before the null result, so a cancelled build reports
-        // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
+        // CANCELLED_EXPANDING rather than ERROR_EXPANDING. A CANCEL that came before this request
+        // was reported above, so it gets no second broadcast here.
         if ( ( expander != null ) && ( expander.isCancelled() ) ) {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, name );
         }
-        else if ( expanded == null ) {
+        else if ( ( expanded == null ) && !cancelled ) {
             setStatus( PlaylistStatus.ERROR_EXPANDING );
             broadcastError( null, name );
         }
-        else {
+        else if ( expanded != null ) {
             setStatus( PlaylistStatus.EXPANDED );
 
             if ( expanded != null ) {

@@ -1935,7 +1935,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 		    	    	        // A non-empty playlist folder is prefixed to the asset path. For
 		    	    	        // example, folder "music" and path "a.mp3" give "music/a.mp3". A
 		    	    	        // null or empty folder leaves the path as it is.
-		    	    	        String outputDir = playlist.getFolder();
+		    	    	        String outputDir = (playlist != null) ? playlist.getFolder() : null;
 		    	    	        if (outputDir != null && !"".equals(outputDir)) {
 		    		        		audioFilePath = outputDir + "/" + audioFilePath;
 		                		}

@@ -117,8 +117,8 @@ public class Audio62966_PlaylistManager extends IntentService {
 				// counted in the file's age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// A store that is cancelled or failed without throwing sets no status here, so the
-				// caller's LOADING status remains.
+				// A store that is cancelled without throwing sets no status here; the caller reports
+				// the cancel. One that failed without throwing is ERROR_LOADING.
 				if (!store.isCancelled() && !store.isFailed()) {
 					// Perform the test of stored file date if maxAge >
 					// 0.
@@ -134,6 +134,8 @@ public class Audio62966_PlaylistManager extends IntentService {
 						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so it must be caught first or it
@@ -496,8 +498,8 @@ public class Audio62966_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
-				} else {
-					// Error expanding or cancelled before expanding.
+				} else if (!cancelled) {
+					// Error expanding. A cancel before expanding was reported above.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

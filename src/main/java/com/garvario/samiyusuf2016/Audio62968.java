@@ -1998,7 +1998,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = retriever;
 						try {
 							String folder = item.getUri();
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = (playlist != null) ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and URI "b.mp3" open "a/b.mp3".
 							if (playlistFolder != null && !"".equals(playlistFolder)) {

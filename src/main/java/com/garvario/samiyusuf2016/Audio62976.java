@@ -1903,10 +1903,10 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = new MetadataLoadTask(fileTaskListener);
 						try {
 							// An asset name is prefixed with the playlist folder when one is set:
-							// folder "a" and uri "x.mp3" open "a/x.mp3". A non-null playlist is
-							// required here.
+							// folder "a" and uri "x.mp3" open "a/x.mp3". With no playlist yet (a
+							// dialog restored while the list loads) the bare name fails to open.
 							String filename = audioItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							if (!((folder == null) || "".equals(folder))) {
 								filename = folder + "/" + filename;
 							}

@@ -42,7 +42,8 @@ public class Audio62976_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 fileHandler.load(this, path);
-                // A cancelled or failed load returns null and leaves the status as LOADING.
+                // A cancelled or failed load returns null; the caller reports a cancel, and a
+                // failure is ERROR_LOADING.
                 if (!(fileHandler.isCancelled() || fileHandler.isFailed())) {
                     long age = now - fileHandler.savedAt;
                     // A freshness of zero or less turns the age check off. A negative age means
@@ -55,6 +56,8 @@ public class Audio62976_PlaylistManager extends IntentService {
                         playlist = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileHandler.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,7 +295,8 @@ public class Audio62976_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, path);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel before expanding was reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

@@ -1791,10 +1791,10 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = metadataTask;
 						try {
 							String trackFilename = audioItem.getUri();
-							String trackFolder = playlist.getFolder();
+							String trackFolder = (playlist != null) ? playlist.getFolder() : null;
 							// A non-empty folder prefixes the asset path; folder "a" and URI
-							// "b.mp3" give "a/b.mp3". This reads playlist, so it must be non-null
-							// here.
+							// "b.mp3" give "a/b.mp3". With no playlist yet (a dialog restored while
+							// the list loads) the bare name fails to open.
 							if (trackFolder != null && !"".equals(trackFolder)) {
 								trackFilename = trackFolder + "/" + trackFilename;
 							}

@@ -2143,7 +2143,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 		 		        	String uriValue = trackItem.getUri();
 		 		        	// A non-empty playlist folder is prefixed to the asset path. For
 		 		        	// example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
-		 		        	String containerDirectory = playlist.getFolder();
+		 		        	String containerDirectory = (playlist != null) ? playlist.getFolder() : null;
 		 		        	if (containerDirectory != null && !"".equals(containerDirectory)) {
 		 		        		uriValue = containerDirectory + "/" + uriValue;
 		 		        	}

@@ -93,7 +93,7 @@ public class Audio62982_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				
 				file.load(this, filename);
-				// On cancel or failure neither branch sets a status, and the playlist stays null.
+				// On cancel or failure the playlist stays null; a failure is ERROR_LOADING.
 				if (!file.isCancelled() && !file.isFailed()) {
 					timestamp	= file.savedAt;
 					age 		= (now - timestamp);
@@ -107,6 +107,8 @@ public class Audio62982_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (file.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -436,14 +438,14 @@ public class Audio62982_PlaylistManager extends IntentService {
 						}
 				
 						// The expander may be cancelled from onStartCommand while build runs on
-						// this thread.
+						// this thread. A cancel before expanding was reported above.
 						if (expander != null && expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, base.getId());
-						} else if (playlist == null) {
+						} else if (playlist == null && !cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, base.getId());
-						} else {
+						} else if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (playlist != null) {					
 								Intent broadcastIntent;

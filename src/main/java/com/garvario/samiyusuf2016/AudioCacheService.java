@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			intent.putExtra(EXTRA_TO_PATH,cache.getPath(fromUrl));
 			intent.putExtra(EXTRA_ACCEPT_HEADER,"audio/*");
 			intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-			intent.putExtra(EXTRA_OVERWRITE,false);		
+			intent.putExtra(EXTRA_OVERWRITE,overwrite);		
 			// HTML responses are listed as unacceptable, so they are not stored as the audio file.
 			ArrayList<String> blockedMimeTypes=new ArrayList<String>();
 			blockedMimeTypes.add("text/html");

@@ -20,9 +20,9 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
     
     @Override
     protected final TrackInfo doInBackground(final AssetFileDescriptor... params) {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // Only the first descriptor is read; a null one yields TrackInfo.empty().
         if (params[0] != null) {
+            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor fileDescriptor = params[0];
                 // Offset and length confine reading to this asset's bytes within the descriptor's

@@ -147,6 +147,17 @@ public class Audio62901Test {
 	}
 
 	@Test
+	public void trackInfoRestoredWhileListLoadsShowsItsItem() {
+		// Rotated with the progress dialog open while the manager loads: no playlist names the folder yet.
+		activity.getSharedPreferences("com.garvario.samiyusuf2016.Audio62901.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		AudioItem item = (AudioItem) activity.getListAdapter().getItem(0);
+		Audio62901 restored = Robolectric.buildActivity(Audio62901.class).setup(Host.trackInfoProgressState(item)).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("First Light", restored.trackInfoTitle);
+		assertEquals(Integer.valueOf(2), shadowOf(restored).getLastShownDialogId());
+	}
+
+	@Test
 	public void ringtoneShareAndAbout() {
 		activity.onContextItemSelected(item(1, 2));
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),

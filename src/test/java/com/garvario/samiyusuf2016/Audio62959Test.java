@@ -121,6 +121,17 @@ public class Audio62959Test {
 	}
 
 	@Test
+	public void trackInfoRestoredWhileListLoadsShowsItsItem() {
+		// Rotated with the progress dialog open while the manager loads: no playlist names the folder yet.
+		activity.getSharedPreferences("com.garvario.samiyusuf2016.Audio62959.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		AudioItem item = (AudioItem) activity.getListAdapter().getItem(0);
+		Audio62959 restored = Robolectric.buildActivity(Audio62959.class).setup(Host.trackInfoProgressState(item)).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Morning Light", restored.trackInfoTitle);
+		assertEquals(Integer.valueOf(2), shadowOf(restored).getLastShownDialogId());
+	}
+
+	@Test
 	public void downloadedRemoteTrackPlaysFromCache() throws Exception {
 		// Download without playing, through AudioCacheService and FileDownloader.
 		activity.onContextItemSelected(item(12, 2));

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -120,6 +121,20 @@ final class Host {
 	static long broadcasts(String actionEnd) {
 		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(intent -> intent.getAction().endsWith(actionEnd)).count();
+	}
+
+	/**
+	 * The state a screen saves when it is rotated with the track info progress dialog (id 3) open
+	 * for item: the pending item, and the dialog as Activity saves its managed dialogs.
+	 */
+	static Bundle trackInfoProgressState(AudioItem item) {
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+		dialogs.putBundle("android:dialog_3", new Bundle());
+		Bundle state = new Bundle();
+		state.putBundle("android:savedDialogs", dialogs);
+		state.putParcelable("GettingTrackInfo", item);
+		return state;
 	}
 
 	static void stopMedia() {

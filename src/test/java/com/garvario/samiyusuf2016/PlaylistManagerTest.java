@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String EXTRA = "com.garvario.samiyusuf2016.PlaylistManager.extra.";
-	private static final Class<?>[] MANAGERS = {Audio62959_PlaylistManager.class, Audio62965_PlaylistManager.class,
+	private static final Class<?>[] MANAGERS = {Audio62901_PlaylistManager.class, Audio62959_PlaylistManager.class, Audio62965_PlaylistManager.class,
 			Audio62966_PlaylistManager.class, Audio62968_PlaylistManager.class, Audio62976_PlaylistManager.class,
 			Audio62978_PlaylistManager.class, Audio62982_PlaylistManager.class};
 
@@ -142,6 +142,21 @@ public class PlaylistManagerTest {
 		Files.write(file.toPath(), "{not json".getBytes("UTF-8"));
 		handle(manager, null, intent(manager, "LOAD").putExtra(EXTRA + "FILENAME", "old.json"));
 		assertBroadcast(manager, "PLAYLIST_NOT_LOADED", "ERROR_LOADING", 0);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void expandAfterCancelIsReportedOnceAsCancelled() throws Exception {
+		for (Class<?> manager : MANAGERS) {
+			IntentService service = Robolectric.buildIntentService((Class<? extends IntentService>) manager).create().get();
+			service.onStartCommand(intent(manager, "CANCEL"), 0, 1);
+			setPlaylist(manager, new PlaylistBuilder(app).setId(manager.getSimpleName().substring(0, 10) + "/p").build());
+			long errors = Host.broadcasts(prefix(manager) + "broadcast.ERROR");
+			handle(manager, service, intent(manager, "EXPAND"));
+			assertEquals(errors + 1, Host.broadcasts(prefix(manager) + "broadcast.ERROR"));
+			assertBroadcast(manager, "ERROR", "CANCELLED_EXPANDING", 0);
+			assertEquals("CANCELLED_EXPANDING", storedStatus(manager));
+		}
 	}
 
 	@Test
