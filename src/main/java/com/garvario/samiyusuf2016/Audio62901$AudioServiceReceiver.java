@@ -101,34 +101,34 @@ public class Audio62901$AudioServiceReceiver extends BroadcastReceiver
             }
             else if ("com.garvario.samiyusuf2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String string = intent.getStringExtra("com.garvario.samiyusuf2016.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.garvario.samiyusuf2016.extra.NOW_PLAYING_TEXT");
 
                 // Don't overwrite messages that are specific when nothing is playing
-                if ((string == null) || (string.length() == 0))
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                 {
-                    string = activity.getString(R.string.no_track);
+                    nowPlayingText = activity.getString(R.string.no_track);
                 }
                 else if ((activity.audioService != null) &&
                          (activity.audioService.getPlayerState() == PlayerState.Stopped))
                 {
                     if ((activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track)))
                     {
-                        string = "";
+                        nowPlayingText = "";
                     }
                 }
 
-                activity.setTrackTitle(string);
+                activity.setTrackTitle(nowPlayingText);
             }
             else if ("com.garvario.samiyusuf2016.broadcast.TRACK_CHANGED".equals(action))
             {
             }
             else if ("com.garvario.samiyusuf2016.broadcast.ERROR".equals(action))
             {
-                String string = intent.getStringExtra("com.garvario.samiyusuf2016.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.garvario.samiyusuf2016.extra.ERROR_MESSAGE");
 
-                if (string != null)
+                if (errorMessage != null)
                 {
-                    activity.setTrackTitle(string);
+                    activity.setTrackTitle(errorMessage);
                 }
             }
         }

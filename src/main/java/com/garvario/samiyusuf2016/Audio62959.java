@@ -100,8 +100,8 @@ public class Audio62959 extends SherlockListActivity
      * When true and both a playlist and a service are present, updateListAdapter may auto-start
      * track 0 and then clears this flag, so the check runs once per load.
      */
-    boolean playlistNeedsLoad;
-    boolean autoPlayPending = false;
+    boolean autoStartPending;
+    boolean toggleVisible = false;
     private boolean playlistExpandable;
     private final Handler handler = new Handler();
 
@@ -125,7 +125,7 @@ public class Audio62959 extends SherlockListActivity
      * fetch in progress can start again after recreation.
      */
     AudioItem pendingTrackItem;
-    private SecondaryCacheRefreshTask trackInfoTask;
+    private SecondaryCacheRefreshTask cacheRefreshTask;
 
     /**
      * needRefreshAction decides whether the refresh item stays in the options menu.
@@ -188,7 +188,7 @@ public class Audio62959 extends SherlockListActivity
      * True only when the cache service is connected, the URI is non-empty and a file already
      * exists at its cache path; a null or empty URI never counts as cached.
      */
-    static boolean isCached(Audio62959 audio, String uri)
+    static boolean hasCachedFile(Audio62959 audio, String uri)
     {
         return (audio.audioCacheService != null) &&
                (uri != null) &&
@@ -217,7 +217,7 @@ public class Audio62959 extends SherlockListActivity
 
                 // When the service's playlist already matches the activity's playlist, no track is
                 // carried over; only the player state is copied.
-                if (!oldPlaylist.equals((Object)audio.playlist))
+                if (!oldPlaylist.equals(audio.playlist))
                 {
                     // A different playlist that is not the same list reloaded is left alone: the
                     // service keeps its own list and the new one is not handed over.
@@ -353,9 +353,9 @@ public class Audio62959 extends SherlockListActivity
         audio.playTrack(0);
     }
 
-    static boolean clearPlaylistNeedsLoad(Audio62959 audio)
+    static boolean clearAutoStartPending(Audio62959 audio)
     {
-        audio.playlistNeedsLoad = false;
+        audio.autoStartPending = false;
         return false;
     }
 
@@ -368,14 +368,14 @@ public class Audio62959 extends SherlockListActivity
     // starts a new cache refresh task, cancelling one still running
     static void finishServiceConnect(Audio62959 audio)
     {
-        if (audio.trackInfoTask != null)
+        if (audio.cacheRefreshTask != null)
         {
-            audio.trackInfoTask.cancel(true);
+            audio.cacheRefreshTask.cancel(true);
         }
 
-        audio.trackInfoTask = new SecondaryCacheRefreshTask();
-        audio.trackInfoTask.activity = audio;
-        audio.trackInfoTask.execute();
+        audio.cacheRefreshTask = new SecondaryCacheRefreshTask();
+        audio.cacheRefreshTask.activity = audio;
+        audio.cacheRefreshTask.execute();
     }
 
     // ---------------------------------------------------------------
@@ -490,10 +490,10 @@ public class Audio62959 extends SherlockListActivity
                 (trackDescription.length() == 0))
             {
                 // No title: the URI stands in, or nothing when it is missing too.
-                String trackTitle = item.getUri();
+                String uri = item.getUri();
 
-                if ((trackTitle != null) &&
-                    (trackTitle.length() > 0))
+                if ((uri != null) &&
+                    (uri.length() > 0))
                 {
                     trackDescription = item.getUri();
                 }
@@ -1175,7 +1175,7 @@ public class Audio62959 extends SherlockListActivity
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
 
-            if (playlistNeedsLoad && (playlist != null) && (audioService != null))
+            if (autoStartPending && (playlist != null) && (audioService != null))
             {
                 boolean playlistLoaded = playlist.hasSameItems(audioService.getPlaylist());
 
@@ -1187,7 +1187,7 @@ public class Audio62959 extends SherlockListActivity
                     playTrack(0);
                 }
 
-                playlistNeedsLoad = false;
+                autoStartPending = false;
             }
         }
     }
@@ -1808,13 +1808,13 @@ public class Audio62959 extends SherlockListActivity
         // Set up the view "constants"
         setContentView(R.layout.audio_list);
 
-        // The music controls come from a ViewStub. setInflatedId(-1), View.NO_ID, lets the
+        // The music controls come from a ViewStub. setInflatedId(View.NO_ID) lets the
         // inflated root keep its own layout id. If inflation gives no view the stub is hidden.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null)
@@ -1929,7 +1929,7 @@ public class Audio62959 extends SherlockListActivity
         }
 
         // Load the playlist
-        playlistNeedsLoad = false;
+        autoStartPending = false;
 
         // With the manager not running, an expandable playlist is loaded asynchronously and the
         // list is filled when PLAYLIST_LOADED arrives. A fixed playlist is built from the resource
@@ -2898,10 +2898,10 @@ public class Audio62959 extends SherlockListActivity
             savePlaylist();
         }
 
-        if (trackInfoTask != null)
+        if (cacheRefreshTask != null)
         {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 
         if (serviceBound)

@@ -11,16 +11,16 @@ final class BlinkIndicatorTask implements Runnable {
 	}
 	
 	/**
-	 * Each run flips autoPlayPending and the time view's visibility, so repeated runs make it
+	 * Each run flips toggleVisible and the time view's visibility, so repeated runs make it
 	 * blink.
 	 */
 	public final void run() {
 		if (activity.currentTimeView != null) {
-			if (activity.autoPlayPending)
+			if (activity.toggleVisible)
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
-			activity.autoPlayPending = !activity.autoPlayPending;
+			activity.toggleVisible = !activity.toggleVisible;
 		}
 	}
 }

@@ -15,8 +15,8 @@ final class CacheServiceConnection implements ServiceConnection {
     }
     
     @Override
-    public final void onServiceConnected(final ComponentName className, final IBinder componentName) {
-        ServiceBinder binder = (ServiceBinder) componentName;
+    public final void onServiceConnected(final ComponentName className, final IBinder service) {
+        ServiceBinder binder = (ServiceBinder) service;
         activity.cacheService = (AudioCacheService) binder.getService();
         activity.cacheBound = true;
         activity.cacheService.requestLoad("Audio62901_cache.dat");
@@ -24,7 +24,7 @@ final class CacheServiceConnection implements ServiceConnection {
     }
     
     @Override
-    public final void onServiceDisconnected(final ComponentName arg0) {
+    public final void onServiceDisconnected(final ComponentName className) {
         // The flag is cleared before the disconnect handling that follows.
         activity.cacheBound = false;
         Audio62901.clearAdapterHolder(activity);

@@ -29,35 +29,35 @@ final class PlaybackServiceConnection implements ServiceConnection {
         }
         
         if ((activity.playlist != null) && (activity.audioService != null)) {
-            Playlist p = activity.audioService.getPlaylist();
+            Playlist svcPlaylist = activity.audioService.getPlaylist();
             // An empty service playlist takes the activity's; otherwise the service's playlist
             // wins when they differ.
-            if ((p == null) || (p.size() == 0)) {
+            if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.notifyPlaylistChanged();
                 activity.audioService.setPlaylistMode(activity.getPlaylistMode());
             } else {
-                if (!activity.playlist.hasSameItems(p)) {
+                if (!activity.playlist.hasSameItems(svcPlaylist)) {
                     // The activity adopts the service's playlist, and the list adapter is pointed
                     // at it too.
-                    activity.playlist = p;
+                    activity.playlist = svcPlaylist;
                     activity.audioService.notifyPlaylistChanged();
                     activity.audioService.setPlaylistMode(activity.getPlaylistMode());
                     
                     activity.getPlaylistMode();
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(svcPlaylist);
                     }
                 }
             }
             
             activity.getPlaylistMode();
             
-            // A pending refresh is handled only after the playlist is settled.
-            if (activity.pendingPlaylistRefresh) {
+            // A pending auto-start is handled only after the playlist is settled.
+            if (activity.autoStartPending) {
                 Audio62901.playFirstTrack(activity);
-                Audio62901.clearPlaylistNeedsLoad(activity);
+                Audio62901.clearAutoStartPending(activity);
             }
         }
         
@@ -65,7 +65,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
     }
     
     @Override
-    public final void onServiceDisconnected(final ComponentName arg0) {
+    public final void onServiceDisconnected(final ComponentName className) {
         // Only the flag is cleared; audioService keeps its last reference.
         activity.bound = false;
     }

@@ -51,10 +51,10 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 				activity.audioService.setPlaylistMode(activity.getPlaylistMode());
 			}
 			activity.getPlaylistMode();
-			// A pending load and refresh run only once the service holds a playlist.
-			if (activity.playlistNeedsLoad) {
+			// A pending auto-start runs only once the service holds a playlist.
+			if (activity.autoStartPending) {
 				Audio62959.playFirstTrack(activity);
-				Audio62959.clearPlaylistNeedsLoad(activity);
+				Audio62959.clearAutoStartPending(activity);
 			}
 		}
 		Audio62959.finishServiceConnect(activity);

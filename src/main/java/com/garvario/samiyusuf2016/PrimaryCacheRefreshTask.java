@@ -50,7 +50,7 @@ import android.widget.BaseAdapter;
 								if (cacheItem.isCached()) {
 									// Protected tracks keep their download mark only while
 									// preserveProtected is set.
-									if (!preserveProtected || !Audio62901.isTrackProtected(activity, key)) {
+									if (!preserveProtected || !Audio62901.hasCachedFile(activity, key)) {
 										// Item is marked for download. Cancel it.
 										activity.cacheService.setCached(key, false);
 										modified = true;
@@ -111,7 +111,7 @@ import android.widget.BaseAdapter;
 							key = track.getUri();
 							if (activity.cacheService.isTracked(key)) {
 								if (activity.cacheService.getItem(key).isCached()) {
-									if (!preserveProtected || !Audio62901.isTrackProtected(activity, key)) {
+									if (!preserveProtected || !Audio62901.hasCachedFile(activity, key)) {
 										activity.cacheService.setCached(key, false);
 										modified = true;
 									}

@@ -17,8 +17,8 @@ final class PrimaryCancelTaskListener implements DialogInterface.OnCancelListene
 	public final void onCancel(DialogInterface dialog) {
 		if (activity.loadTask != null) {
 			activity.loadTask.cancel(true);
-			Audio62901.hideTrackInfoViews(activity);
-			Audio62901.resetTrackInfo(activity);
+			Audio62901.clearLoadTask(activity);
+			Audio62901.clearPendingTrackItem(activity);
 			activity.removeDialog(3);
 		}
 	}

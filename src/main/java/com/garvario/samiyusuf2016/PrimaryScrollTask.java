@@ -7,9 +7,9 @@ final class PrimaryScrollTask implements Runnable {
 	final Audio62901 activity;
 	final ScrollView view;
 
-	PrimaryScrollTask(Audio62901 instance, ScrollView view2) {
+	PrimaryScrollTask(Audio62901 instance, ScrollView scrollView) {
 		activity = instance;
-		view = view2;
+		view = scrollView;
 	}
 	
 	/**

@@ -17,7 +17,7 @@ final class PrimaryTrackInfoCallback implements InfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio62901.resetTrackInfo(activity);
+		Audio62901.clearPendingTrackItem(activity);
 		activity.trackInfoTitle = item.getTitle();
 		// Empty strings keep the fields non-null when no info came back.
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class PrimaryTrackInfoCallback implements InfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoSubtitle = item.getSubtitle();
-		Audio62901.refreshTrackInfoViews(activity);
+		Audio62901.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
-		Audio62901.hideTrackInfoViews(activity);
+		Audio62901.clearLoadTask(activity);
 		activity.showDialog(2);
 	}
 }

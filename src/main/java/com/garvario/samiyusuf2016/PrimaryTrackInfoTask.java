@@ -5,9 +5,9 @@ final class PrimaryTrackInfoTask implements Runnable {
 	final Audio62901 activity;
 	final AudioItem item;
 
-	PrimaryTrackInfoTask(Audio62901 instance, AudioItem item2) {
+	PrimaryTrackInfoTask(Audio62901 instance, AudioItem trackItem) {
 		activity = instance;
-		item = item2;
+		item = trackItem;
 	}
 	
 	/**
@@ -16,15 +16,15 @@ final class PrimaryTrackInfoTask implements Runnable {
 	 */
 	public final void run() {
 		activity.removeDialog(3);
-		Audio62901.resetTrackInfo(activity);
-		Audio62901.hideTrackInfoViews(activity);
+		Audio62901.clearPendingTrackItem(activity);
+		Audio62901.clearLoadTask(activity);
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoSubtitle = item.getSubtitle();
-		Audio62901.refreshTrackInfoViews(activity);
+		Audio62901.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -50,7 +50,7 @@ import android.widget.BaseAdapter;
 								if (cacheItem.isCached()) {
 									// Protected tracks keep their download mark only while
 									// preserveProtected is set.
-									if (!preserveProtected || !Audio62959.isCached(activity, key)) {
+									if (!preserveProtected || !Audio62959.hasCachedFile(activity, key)) {
 										// Item is marked for download. Cancel it.
 										activity.audioCacheService.setCached(key, false);
 										modified = true;
@@ -111,7 +111,7 @@ import android.widget.BaseAdapter;
 							key = track.getUri();
 							if (activity.audioCacheService.isTracked(key)) {
 								if (activity.audioCacheService.getItem(key).isCached()) {
-									if (!preserveProtected || !Audio62959.isCached(activity, key)) {
+									if (!preserveProtected || !Audio62959.hasCachedFile(activity, key)) {
 										activity.audioCacheService.setCached(key, false);
 										modified = true;
 									}

@@ -7,9 +7,9 @@ final class SecondaryScrollTask implements Runnable {
 	final Audio62959 activity;
 	final ScrollView view;
 
-	SecondaryScrollTask(Audio62959 instance, ScrollView view2) {
+	SecondaryScrollTask(Audio62959 instance, ScrollView scrollView) {
 		activity = instance;
-		view = view2;
+		view = scrollView;
 	}
 	
 	/**

@@ -5,9 +5,9 @@ final class SecondaryTrackInfoTask implements Runnable {
 	final Audio62959 activity;
 	final AudioItem item;
 
-	SecondaryTrackInfoTask(Audio62959 instance, AudioItem item2) {
+	SecondaryTrackInfoTask(Audio62959 instance, AudioItem trackItem) {
 		activity = instance;
-		item = item2;
+		item = trackItem;
 	}
 	
 	/**

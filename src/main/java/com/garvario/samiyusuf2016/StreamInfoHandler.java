@@ -16,7 +16,7 @@ final class StreamInfoHandler implements MetadataListener2 {
     public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
         
-        Audio62901.resetTrackInfo(activity);
+        Audio62901.clearPendingTrackItem(activity);
         
         // A null or empty result keeps only the item title and blanks the stream details.
         if ((info == null) || (info == StreamInfo.empty())) {
@@ -44,10 +44,10 @@ final class StreamInfoHandler implements MetadataListener2 {
         activity.trackInfoYear = "";
         activity.trackInfoSubtitle = item.getSubtitle();
         
-        Audio62901.refreshTrackInfoViews(activity);
+        Audio62901.resetTrackInfoScrollY(activity);
         
         activity.showingTrackInfo = true;
-        Audio62901.hideTrackInfoViews(activity);
+        Audio62901.clearLoadTask(activity);
         activity.showDialog(2);
     }
 }
