@@ -58,7 +58,7 @@ public class Audio62965$AudioServiceReceiver extends BroadcastReceiver {
 					case Paused:
 				        // Mark item as not playing
 			    		activity.updatePlayPauseButtons(false);
-			    		activity.updateProgress();
+			    		activity.blinkProgressIndicator();
 				    	break;
 					default:
 						break;

@@ -45,7 +45,7 @@ public class Audio62965$PlaylistManagerReceiver extends BroadcastReceiver {
 				}
 		    	activity.updatePlayerControls();
 				if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
-					activity.updateProgress();
+					activity.blinkProgressIndicator();
 				}
 			}
 		}

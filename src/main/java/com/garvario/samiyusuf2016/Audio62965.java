@@ -104,7 +104,7 @@ public class Audio62965 extends SherlockListActivity implements View.OnClickList
 	
 	Playlist playlist;
 		
-	PlaylistAdapterHolder loadingTask;
+	PlaylistAdapterHolder playlistAdapterHolder;
 	
 	AudioService audioService;
 	
@@ -194,7 +194,7 @@ public class Audio62965 extends SherlockListActivity implements View.OnClickList
 
 	private boolean shareEnabled = true;
 	
-	boolean debugLogging = false;
+	boolean currentTimeHidden = false;
 	
 	ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable(this));
 
@@ -640,7 +640,7 @@ public class Audio62965 extends SherlockListActivity implements View.OnClickList
     /**
      * Starts the list from track 0; the player connection calls it when needsSync is set.
      */
-    void setItemSelected() {
+    void playFirstTrack() {
     	playTrack(0);
     }
 
@@ -648,7 +648,7 @@ public class Audio62965 extends SherlockListActivity implements View.OnClickList
     /**
      * Clears needsSync once the player connection has acted on it.
      */
-    void ensureListVisible() {
+    void clearNeedsSync() {
     	needsSync = false;
     }
 
@@ -656,7 +656,7 @@ public class Audio62965 extends SherlockListActivity implements View.OnClickList
     /**
      * Forgets the item whose track info was asked for.
      */
-    void cancelTrackInfoNotification() {
+    void clearTrackInfoItem() {
     	trackInfoItem = null;
     }
 
@@ -664,7 +664,7 @@ public class Audio62965 extends SherlockListActivity implements View.OnClickList
     /**
      * The info dialog about to be shown starts scrolled to the top.
      */
-    void showTrackInfoNotification() {
+    void resetTrackInfoScroll() {
     	trackInfoScrollY = 0;
     }
 
@@ -672,7 +672,7 @@ public class Audio62965 extends SherlockListActivity implements View.OnClickList
     /**
      * Drops the finished or cancelled track-info task.
      */
-    void clearDialog() {
+    void clearTrackInfoTask() {
     	trackInfoTask = null;
     }
 
@@ -681,7 +681,7 @@ public class Audio62965 extends SherlockListActivity implements View.OnClickList
      * Called when the cache service goes away.
      */
     void handleCacheDisconnect() {
-    	loadingTask = null;
+    	playlistAdapterHolder = null;
     }
 
 
@@ -727,12 +727,12 @@ public class Audio62965 extends SherlockListActivity implements View.OnClickList
     	return name;
     }
 
-    void updateTime(String totalTime) {
+    void updateTime(String currentTime) {
     	if (currentTimeView == null) {
     		currentTimeView = (TextView) findViewById(R.id.time_current);
     	}
      	if (currentTimeView != null) {
-     		currentTimeView.setText(totalTime);
+     		currentTimeView.setText(currentTime);
     	}    	
     }
 
@@ -756,7 +756,7 @@ public class Audio62965 extends SherlockListActivity implements View.OnClickList
 	 * Expand playlist
 	 */
     final void expandPlaylist() {
-        // The input playlist is handed to the manager through its static setCurrentPlaylist, not
+        // The input playlist is handed to the manager through its static setPlaylist, not
         // as an intent extra. The track resources go as array ids. The path matches the one used
         // when building the list in onCreate.
         Intent accessIntent = new Intent("com.garvario.samiyusuf2016.Audio62965.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio62965_PlaylistManager.class);
@@ -882,7 +882,7 @@ public class Audio62965 extends SherlockListActivity implements View.OnClickList
 	}
 
 
-	void updateProgress() {
+	void blinkProgressIndicator() {
 		if (progressIndicator != null) {
 			progressIndicator.startBlinking();
 		}
@@ -1040,7 +1040,7 @@ public class Audio62965 extends SherlockListActivity implements View.OnClickList
 	 * Save playlist to file
 	 */
     final void savePlaylist() {
-        // The list to save goes through the manager's static setCurrentPlaylist before the service
+        // The list to save goes through the manager's static setPlaylist before the service
         // starts, so the manager reads the current object.
         Intent accessIntent = new Intent("com.garvario.samiyusuf2016.Audio62965.PlaylistManager.action.SAVE", null, this, Audio62965_PlaylistManager.class);
     	accessIntent.putExtra("com.garvario.samiyusuf2016.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);

@@ -74,7 +74,7 @@ public class Audio62965_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus( final ContextWrapper cw ) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = cw.getSharedPreferences( "com.garvario.samiyusuf2016.Audio62965.PlaylistManager", 0 );
+        final SharedPreferences prefs = cw.getSharedPreferences( "com.garvario.samiyusuf2016.Audio62965.PlaylistManager", MODE_PRIVATE );
 
         if ( prefs != null ) {
 
@@ -137,7 +137,7 @@ public class Audio62965_PlaylistManager extends IntentService {
         // status.
         status = newStatus;
 
-        final SharedPreferences prefs = getSharedPreferences( "com.garvario.samiyusuf2016.Audio62965.PlaylistManager", 0 );
+        final SharedPreferences prefs = getSharedPreferences( "com.garvario.samiyusuf2016.Audio62965.PlaylistManager", MODE_PRIVATE );
 
         if ( prefs != null ) {
 

@@ -104,7 +104,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	
 	Playlist playlist;
 		
-	PlaylistAdapterHolder loadingTask;
+	PlaylistAdapterHolder playlistAdapterHolder;
 	
 	AudioService audioService;
 	
@@ -128,7 +128,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	 * One-shot flag read by refreshList. When set, refreshList may start track 0, and then it is
 	 * cleared.
 	 */
-	boolean playbackSynced;
+	boolean needsSync;
 	
 	private boolean retainingConfig;
 
@@ -182,7 +182,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean refreshSpinning;
 	
-	boolean pendingPlay;
+	boolean hasAudioCache;
 
 	private boolean shareMenuEnabled = true;
 
@@ -194,7 +194,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 
 	private boolean shareEnabled = true;
 	
-	boolean restartPending = false;
+	boolean currentTimeHidden = false;
 	
 	ProgressIndicator progressIndicator = new ProgressIndicator(new StatusBlinkRunnable(this));
 
@@ -354,7 +354,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 		    	int listTop = settings.getInt("listTop", 0);
 		    	getListView().setSelectionFromTop(listIndex, listTop);
 			}
-	        if (playbackSynced && playlist != null && audioService != null) {
+	        if (needsSync && playlist != null && audioService != null) {
             	Playlist playingPlaylist = audioService.getPlaylist();
             	boolean selectedTrackPlaying = playlist.hasSameItems(playingPlaylist);
         		// Starts from track 0 only when the service is idle, or busy with a different
@@ -362,7 +362,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
         		if (audioService.isIdle() || (!audioService.isIdle() && !selectedTrackPlaying)) {
         			playTrack(0);
         		}
-	        	playbackSynced = false;
+	        	needsSync = false;
 	        }
 		}
 	}
@@ -679,12 +679,12 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
     	return name;
     }
 
-    void setCurrentTimeText(String totalTime) {
+    void setCurrentTimeText(String currentTime) {
     	if (timeCurrentView == null) {
     		timeCurrentView = (TextView) findViewById(R.id.time_current);
     	}
      	if (timeCurrentView != null) {
-     		timeCurrentView.setText(totalTime);
+     		timeCurrentView.setText(currentTime);
     	}    	
     }
 
@@ -1378,7 +1378,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
     	if (controlsStub != null) {
     		controlsStub.setLayoutResource(R.layout.music_controls);
 	    	// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-	    	controlsStub.setInflatedId(-1);
+	    	controlsStub.setInflatedId(View.NO_ID);
     		View musicControlsView = controlsStub.inflate();
     		if (musicControlsView == null) {
     			controlsStub.setVisibility(View.GONE);
@@ -1470,7 +1470,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     	}
-		playbackSynced = false;
+		needsSync = false;
 		// If the playlist manager is not doing anything, use saved list, otherwise the PlaylistManager will handle the lists and tell us when they're ready.
 		if (!Audio62966_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio62966_track_types, R.array.Audio62966_track_files);
@@ -2189,9 +2189,9 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
     		serviceBound = false;
     		bindRequested = false;
     	}
-    	if (pendingPlay) {
+    	if (hasAudioCache) {
     		unbindService(cacheConnection);
-    		pendingPlay = false;
+    		hasAudioCache = false;
     	}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

@@ -16,7 +16,7 @@ final class BlinkRunnable implements Runnable
 	{
 		if (audio.currentTimeView != null)
 		{
-			if (audio.debugLogging)
+			if (audio.currentTimeHidden)
 			{
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -26,7 +26,7 @@ final class BlinkRunnable implements Runnable
 			}
 			
 			// The flag flips every run, so repeated runs alternately show and hide the time view.
-			audio.debugLogging = !audio.debugLogging;
+			audio.currentTimeHidden = !audio.currentTimeHidden;
 		}
 	}
 }

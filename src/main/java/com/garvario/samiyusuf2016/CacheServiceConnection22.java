@@ -17,7 +17,7 @@ final class CacheServiceConnection22 implements ServiceConnection
 	public final void onServiceConnected(ComponentName classname, IBinder service)
 	{
 		audio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-		audio.pendingPlay = true;
+		audio.hasAudioCache = true;
 		// Uses its own cache file, separate from the one Audio62965 loads.
 		audio.cacheService.requestLoad("Audio62966_cache.dat");
 		
@@ -27,9 +27,9 @@ final class CacheServiceConnection22 implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName classname)
 	{
-		// The flag is cleared first, so it is already false while loadingTask is cleared.
-		audio.pendingPlay = false;
-		audio.loadingTask = null;
+		// The flag is cleared first, so it is already false while playlistAdapterHolder is cleared.
+		audio.hasAudioCache = false;
+		audio.playlistAdapterHolder = null;
 
 		audio.getShuffleMode();
 	}

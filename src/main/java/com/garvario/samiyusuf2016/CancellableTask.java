@@ -12,15 +12,15 @@ final class CancellableTask extends AsyncTask
 	Audio62966 audio;
 	
 	@Override
-	protected Object doInBackground(Object[] arg0)
+	protected Object doInBackground(Object[] params)
 	{
 		boolean result = false;
 		
 		if ((audio.playlist != null) && (audio.cacheService != null))
 		{
 			// Read once, so flag changes during the run are not seen.
-			boolean forceOfflineMode = NetworkUtil.isCachingAllowed();
-			boolean forceHaltQueue = NetworkUtil.isNetworkAvailable(audio);
+			boolean cachingAllowed = NetworkUtil.isCachingAllowed();
+			boolean networkAvailable = NetworkUtil.isNetworkAvailable(audio);
 			
 			if (audio.audioService != null)
 			{
@@ -42,9 +42,9 @@ final class CancellableTask extends AsyncTask
 						if (audio.cacheService.isTracked(key))
 						{
 							CacheItem ci = audio.cacheService.getItem(key);
-							// Completed entries are deleted, except offline versions while offline
-							// mode is forced.
-							if (ci.isCached() && !(forceOfflineMode && audio.isFileCached(key)))
+							// Completed entries are deleted, except offline versions while caching
+							// is allowed.
+							if (ci.isCached() && !(cachingAllowed && audio.isFileCached(key)))
 							{
 								audio.cacheService.setCached(key, false);
 								result = true;
@@ -52,7 +52,7 @@ final class CancellableTask extends AsyncTask
 							
 							CacheState state = ci.getState();
 							
-							if (forceHaltQueue && (state == CacheState.QUEUED))
+							if (networkAvailable && (state == CacheState.QUEUED))
 							{
 								if (item.isCacheable() && !item.getSourceType().isLocal())
 								{
@@ -109,7 +109,7 @@ final class CancellableTask extends AsyncTask
 					String key = item.getUri();
 					
 					if (audio.cacheService.isTracked(key) && audio.cacheService.getItem(key).isCached()
-							&& !(forceOfflineMode && audio.isFileCached(key)))
+							&& !(cachingAllowed && audio.isFileCached(key)))
 					{
 						audio.cacheService.setCached(key, false);
 						result = true;

@@ -32,7 +32,7 @@ final class PlayerServiceConnection implements ServiceConnection
 		// Refresh the progress display when the service is paused.
 		if (audio.audioService.getPlayerState() == PlayerState.Paused)
 		{
-			audio.updateProgress();
+			audio.blinkProgressIndicator();
 		}
 		
 		// If the service has no playlist, hand it ours.  If its playlist differs from ours,
@@ -64,11 +64,11 @@ final class PlayerServiceConnection implements ServiceConnection
 			}
 
 			audio.getShuffleMode();
-			// Selection and list scrolling happen only when needsSync is set.
+			// Track 0 is started only when needsSync is set, and the flag is then cleared.
 			if (audio.needsSync)
 			{
-				audio.setItemSelected();
-				audio.ensureListVisible();
+				audio.playFirstTrack();
+				audio.clearNeedsSync();
 			}
 		}
 		

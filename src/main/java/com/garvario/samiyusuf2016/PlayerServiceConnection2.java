@@ -64,11 +64,11 @@ final class PlayerServiceConnection2 implements ServiceConnection
 			}
 
 			audio.getShuffleMode();
-			// Track 0 is started only when playbackSynced is set, and the flag is then cleared.
-			if (audio.playbackSynced)
+			// Track 0 is started only when needsSync is set, and the flag is then cleared.
+			if (audio.needsSync)
 			{
 				audio.playTrack(0);
-				audio.playbackSynced = false;
+				audio.needsSync = false;
 			}
 		}
 		

@@ -18,10 +18,10 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.cancelTrackInfoNotification();
-		// Pending dialog and notification are cleared before the fields are reset and the dialog
+		audio.clearTrackInfoItem();
+		// The pending item and task are cleared before the fields are reset and the dialog
 		// reopened.
-		audio.clearDialog();
+		audio.clearTrackInfoTask();
 		
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoSubtitle = item.getSubtitle();
 		
-		audio.showTrackInfoNotification();
+		audio.resetTrackInfoScroll();
 		
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

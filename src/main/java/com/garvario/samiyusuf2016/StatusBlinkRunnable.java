@@ -16,7 +16,7 @@ final class StatusBlinkRunnable implements Runnable
 	{
 		if (audio.timeCurrentView != null)
 		{
-			if (audio.restartPending)
+			if (audio.currentTimeHidden)
 			{
 				audio.timeCurrentView.setVisibility(View.VISIBLE);
 			}
@@ -26,7 +26,7 @@ final class StatusBlinkRunnable implements Runnable
 			}
 			
 			// The flag flips every run, so repeated runs alternately show and hide the time view.
-			audio.restartPending = !audio.restartPending;
+			audio.currentTimeHidden = !audio.currentTimeHidden;
 		}
 	}
 }

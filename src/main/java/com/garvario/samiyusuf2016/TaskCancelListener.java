@@ -19,8 +19,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener
 		if (audio.trackInfoTask != null)
 		{
 			audio.trackInfoTask.cancel(true);
-			audio.clearDialog();
-			audio.cancelTrackInfoNotification();
+			audio.clearTrackInfoTask();
+			audio.clearTrackInfoItem();
 			audio.removeDialog(3);
 		}
 	}

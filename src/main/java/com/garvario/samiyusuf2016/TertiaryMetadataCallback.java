@@ -17,7 +17,7 @@ final class TertiaryMetadataCallback implements MetadataListener2 {
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoNotification();
+		activity.clearTrackInfoItem();
 		if (streamInfo == null || streamInfo == StreamInfo.empty()) {
 			activity.trackInfoTitle = item.getTitle();
 			activity.trackInfoShoutcast = "";
@@ -52,9 +52,9 @@ final class TertiaryMetadataCallback implements MetadataListener2 {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoSubtitle = item.getSubtitle();
-		activity.showTrackInfoNotification();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.clearDialog();
+		activity.clearTrackInfoTask();
 		activity.showDialog(2);
 	}
 }

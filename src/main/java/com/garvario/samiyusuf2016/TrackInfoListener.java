@@ -19,7 +19,7 @@ final class TrackInfoListener implements InfoListener
 	{
 		audio.removeDialog(3);
 		
-		audio.cancelTrackInfoNotification();
+		audio.clearTrackInfoItem();
 		
 		audio.trackInfoTitle = item.getTitle();
 		// All fields are reset first, so a null result or earlier track leaves no stale artist,
@@ -37,11 +37,11 @@ final class TrackInfoListener implements InfoListener
 			audio.trackInfoYear = trackInfo.getYear();
 		}
 
-		audio.showTrackInfoNotification();
+		audio.resetTrackInfoScroll();
 
 		// Set before showing; the dialog listeners clear it again.
 		audio.showingTrackInfo = true;
-		audio.clearDialog();
+		audio.clearTrackInfoTask();
 		audio.showDialog(2);
 	}
 }

@@ -71,7 +71,7 @@ public class Audio62966Test {
 		assertEquals("River Song", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
 		controller.pause().stop();
-		assertFalse(activity.pendingPlay);
+		assertFalse(activity.hasAudioCache);
 		assertEquals(2, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
 	}
 
