@@ -25,7 +25,7 @@ final class AssetErrorRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Ensure any existing progress dialog is dismissed
-		player.removeDialog(3);
+		player.removeDialog(Audio62968.PROGRESS_DIALOG);
 
 		player.trackInfoItem = null;
 		player.trackInfoTask = null;

@@ -103,8 +103,8 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 	 * While true, refreshList may autoplay the first track; refreshList clears it once it has
 	 * checked.
 	 */
-	boolean needsListRefresh;
-	private PlaylistExpandTask playlistExpandTask;
+	boolean autoplayPending;
+	private PlaylistExpandTask cacheRefreshTask;
 	private boolean playlistExpandable;
 	Playlist playlist;
 	AudioService audioService;
@@ -117,13 +117,13 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 	 * connection is up. onStop clears both flags.
 	 */
 	private boolean serviceBindRequested = false;
-	private boolean activityPaused;
+	private boolean configChanging;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean gettingInfo = false;
+	boolean currentTimeHidden = false;
 	
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -163,7 +163,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 	 * menu.
 	 */
 	private int listOffset;
-	boolean cacheAutoplay;
+	boolean cacheServiceBound;
 	
 	// Receivers for Intent messages	
 	
@@ -513,12 +513,12 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 	 */
 	void refreshPlaybackState() {
 		
-		if (playlistExpandTask != null) {
-			playlistExpandTask.cancel(true);
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
 		}
-		playlistExpandTask = new PlaylistExpandTask();
-		playlistExpandTask.player = this;
-		playlistExpandTask.execute();
+		cacheRefreshTask = new PlaylistExpandTask();
+		cacheRefreshTask.player = this;
+		cacheRefreshTask.execute();
 	}
 
 	/**
@@ -545,7 +545,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				int offset = preferences.getInt("listTop", 0);
 			    getListView().setSelectionFromTop(firstVisibleItem, offset);
 			}
-			if (needsListRefresh) {
+			if (autoplayPending) {
 				if (playlist != null && audioService != null) {
 					// Compared before playTrack hands this playlist to the service, so it reflects
 					// the list the service had.
@@ -555,8 +555,8 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 					}
 					// The flag stays set while the playlist or service is missing, so a later call
 					// can still autoplay.
-					if (needsListRefresh) {
-						needsListRefresh = false;
+					if (autoplayPending) {
+						autoplayPending = false;
 					}
 				}
 			}
@@ -850,9 +850,9 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;	
 					}
-					// isNotGsmPhone is false only for PHONE_TYPE_NONE, so ringtones are refused on
+					// hasTelephony is false only for PHONE_TYPE_NONE, so ringtones are refused on
 					// devices without a phone radio.
-					if (!isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {						
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {						
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -881,7 +881,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * True when there is no TelephonyManager or the phone type is anything but PHONE_TYPE_NONE.
 	 */
-	private boolean isNotGsmPhone() {
+	private boolean hasTelephony() {
 		
 		boolean phoneAvailable = false;
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -1354,11 +1354,11 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		View buttonView = (View) findViewById(R.id.indicator_shuffle_box);
+		View buttonView = findViewById(R.id.indicator_shuffle_box);
 		if (buttonView != null) {
 			buttonView.setOnClickListener(this);
 		}
-		buttonView = (View) findViewById(R.id.indicator_repeat_box);
+		buttonView = findViewById(R.id.indicator_repeat_box);
 		if (buttonView != null) {
 			buttonView.setOnClickListener(this);
 		}
@@ -1397,7 +1397,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// refreshList will not autoplay for this creation.
-		needsListRefresh = false;
+		autoplayPending = false;
 		
 		// The manager is idle, so this screen starts the work itself.
 		if (!Audio62968_PlaylistManager.isLoadingOrExpanding(this)) {			
@@ -1450,7 +1450,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Each entry's item id is the list position, and listOffset is added again on selection.
 	 * Entries appear only for a valid playlist index. The ringtone entry appears only while
-	 * isNotGsmPhone is true.
+	 * hasTelephony is true.
 	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1470,7 +1470,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled) {
-				if (isNotGsmPhone()) {
+				if (hasTelephony()) {
 					menu.add(CONTEXT_MENU_RINGTONE, info.position, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
@@ -1653,7 +1653,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				// redraws only when one of these happened.
 				case CONTEXT_MENU_PLAY_WHEN_PREPARED:
 					if (audioService != null && playlist != null) {
-						boolean clearPlayer = false;
+						boolean progressReset = false;
 						if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.notifyPlaylistChanged();
 							audioService.setAutoStart(false);
@@ -1661,13 +1661,13 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getTrackKey(position), 0);
 							}
-							clearPlayer = true;
+							progressReset = true;
 						}
 						else if (cacheService != null) {
 							cacheService.setProgress(playlist.getTrackKey(position), 0);
-							clearPlayer = true;
+							progressReset = true;
 						}
-						if (clearPlayer) {						
+						if (progressReset) {						
 							BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
 							if (baseAdapter != null) {							
 								baseAdapter.notifyDataSetChanged();
@@ -1801,7 +1801,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 		super.onPause();
 		savePlaylistPosition();
 		
-		activityPaused = false;
+		configChanging = false;
 	}
 
 	/**
@@ -1997,14 +1997,14 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 						MetadataLoadTask retriever = new MetadataLoadTask(listener);
 						trackInfoTask = retriever;
 						try {
-							String folder = item.getUri();
+							String assetPath = item.getUri();
 							String playlistFolder = (playlist != null) ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and URI "b.mp3" open "a/b.mp3".
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
-								folder = playlistFolder + "/" + folder;
+								assetPath = playlistFolder + "/" + assetPath;
 							}
-							retriever.execute(getAssets().openFd(folder));
+							retriever.execute(getAssets().openFd(assetPath));
 						}
 						catch (IOException e) {
 							
@@ -2200,7 +2200,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		
-		activityPaused = true;
+		configChanging = true;
 		return super.onRetainNonConfigurationInstance();
 	}
 
@@ -2315,9 +2315,9 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 		
-		if (playlistExpandTask != null) {
-			playlistExpandTask.cancel(true);
-			playlistExpandTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		
 		// Both flags are reset so that the next onStart binds again.
@@ -2327,9 +2327,9 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheAutoplay) {
+		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);
-			cacheAutoplay = false;
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
         	unregisterReceiver(audioServiceReceiver);

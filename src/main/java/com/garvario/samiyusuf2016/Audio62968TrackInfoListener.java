@@ -17,7 +17,7 @@ final class Audio62968TrackInfoListener implements InfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio62968.PROGRESS_DIALOG);
 		
 		audio.trackInfoItem = null;
 		

@@ -72,9 +72,9 @@ final class AudioServiceConnection implements ServiceConnection {
 			}
 			player.getPlaylistMode();
 			// Restore playlist and playlist position
-			if(player.needsListRefresh) {
+			if(player.autoplayPending) {
 				player.playTrack(0);
-				player.needsListRefresh = false;
+				player.autoplayPending = false;
 			}
 		}
 

@@ -21,7 +21,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
 	}
 
 	/**
-	 * cacheService is assigned before requestLoad is called on it. cacheAutoplay stays true
+	 * cacheService is assigned before requestLoad is called on it. cacheServiceBound stays true
 	 * while connected.
 	 */
 	@Override
@@ -33,7 +33,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
 		// cast its IBinder to a concrete class and directly access it.
 		ServiceBinder binder = (ServiceBinder)rawBinder;
 		player.cacheService = (AudioCacheService)binder.getService();
-		player.cacheAutoplay = true;
+		player.cacheServiceBound = true;
 
 		// Each player class passes its own file name, so each loads separate cache data.
 		player.cacheService.requestLoad("Audio62968_cache.dat");
@@ -48,7 +48,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
 	public void onServiceDisconnected(ComponentName className) {
 		// This is called when the connection with the service has been
 		// unexpectedly disconnected -- that is, its process crashed.
-		player.cacheAutoplay = false;
+		player.cacheServiceBound = false;
 
 		// Clear the cache service data held in the GUI
 		player.pendingTask = null;

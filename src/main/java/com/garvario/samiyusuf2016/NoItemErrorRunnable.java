@@ -19,7 +19,7 @@ final class NoItemErrorRunnable implements Runnable {
 	 */
 	@Override
 	public void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio62968.PROGRESS_DIALOG);
 		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

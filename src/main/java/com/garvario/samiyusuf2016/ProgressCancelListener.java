@@ -23,7 +23,7 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 			// Reset the track info and dismiss the progress dialog
 			player.trackInfoTask = null;
 			player.trackInfoItem = null;
-			player.removeDialog(3);
+			player.removeDialog(Audio62968.PROGRESS_DIALOG);
 		}
 	}
 }

@@ -24,12 +24,12 @@ final class ProgressListener implements Runnable {
 	public void run() {
 		if(player.timeCurrentView != null) {
 			// Alternate between visible and hidden state
-			if(player.gettingInfo) {
+			if(player.currentTimeHidden) {
 				player.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				player.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			player.gettingInfo = !player.gettingInfo;
+			player.currentTimeHidden = !player.currentTimeHidden;
 		}
 	}
 }

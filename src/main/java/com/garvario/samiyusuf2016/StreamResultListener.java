@@ -23,7 +23,7 @@ final class StreamResultListener implements MetadataListener2 {
 	@Override
 	public void onStreamInfo(StreamInfo streamInfo) {
 		// Dismiss the progress dialog
-		player.removeDialog(3);
+		player.removeDialog(Audio62968.PROGRESS_DIALOG);
 
 		player.trackInfoItem = null;
 

@@ -54,7 +54,7 @@ public class Audio62968Test {
 		ListAdapter adapter = activity.getListAdapter();
 		assertEquals(4, adapter.getCount());
 		assertEquals("Silver Rain", ((AudioItem) adapter.getItem(1)).getTitle());
-		assertTrue(activity.cacheAutoplay);
+		assertTrue(activity.cacheServiceBound);
 
 		shadowOf(activity.getListView()).performItemClick(1);
 		Host.runServices();
@@ -68,7 +68,7 @@ public class Audio62968Test {
 		assertEquals("0:05", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
 
 		controller.pause().stop();
-		assertFalse(activity.cacheAutoplay);
+		assertFalse(activity.cacheServiceBound);
 		assertEquals(2, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
 	}
 
