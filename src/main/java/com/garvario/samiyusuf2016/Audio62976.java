@@ -53,7 +53,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 	private static ActionBarStyler sThemeHelper = new ActionBarStyler();
 	private View trackInfoView;
 
-	boolean actionPending;
+	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		// Intentionally left empty
@@ -91,8 +91,8 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 
 						activity.updatePlayPauseButtons(true);
 
-						if (activity.progressUpdater != null && activity.currentTimeView != null) {
-							activity.progressUpdater.stopBlinking();
+						if (activity.timeBlinker != null && activity.currentTimeView != null) {
+							activity.timeBlinker.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -115,8 +115,8 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 
 						activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);
-						if (activity.progressUpdater != null && activity.currentTimeView != null) {
-							activity.progressUpdater.stopBlinking();
+						if (activity.timeBlinker != null && activity.currentTimeView != null) {
+							activity.timeBlinker.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is blanked only when it is not already the no_track text, so
@@ -127,15 +127,15 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 						break ;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						if (activity.progressUpdater != null) {
-							activity.progressUpdater.startBlinking();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.startBlinking();
 						}
 						break;
 					case Playing:
 						activity.refreshSeekBar();
 						activity.updatePlayPauseButtons(true);
-						if (activity.progressUpdater != null && activity.currentTimeView != null) {
-							activity.progressUpdater.stopBlinking();
+						if (activity.timeBlinker != null && activity.currentTimeView != null) {
+							activity.timeBlinker.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -294,8 +294,8 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 					if (activity.audioService != null) {
 						if (activity.isPlayingPlaylist()) {
 							if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-								if (activity.progressUpdater != null) {
-									activity.progressUpdater.startBlinking();
+								if (activity.timeBlinker != null) {
+									activity.timeBlinker.startBlinking();
 								}
 							}
 						}
@@ -371,10 +371,10 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 			} else if ("com.garvario.samiyusuf2016.Audio62976.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Only ERROR_EXPANDING stops the spinner. Other statuses and a missing extra are
 				// ignored.
-				String temp = intent.getStringExtra("com.garvario.samiyusuf2016.PlaylistManager.extra.STATUS");
-				if (temp != null) {
+				String statusName = intent.getStringExtra("com.garvario.samiyusuf2016.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws when the extra is not a PlaylistStatus constant name.
-					PlaylistStatus status = PlaylistStatus.valueOf(temp);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						activity.hideProgressIndicator();
@@ -457,7 +457,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	BackgroundTask trackInfoTask;
-	private Audio62976CacheTask pendingTask;
+	private Audio62976CacheTask cacheTask;
 	AudioItem pendingTrackInfoItem;
 	/**
 	 * When set, bindListAdapter may start playback and then clears it.
@@ -765,7 +765,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean updatePending = false;
+	boolean currentTimeHidden = false;
 	/**
 	 * On connect, the service gets this playlist only if it already plays it, or if it is idle and
 	 * holds none or a different one. A busy service playing another list is left alone.
@@ -786,8 +786,8 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 					audioService.setAutoStart(false);
 					refreshSeekBar();
 					PlayerState state = audioService.getPlayerState();
-					if ((state == PlayerState.Paused) && (progressUpdater != null)) {
-						progressUpdater.startBlinking();
+					if ((state == PlayerState.Paused) && (timeBlinker != null)) {
+						timeBlinker.startBlinking();
 					}
 					updatePlayPauseButtons(state == PlayerState.Playing);
 				}
@@ -795,12 +795,12 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 
 			// The cache task brings the rows' cache states in line with both services; a task
 			// still running is cancelled first.
-			if (pendingTask != null) {
-				pendingTask.cancel(true);
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
 			}
-			pendingTask = new Audio62976CacheTask();
-			pendingTask.player = Audio62976.this;
-			pendingTask.execute();
+			cacheTask = new Audio62976CacheTask();
+			cacheTask.player = Audio62976.this;
+			cacheTask.execute();
 		}
 		// serviceBindRequested is cleared too, so the next onStart binds again.
 		@Override
@@ -923,7 +923,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 		}
 		return getString(R.string.listening_to, result);
 	}
-	ProgressIndicator progressUpdater = new ProgressIndicator(new TimeBlinkCallback(this));
+	ProgressIndicator timeBlinker = new ProgressIndicator(new TimeBlinkCallback(this));
 	Runnable progressRunnable = new SeekBarUpdater(this);
 	private ImageView backgroundImage;
 	private final Handler handler = new Handler();
@@ -952,9 +952,9 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 				&& audioService.isPrepared();
 
 		if (serviceIsActive) {
-			String temp = audioService.getNowPlayingText();
-			if ((temp != null) && (temp.length() > 0) && !temp.equals(getString(R.string.no_track))) {
-				shareText = getString(R.string.listening_to, temp);
+			String nowPlayingText = audioService.getNowPlayingText();
+			if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
+				shareText = getString(R.string.listening_to, nowPlayingText);
 			}
 
 			AudioItem item = audioService.getCurrentItem();
@@ -1038,8 +1038,8 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 		SharedPreferences repeatModePrefs = getSharedPreferences("com.garvario.samiyusuf2016.AudioActivity",
 				Context.MODE_PRIVATE);
 		if (repeatModePrefs != null) {
-			String temp = repeatModePrefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
-			repeatMode = RepeatMode.valueOf(temp);
+			String modeName = repeatModePrefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
+			repeatMode = RepeatMode.valueOf(modeName);
 		}
 
 		if (repeatMode == null) {
@@ -1061,8 +1061,8 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 		SharedPreferences shufflePrefs = getSharedPreferences("com.garvario.samiyusuf2016.AudioActivity",
 				Context.MODE_PRIVATE);
 		if (shufflePrefs != null) {
-			String temp = shufflePrefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
-			shuffleMode = PlaylistMode.valueOf(temp);
+			String modeName = shufflePrefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
+			shuffleMode = PlaylistMode.valueOf(modeName);
 		}
 
 		if (shuffleMode == null) {
@@ -2135,23 +2135,23 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		if (playlistExpandable) {
-			boolean finishing = Audio62976_PlaylistManager.isSavingOrExpanding(this);
-			if (!finishing) {
+			boolean savingOrExpanding = Audio62976_PlaylistManager.isSavingOrExpanding(this);
+			if (!savingOrExpanding) {
 				savePlaylist();
 			}
 		}
-		if (pendingTask != null) {
-			pendingTask.cancel(true);
-			pendingTask = null;
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (actionPending) {
+		if (cacheServiceBound) {
 			unbindService(cacheConnection);
-			actionPending = false;
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

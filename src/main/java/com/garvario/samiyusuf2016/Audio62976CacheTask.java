@@ -23,7 +23,7 @@ final class Audio62976CacheTask extends AsyncTask<Object, Object, Object> {
 	 * onPostExecute refreshes the list only then.
 	 */
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		// Nothing to do without a playlist and a cache service
 		if(player.playlist == null || player.audioCacheService == null) {
 			// Returning false keeps onPostExecute from touching the adapter.
@@ -42,10 +42,10 @@ final class Audio62976CacheTask extends AsyncTask<Object, Object, Object> {
 		// only prunes cached files.
 		if(player.audioService != null) {
 			// Check whether the service plays this playlist and which entry is the current one
-			boolean hasWatchedEntries = player.playlist.hasSameItems(player.audioService.getPlaylist());
+			boolean servicePlaysPlaylist = player.playlist.hasSameItems(player.audioService.getPlaylist());
 			// When the service plays another playlist, AudioItem.empty() is the compared entry and
-			// hasWatchedEntries is false, so no entry is treated as current.
-			AudioItem currentEntry = hasWatchedEntries ? player.audioService.getCurrentItem() : AudioItem.empty();
+			// servicePlaysPlaylist is false, so no entry is treated as current.
+			AudioItem currentEntry = servicePlaysPlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
 
 			// The size is read once and entries are read by index; a null entry is skipped rather
 			// than ending the loop.
@@ -88,7 +88,7 @@ final class Audio62976CacheTask extends AsyncTask<Object, Object, Object> {
 					if(!(queueingOK && itemState == CacheState.QUEUED)) {
 						// Every state except a QUEUED entry with queueing allowed comes here. Only
 						// PLAYING or STREAMING entries that are not current become STOPPED.
-						if((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) && (!hasWatchedEntries || !entryIsCurrent)) {
+						if((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) && (!servicePlaysPlaylist || !entryIsCurrent)) {
 							player.audioCacheService.setStatus(file, CacheState.STOPPED);
 							updated = true;
 						}
@@ -106,7 +106,7 @@ final class Audio62976CacheTask extends AsyncTask<Object, Object, Object> {
 				// This runs after the checks above, so the current entry ends with the service's
 				// state. If the service is neither playing nor paused, the state is left
 				// unchanged.
-				if(hasWatchedEntries && entryIsCurrent) {
+				if(servicePlaysPlaylist && entryIsCurrent) {
 					// Update the state of the current track
 					if(player.audioService.isPlaying()) {
 						if(player.audioService.isStreaming()) {

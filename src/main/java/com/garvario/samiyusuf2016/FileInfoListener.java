@@ -24,7 +24,7 @@ final class FileInfoListener implements InfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		// Dismiss the progress dialog
-		player.removeDialog(3);
+		player.removeDialog(Audio62976.DIALOG_GET_TRACK_INFO_PROGRESS);
 
 		player.pendingTrackInfoItem = null;
 
@@ -48,6 +48,6 @@ final class FileInfoListener implements InfoListener {
 		player.showingTrackInfo = true;
 		player.trackInfoTask = null;
 		// Show the track info dialog
-		player.showDialog(2);
+		player.showDialog(Audio62976.DIALOG_TRACK_INFO);
 	}
 }

@@ -19,7 +19,7 @@ final class NoTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio62976.DIALOG_GET_TRACK_INFO_PROGRESS);
 		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -23,7 +23,7 @@ final class StreamInfoListener implements MetadataListener2 {
 	@Override
 	public void onStreamInfo(StreamInfo streamInfo) {
 		// Dismiss the progress dialog
-		player.removeDialog(3);
+		player.removeDialog(Audio62976.DIALOG_GET_TRACK_INFO_PROGRESS);
 
 		player.pendingTrackInfoItem = null;
 
@@ -68,6 +68,6 @@ final class StreamInfoListener implements MetadataListener2 {
 		player.showingTrackInfo = true;
 		player.trackInfoTask = null;
 		// Show the track info dialog
-		player.showDialog(2);
+		player.showDialog(Audio62976.DIALOG_TRACK_INFO);
 	}
 }

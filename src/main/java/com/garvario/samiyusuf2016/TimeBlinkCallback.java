@@ -24,12 +24,12 @@ final class TimeBlinkCallback implements Runnable {
 	public void run() {
 		if(player.currentTimeView != null) {
 			// Alternate between visible and hidden state
-			if(player.updatePending) {
+			if(player.currentTimeHidden) {
 				player.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				player.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			player.updatePending = !player.updatePending;
+			player.currentTimeHidden = !player.currentTimeHidden;
 		}
 	}
 }

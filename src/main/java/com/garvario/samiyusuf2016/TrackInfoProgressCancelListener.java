@@ -23,7 +23,7 @@ final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelL
 			// Reset the track info and dismiss the progress dialog
 			player.trackInfoTask = null;
 			player.pendingTrackInfoItem = null;
-			player.removeDialog(3);
+			player.removeDialog(Audio62976.DIALOG_GET_TRACK_INFO_PROGRESS);
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class Audio62976Test {
 		assertEquals(5, adapter.getCount());
 		assertEquals("Remote Track Two", ((AudioItem) adapter.getItem(4)).getTitle());
 		assertTrue(new File(activity.getFilesDir(), "Audio62976_playlist.json").exists());
-		assertTrue(activity.actionPending);
+		assertTrue(activity.cacheServiceBound);
 
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		Host.runServices();
@@ -69,7 +69,7 @@ public class Audio62976Test {
 		assertEquals("Olive Grove", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
 		controller.pause().stop();
-		assertFalse(activity.actionPending);
+		assertFalse(activity.cacheServiceBound);
 		assertEquals(2, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
 	}
 
