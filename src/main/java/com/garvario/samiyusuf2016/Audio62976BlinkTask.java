@@ -24,12 +24,12 @@ final class Audio62976BlinkTask implements Runnable {
 	public void run() {
 		if(player.timeCurrentView != null) {
 			// Alternate between visible and hidden state
-			if(player.unusedFlag) {
+			if(player.timeCurrentHidden) {
 				player.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				player.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			player.unusedFlag = !player.unusedFlag;
+			player.timeCurrentHidden = !player.timeCurrentHidden;
 		}
 	}
 }

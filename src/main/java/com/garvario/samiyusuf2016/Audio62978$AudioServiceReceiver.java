@@ -14,9 +14,9 @@ import android.widget.SeekBar;
 public class Audio62978$AudioServiceReceiver extends BroadcastReceiver {
 	final Audio62978 activity;
 
-	public Audio62978$AudioServiceReceiver(Audio62978 audio62978) {
+	public Audio62978$AudioServiceReceiver(Audio62978 activity) {
 		super();
-		this.activity = audio62978;
+		this.activity = activity;
 	}
 
 	@Override

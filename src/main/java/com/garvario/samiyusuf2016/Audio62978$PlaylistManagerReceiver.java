@@ -11,9 +11,9 @@ import android.content.Intent;
 public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio62978 activity;
 
-	public Audio62978$PlaylistManagerReceiver(Audio62978 audio62978) {
+	public Audio62978$PlaylistManagerReceiver(Audio62978 activity) {
 		super();
-		this.activity = audio62978;
+		this.activity = activity;
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 						// When the service holds a different object for the same list, its playing
 						// item is located in the new list, by item first and then by URI. An index
 						// that is not found leaves the current index unchanged.
-						if (! bindingPlaylist.equals((Object) activity.playlist)) {
+						if (! bindingPlaylist.equals(activity.playlist)) {
 							// leave the service alone if it is bound to another playlist
 							if (! bindingPlaylist.hasSameItems(activity.playlist)) {
 								break;
@@ -177,7 +177,7 @@ public class Audio62978$PlaylistManagerReceiver extends BroadcastReceiver {
 					if (bindingPlaylist != null) {
 						Playlist.prepareComparison();
 
-						if (! bindingPlaylist.equals((Object) activity.playlist)) {
+						if (! bindingPlaylist.equals(activity.playlist)) {
 							// leave the service alone if it is bound to another playlist
 							if (! bindingPlaylist.hasSameItems(activity.playlist)) {
 								break;

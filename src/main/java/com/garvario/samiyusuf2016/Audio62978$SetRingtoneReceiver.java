@@ -10,9 +10,9 @@ import android.content.Intent;
 public class Audio62978$SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio62978 activity;
 
-	public Audio62978$SetRingtoneReceiver(Audio62978 audio62978) {
+	public Audio62978$SetRingtoneReceiver(Audio62978 activity) {
 		super();
-		this.activity = audio62978;
+		this.activity = activity;
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 	private ImageView backgroundImageView;
 	private Audio62978$AudioServiceReceiver audioServiceReceiver;
 	private Audio62978$SetRingtoneReceiver setRingtoneReceiver;
-	boolean unusedFlag;
+	boolean timeCurrentHidden;
 	boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 
@@ -89,7 +89,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     private boolean retainingInstance;
     AudioService audioService;
-    boolean bindRequested = false;
+    boolean cacheServiceBound = false;
     private Parcelable listState;
     private static boolean initialFlag = true;
     PlaylistAdapterHolder pendingLoader;
@@ -113,8 +113,8 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     /**
-     * Builds the "listening to" share text for one item. For example, title "A" with release "B"
-     * and contributor "C" gives "A (B, C)". A link item then gets a space and its URI added. A
+     * Builds the "listening to" share text for one item. For example, title "A" with album "B"
+     * and artist "C" gives "A (B, C)". A link item then gets a space and its URI added. A
      * null item yields listening_to with an empty string.
      */
     private String buildListeningText(AudioItem audioItem) {
@@ -125,7 +125,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				break;
 			}
 			trackTitle = audioItem.getTitle();
-			// With no title, the URI (or "") is the whole text. Release, credits, contributor and
+			// With no title, the URI (or "") is the whole text. Album, year, artist and
 			// the link URI are then skipped.
 			if (trackTitle == null || trackTitle.length() <= 0) {
 				trackTitle = audioItem.getUri();
@@ -137,39 +137,39 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				break;
 			}
 
-			String trackRelease = audioItem.getAlbum();
-			String trackSource = audioItem.getYear();
-			String trackContributor = audioItem.getArtist();
+			String album = audioItem.getAlbum();
+			String year = audioItem.getYear();
+			String artist = audioItem.getArtist();
 
-			boolean hasRelease = trackRelease != null && trackRelease.length() > 0;
-			boolean hasSource = trackSource != null && trackSource.length() > 0;
-			boolean hasContributor = trackContributor != null && trackContributor.length() > 0;
+			boolean hasAlbum = album != null && album.length() > 0;
+			boolean hasYear = year != null && year.length() > 0;
+			boolean hasArtist = artist != null && artist.length() > 0;
 
-			if (hasRelease || hasSource || hasContributor) {
+			if (hasAlbum || hasYear || hasArtist) {
 				trackTitle += " (";
 
-				// Only non-empty parts go in the brackets, comma-separated, in the order release,
-				// credits, contributor. With none of them there are no brackets at all.
-				if (hasRelease) {
-					trackTitle += trackRelease;
+				// Only non-empty parts go in the brackets, comma-separated, in the order album,
+				// year, artist. With none of them there are no brackets at all.
+				if (hasAlbum) {
+					trackTitle += album;
 
-					if (hasSource) {
-						trackTitle += ", " + trackSource;
+					if (hasYear) {
+						trackTitle += ", " + year;
 					}
 
-					if (hasContributor) {
-						trackTitle += ", " + trackContributor;
+					if (hasArtist) {
+						trackTitle += ", " + artist;
 					}
 				} else {
-					if (hasSource) {
-						trackTitle += trackSource;
+					if (hasYear) {
+						trackTitle += year;
 
-						if (hasContributor) {
-							trackTitle += ", " + trackContributor;
+						if (hasArtist) {
+							trackTitle += ", " + artist;
 						}
 					} else {
-						if (hasContributor) {
-							trackTitle += trackContributor;
+						if (hasArtist) {
+							trackTitle += artist;
 						}
 					}
 				}
@@ -177,11 +177,11 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				trackTitle += ")";
 			}
 
-			boolean hasMadeWithText = audioItem.isRemote();
+			boolean isRemote = audioItem.isRemote();
 
 			// The space goes in only when there is text before it, so a bare URI has no leading
 			// space.
-			if (hasMadeWithText) {
+			if (isRemote) {
 				if (trackTitle.length() > 0) {
 					trackTitle += " ";
 				}
@@ -300,13 +300,13 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				// playlistSyncPending is cleared in onCreate and again below, so track 0 starts at
 				// most once per pending sync. It starts only when the service waits to start, or
 				// when its active player uses another playlist.
-				boolean playlistInfoLoaded = playlist.hasSameItems(audioService.getPlaylist());
+				boolean sameAsServicePlaylist = playlist.hasSameItems(audioService.getPlaylist());
 
 				if (audioService.shouldAutoStart()) {
 					playTrackAt(0);
 				} else if (!audioService.isIdle()) {
 					// the active player is using another playlist
-					if (!playlistInfoLoaded) {
+					if (!sameAsServicePlaylist) {
 						playTrackAt(0);
 					}
 				}
@@ -1190,7 +1190,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated layout keeps its own root id.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsStub.inflate();
 
 			if (inflated == null) {
@@ -1970,7 +1970,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.garvario.samiyusuf2016.extra.PLAYER_TYPE", 0);
 			// The cache service is bound first, so it is connected when the player connection runs
 			// the cache task.
-			bindService(new Intent("com.garvario.samiyusuf2016.AudioCache.action.START", null, this, AudioCacheService.class), secondaryConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.garvario.samiyusuf2016.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2036,9 +2036,9 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 			serviceBindRequested = false;
 		}
 
-		if (bindRequested) {
-			unbindService(secondaryConnection);
-			bindRequested = false;
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2079,7 +2079,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 
 	Runnable positionUpdater = new Audio62978ProgressUpdater(this);
 
-	private ServiceConnection secondaryConnection
+	private ServiceConnection cacheConnection
 	  = new Audio62978CacheConnection(this);
 
 	  AudioCacheService audioCacheService;

@@ -21,7 +21,7 @@ final class Audio62978CacheConnection implements ServiceConnection {
 	}
 
 	/**
-	 * audioCacheService is assigned before requestLoad is called on it. bindRequested stays true
+	 * audioCacheService is assigned before requestLoad is called on it. cacheServiceBound stays true
 	 * while connected.
 	 */
 	@Override
@@ -33,7 +33,7 @@ final class Audio62978CacheConnection implements ServiceConnection {
 		// cast its IBinder to a concrete class and directly access it.
 		ServiceBinder binder = (ServiceBinder)rawBinder;
 		player.audioCacheService = (AudioCacheService)binder.getService();
-		player.bindRequested = true;
+		player.cacheServiceBound = true;
 
 		// Each player class passes its own file name, so each loads separate cache data.
 		player.audioCacheService.requestLoad("Audio62978_cache.dat");
@@ -48,7 +48,7 @@ final class Audio62978CacheConnection implements ServiceConnection {
 	public void onServiceDisconnected(ComponentName className) {
 		// This is called when the connection with the service has been
 		// unexpectedly disconnected -- that is, its process crashed.
-		player.bindRequested = false;
+		player.cacheServiceBound = false;
 
 		// Clear the cache service data held in the GUI
 		player.pendingLoader = null;

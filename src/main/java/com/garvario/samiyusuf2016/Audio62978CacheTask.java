@@ -25,7 +25,7 @@ final class Audio62978CacheTask extends AsyncTask<Object, Object, Object> {
      * adapter is refreshed only then.
      */
     @Override
-    protected Object doInBackground(Object... arg0) {
+    protected Object doInBackground(Object... params) {
         boolean updated = false; // needed to notify the adapter
         String file; // passed to AudioCacheService to manage each item in our local playlist
         AudioItem itemChecked; // audio item of our local playlist being checked

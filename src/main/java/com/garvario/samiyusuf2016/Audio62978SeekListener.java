@@ -6,8 +6,8 @@ final class Audio62978SeekListener implements SeekBar.OnSeekBarChangeListener {
 
   private final Audio62978 player;
 
-  Audio62978SeekListener(Audio62978 localActivity) {
-    this.player = localActivity;
+  Audio62978SeekListener(Audio62978 player) {
+    this.player = player;
   }
 
   /**

@@ -66,7 +66,7 @@ public class Audio62978Test {
 		activity.audioCacheService.setStatus(REMOTE, CacheState.PLAYING);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		controller.pause().stop();
-		assertFalse(activity.bindRequested);
+		assertFalse(activity.cacheServiceBound);
 		assertEquals(2, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
 		controller.start();
 		shadowOf(Looper.getMainLooper()).idle();
