@@ -25,7 +25,7 @@ final class AsyncLoader extends AsyncTask<Object, Object, Object> {
      * adapter is refreshed only then.
      */
     @Override
-    protected Object doInBackground(Object... arg0) {
+    protected Object doInBackground(Object... params) {
         boolean updated = false; // needed to notify the adapter
         String file; // passed to AudioCacheService to manage each item in our local playlist
         AudioItem itemChecked; // audio item of our local playlist being checked
@@ -66,7 +66,7 @@ final class AsyncLoader extends AsyncTask<Object, Object, Object> {
                 // Check caching service info for locally stored files
                 if (player.audioCacheService.isTracked(file)) {
 
-                    // get is called only after contains confirms the file is known to the cache
+                    // getItem is called only after isTracked confirms the file is known to the cache
                     // service.
                     CacheItem cacheItem = player.audioCacheService.getItem(file);
 

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -109,7 +110,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 	 */
 	BackgroundTask trackInfoTask;
 
-	CacheManager pendingLoader;
+	CacheManager cacheManager;
 
     /**
      * View used by the dialog to display track information.
@@ -266,7 +267,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean needRefreshAction;
 
-	boolean pendingFlag = false;
+	boolean showTimeNext = false;
 
 	/**
 	 * Indicates whether playback should be taken over when the
@@ -776,7 +777,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!audioServicePlaylist.equals((Object) this.playlist)) {
+				if (!audioServicePlaylist.equals(this.playlist)) {
 					if (!audioServicePlaylist.hasSameItems(loadedPlaylist)) {
 						return;
 					}
@@ -1048,7 +1049,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
             if (editor != null) {
             	editor.putInt("listIndex", listIndex);
             	editor.putInt("listTop", listTop);
-            	// getIndex may be -1 when nothing is selected. That value is stored unchanged.
+            	// getCurrentIndex may be -1 when nothing is selected. That value is stored unchanged.
             	if (this.playlist != null) {
             		editor.putString("playerState", this.playlist.getPlayerState().name());
             		editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1250,7 +1251,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        // getIndex may be -1 when nothing is selected. It is passed to the service
+                        // getCurrentIndex may be -1 when nothing is selected. It is passed to the service
                         // unchanged.
                         trackIndex = playlist.getCurrentIndex();
                     }
@@ -1557,7 +1558,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
             controlLayout.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the root id from the music_controls
             // layout.
-            controlLayout.setInflatedId(-1);
+            controlLayout.setInflatedId(View.NO_ID);
             View hostedPlayer = controlLayout.inflate();
             if (hostedPlayer == null) {
                 controlLayout.setVisibility(View.GONE);
@@ -1703,7 +1704,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
                     // Keep maxAge at 0 to force a reload.
                 } else {
                     // Accept a saved playlist up to 24 hours old.
-                    maxAge = 86400000;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 // Load the playlist, reloading it if necessary.
@@ -2242,7 +2243,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
                 this.expandPlaylist();
             } else if (PlaylistStatus.SAVED.equals(playlistStatus)) {
                 // Reload it using a 24-hour age.
-                this.loadPlaylist(86400000);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 	}

@@ -51,7 +51,7 @@ final class Audio62982CacheConnection implements ServiceConnection {
         player.serviceConnected = false;
 
         // Clear the cache service data held in the GUI
-        player.pendingLoader = null;
+        player.cacheManager = null;
 
         player.getPlaylistMode();
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -328,7 +329,7 @@ public class Audio62982_PlaylistManager extends IntentService {
 				filename = 
 						intent.getStringExtra(EXTRA_FILENAME);
 				maxAgeMillisecs = 
-						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // one day
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
