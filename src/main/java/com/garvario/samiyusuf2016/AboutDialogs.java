@@ -108,9 +108,9 @@ final class AboutDialogs
 		
 		try
 		{
-			result = context.getPackageManager().getPackageInfo(context.getPackageName(), 128).versionName;
+			result = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
 		}
-		catch (PackageManager.NameNotFoundException localNameNotFoundException)
+		catch (PackageManager.NameNotFoundException e)
 		{
 		}
 		

@@ -32,9 +32,9 @@ final class ActionBarHelper
 		return titleId;
 	}
 	
-	static String getAppTitle(Activity activity, int themeId)
+	static String getAppTitle(Activity activity, int titleId)
 	{
-		return activity.getString(themeId);
+		return activity.getString(titleId);
 	}
 	
 	// style holds the action bar display options, as ActionBarStyler.getStyle gives them.
@@ -43,15 +43,15 @@ final class ActionBarHelper
 		actionBar.setDisplayOptions(homeAsUp ? (style | ActionBar.DISPLAY_HOME_AS_UP) : style);
 	}
 	
-	static void applyThemeStyle(Activity activity, ActionBar actionBar, int themeId)
+	static void applyThemeStyle(Activity activity, ActionBar actionBar, int titleId)
 	{
-		actionBar.setTitle(getAppTitle(activity, themeId));
+		actionBar.setTitle(getAppTitle(activity, titleId));
 	}
 	
 	// Shows the title again when the screen comes back to the front.
-	static void applyActionBarTheme(ActionBar actionBar, int themeId)
+	static void applyActionBarTheme(ActionBar actionBar, int titleId)
 	{
-		actionBar.setTitle(themeId);
+		actionBar.setTitle(titleId);
 	}
 	
 	/**

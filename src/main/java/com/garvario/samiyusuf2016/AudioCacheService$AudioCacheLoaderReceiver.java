@@ -11,8 +11,8 @@ import android.content.Intent;
 public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
    final AudioCacheService service;
 
-   public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service0) {
-      this.service = service0;
+   public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+      this.service = service;
    }
 
    @Override

@@ -12,8 +12,8 @@ import android.content.Intent;
 public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
    final AudioCacheService service;
 
-   public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service0) {
-      this.service = service0;
+   public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+      this.service = service;
    }
 
    @Override

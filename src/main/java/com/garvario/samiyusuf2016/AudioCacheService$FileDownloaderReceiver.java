@@ -12,8 +12,8 @@ import android.content.Intent;
 public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
    final AudioCacheService service;
 
-   public AudioCacheService$FileDownloaderReceiver(AudioCacheService service0) {
-      this.service = service0;
+   public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+      this.service = service;
    }
 
    @Override

@@ -412,72 +412,72 @@ public class AudioCacheService extends Service implements CacheManager {
 		
 	}	
 	
-    void broadcastDownloaded(String from0, String to0, boolean autoplay0) {
+    void broadcastDownloaded(String fromUrl, String toPath, boolean autoplay) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI,from0);
-        intent.putExtra(EXTRA_TO_PATH,to0);
-        intent.putExtra(EXTRA_AUTOPLAY, autoplay0);
+        intent.putExtra(EXTRA_FROM_URI,fromUrl);
+        intent.putExtra(EXTRA_TO_PATH,toPath);
+        intent.putExtra(EXTRA_AUTOPLAY, autoplay);
         sendBroadcast(intent);
     }
 
-    void broadcastDeleted(String from0, String filename0) {
+    void broadcastDeleted(String fromUrl, String filename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI,from0);
-        intent.putExtra(EXTRA_TO_PATH,filename0);
+        intent.putExtra(EXTRA_FROM_URI,fromUrl);
+        intent.putExtra(EXTRA_TO_PATH,filename);
         sendBroadcast(intent);
     }
     
-    void broadcastDownloading(String from0, String to0) {
+    void broadcastDownloading(String fromUrl, String toPath) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI,from0);
-        intent.putExtra(EXTRA_TO_PATH,to0);
+        intent.putExtra(EXTRA_FROM_URI,fromUrl);
+        intent.putExtra(EXTRA_TO_PATH,toPath);
         sendBroadcast(intent);
     }
 
-    void broadcastSaved(String filename0) {
+    void broadcastSaved(String filename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME,filename0);
+        intent.putExtra(EXTRA_FILENAME,filename);
         sendBroadcast(intent);
     }
     
-    void broadcastLoaded(String filename0) {
+    void broadcastLoaded(String filename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME,filename0);
+        intent.putExtra(EXTRA_FILENAME,filename);
         sendBroadcast(intent);
     }
 
-    void broadcastCancelled(String filename0) {
+    void broadcastCancelled(String filename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME,filename0);
+        intent.putExtra(EXTRA_FILENAME,filename);
         sendBroadcast(intent);
     }
 
-    void broadcastErrorFile(String filename0) {
+    void broadcastErrorFile(String filename) {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE,filename0);
+		intent.putExtra(EXTRA_FILE,filename);
 		sendBroadcast(intent);
 	}    
 
-    void broadcastErrorMessage(String file0, String message0) {
+    void broadcastErrorMessage(String file, String message) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_ERROR_MESSAGE,message0);
-        intent.putExtra(EXTRA_FILE,file0);
+        intent.putExtra(EXTRA_ERROR_MESSAGE,message);
+        intent.putExtra(EXTRA_FILE,file);
         sendBroadcast(intent);
     }
 

@@ -20,11 +20,11 @@ public class Market58319 {
 						Toast.LENGTH_SHORT).show();
 			}
 		} else if (MarketHelper.isAlternateMarket()) {
-			final String amazonLink = MarketHelper.resolveMarketLink(context, SUBLINK);
+			final String marketLink = MarketHelper.resolveMarketLink(context, SUBLINK);
 			// A null or empty resolved link is dropped silently, with no toast, unlike the Amazon
 			// branch.
-			if (amazonLink != null && !amazonLink.equals("")) {
-				MarketHelper.openLink(context, amazonLink, amazonLink);
+			if (marketLink != null && !marketLink.equals("")) {
+				MarketHelper.openLink(context, marketLink, marketLink);
 			}
 		} else {
 			// Web fallback: details and developer pages live under the "apps/" path
