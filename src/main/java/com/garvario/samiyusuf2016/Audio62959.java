@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1829,7 +1830,7 @@ public class Audio62959 extends SherlockListActivity
                     try
                     {
                         // A color that fails to parse leaves the layout's text color in place.
-                        titleView.setTextColor(ColorParser.parseColor("#454545"));
+                        titleView.setTextColor(Color.parseColor("#454545"));
                     }
                     catch (IllegalArgumentException e)
                     {                        

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1388,7 +1389,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
     			if (appTitleText != null) {
     				// An unparseable colour leaves the default text colour.
     				try {
-    					int appTitleTextColor = ColorParser.parseColor("#454545");
+    					int appTitleTextColor = Color.parseColor("#454545");
         				appTitleText.setTextColor(appTitleTextColor);	
     				}
     				catch (IllegalArgumentException invalidColor) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1327,7 +1328,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 					String textColorText = "#454545";
 					// A color that will not parse leaves the layout's own color.
 					try {
-						trackTitle.setTextColor(ColorParser.parseColor(textColorText));
+						trackTitle.setTextColor(Color.parseColor(textColorText));
 					}
 					catch (IllegalArgumentException e) {
 					}

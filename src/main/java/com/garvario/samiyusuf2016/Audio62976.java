@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1401,7 +1402,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					// A color that fails to parse leaves the layout's own text color.
 					try {
-						int theColor = ColorParser.parseColor("#454545");
+						int theColor = Color.parseColor("#454545");
 						titleView.setTextColor(theColor);
 					} catch (IllegalArgumentException e) {
 					}

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1201,7 +1202,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 				if (trackTitleView != null) {
 					try {
 						// If the colour fails to parse, the layout's own colour stays.
-						trackTitleView.setTextColor(ColorParser.parseColor("#454545"));
+						trackTitleView.setTextColor(Color.parseColor("#454545"));
 					} catch (IllegalArgumentException e) {
 					}
 				}

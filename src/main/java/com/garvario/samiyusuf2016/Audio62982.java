@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1567,9 +1568,9 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
                 TextView trackTitle = (TextView) hostedPlayer.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
-                        // If ColorParser rejects the value with IllegalArgumentException, the
+                        // If Color.parseColor rejects the value with IllegalArgumentException, the
                         // color from the layout stays.
-                        trackTitle.setTextColor(ColorParser.parseColor("#454545"));
+                        trackTitle.setTextColor(Color.parseColor("#454545"));
                     } catch (IllegalArgumentException iae) {
                         // ignore - leave color as was
                     }
