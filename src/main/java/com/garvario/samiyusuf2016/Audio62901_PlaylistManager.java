@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -391,7 +392,7 @@ public class Audio62901_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
                 // The default maximum age is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
-                final long maxAge = intent.getLongExtra( EXTRA_MAX_AGE, 86400000L );
+                final long maxAge = intent.getLongExtra( EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS );
 
                 if ( ( filename == null ) || ( "".equals( filename ) ) ) {
                     setStatus( PlaylistStatus.ERROR_LOADING );

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1945,7 +1946,7 @@ public class Audio62959 extends SherlockListActivity
             {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours.
-                loadPlaylist(!shouldAutoUpdate ? 86400000 : 0);
+                loadPlaylist(!shouldAutoUpdate ? DateUtils.DAY_IN_MILLIS : 0);
             }
             else
             {
@@ -2718,7 +2719,7 @@ public class Audio62959 extends SherlockListActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1479,7 +1480,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 				needRefreshAction = true;
 				// 86400000 ms is 24 h. 0 is passed instead while track info is being shown or
 				// restored.
-				long maxAge = 86400000;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || restoreTrackInfo) {
 					maxAge = 0;
 				}
@@ -2043,7 +2044,7 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
     }	

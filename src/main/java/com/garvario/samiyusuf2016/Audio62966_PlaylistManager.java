@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -345,7 +346,7 @@ public class Audio62966_PlaylistManager extends IntentService {
 			long maxAge = workIntent
 					.getLongExtra(
 							"com.garvario.samiyusuf2016.PlaylistManager.extra.MAX_AGE_MILLISECS",
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 			// A missing or empty FILENAME gives ERROR_LOADING, and the ERROR broadcast has no
 			// FILENAME.
 			if ((filename != null) && !"".equals(filename)) {

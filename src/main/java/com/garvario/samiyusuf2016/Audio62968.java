@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1407,7 +1408,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				needsRefreshAction = true;
 				// A fresh screen accepts a saved playlist up to 24 hours old (86400000 ms). With
 				// track info pending or shown, 0 is passed instead.
-				long maxAge = (!showingTrackInfo && trackInfoItem == null ? 86400000L : 0);
+				long maxAge = (!showingTrackInfo && trackInfoItem == null ? DateUtils.DAY_IN_MILLIS : 0);
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -2169,7 +2170,7 @@ public class Audio62968 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1495,7 +1496,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Reuse a saved playlist up to one day old unless track info is being restored
-				loadPlaylist((!wasShowingTrackInfo && !gettingTrackInfo) ? 86400000L : 0);				
+				loadPlaylist((!wasShowingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);				
 			} else {
 				playlist = new PlaylistBuilder(this)
 				.setId("Audio62976/playlist_468862_499528_62976")
@@ -1999,7 +2000,7 @@ public class Audio62976 extends SherlockListActivity implements View.OnClickList
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

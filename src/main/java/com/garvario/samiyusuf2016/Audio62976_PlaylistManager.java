@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -193,7 +194,7 @@ public class Audio62976_PlaylistManager extends IntentService {
                 // Default maximum age is 86400000 ms, which is 24 hours.
                 final long fileFreshness = intent.getLongExtra(
                         "com.garvario.samiyusuf2016.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L
+                        DateUtils.DAY_IN_MILLIS
                 );
                 if (path == null || "".equals(path)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
