@@ -268,7 +268,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean needRefreshAction;
 
-	boolean showTimeNext = false;
+	boolean currentTimeHidden = false;
 
 	/**
 	 * Indicates whether playback should be taken over when the

@@ -19,19 +19,19 @@ final class Audio62982BlinkTask implements Runnable {
     }
 
     /**
-     * Each run flips showTimeNext, so two runs give one visible/hidden cycle. While currentTimeView
+     * Each run flips currentTimeHidden, so two runs give one visible/hidden cycle. While currentTimeView
      * is null, neither the view nor the flag changes.
      */
     @Override
     public void run() {
         if (player.currentTimeView != null) {
             // Alternate between visible and hidden state
-            if (player.showTimeNext) {
+            if (player.currentTimeHidden) {
                 player.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 player.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            player.showTimeNext = !player.showTimeNext;
+            player.currentTimeHidden = !player.currentTimeHidden;
         }
     }
 }
