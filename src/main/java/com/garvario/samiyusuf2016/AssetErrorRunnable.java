@@ -43,6 +43,6 @@ final class AssetErrorRunnable implements Runnable {
 		// The flag is set before dialog 2 is shown, as in the metadata and info listeners.
 		player.showingTrackInfo = true;
 		// Show the track info dialog
-		player.showDialog(2);
+		player.showDialog(Audio62968.TRACK_INFO_DIALOG);
 	}
 }

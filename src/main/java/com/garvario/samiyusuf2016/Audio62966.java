@@ -68,9 +68,9 @@ public class Audio62966 extends SherlockListActivity implements View.OnClickList
 	
 	private static final int DIALOG_ABOUT_ID = 0;
 	
-	private static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_TRACK_INFO_ID = 2;
 	
-	private static final int DIALOG_GETTING_INFO_ID = 3;
+	static final int DIALOG_GETTING_INFO_ID = 3;
 
 	private static boolean defaultEnabled = true;
 	

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio62968 extends SherlockListActivity implements View.OnClickListener {    
 
 	protected static final int PROGRESS_DIALOG = 3;
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 	private static final int ABOUT_DIALOG = 0;
 	
 	protected static final int CONTEXT_MENU_RINGTONE = 1;

@@ -42,6 +42,6 @@ final class Audio62968TrackInfoListener implements InfoListener
 		// Set before showing; the dialog listeners clear it again.
 		audio.showingTrackInfo = true;
 		audio.trackInfoTask = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio62968.TRACK_INFO_DIALOG);
 	}
 }

@@ -23,7 +23,7 @@ final class Audio62976TaskCancelListener implements DialogInterface.OnCancelList
 			// Reset the track info and dismiss the progress dialog
 			player.trackInfoTask = null;
 			player.pendingTrackInfoItem = null;
-			player.removeDialog(3);
+			player.removeDialog(Audio62978.getting_track_info);
 		}
 	}
 }

@@ -19,7 +19,7 @@ final class Audio62976TrackInfoError implements Runnable {
 	 */
 	@Override
 	public void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio62978.getting_track_info);
 		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

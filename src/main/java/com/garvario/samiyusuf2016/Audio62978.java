@@ -107,8 +107,8 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
     private View trackInfoView;
     String statusText;
     private static final int about_dialog = 0;
-    private static final int track_info_dialog = 2;
-    private static final int getting_track_info = 3;
+    static final int track_info_dialog = 2;
+    static final int getting_track_info = 3;
     private static final String PREF_AUDIO_ACTIVITY = "com.garvario.samiyusuf2016.AudioActivity";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";

@@ -24,7 +24,7 @@ final class Audio62978InfoListener implements InfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		// Dismiss the progress dialog
-		player.removeDialog(3);
+		player.removeDialog(Audio62978.getting_track_info);
 
 		player.pendingTrackInfoItem = null;
 
@@ -48,6 +48,6 @@ final class Audio62978InfoListener implements InfoListener {
 		player.showingTrackInfo = true;
 		player.trackInfoTask = null;
 		// Show the track info dialog
-		player.showDialog(2);
+		player.showDialog(Audio62978.track_info_dialog);
 	}
 }

@@ -23,7 +23,7 @@ final class Audio62978MetadataListener implements MetadataListener2 {
 	@Override
 	public void onStreamInfo(StreamInfo streamInfo) {
 		// Dismiss the progress dialog
-		player.removeDialog(3);
+		player.removeDialog(Audio62978.getting_track_info);
 
 		player.pendingTrackInfoItem = null;
 
@@ -68,6 +68,6 @@ final class Audio62978MetadataListener implements MetadataListener2 {
 		player.showingTrackInfo = true;
 		player.trackInfoTask = null;
 		// Show the track info dialog
-		player.showDialog(2);
+		player.showDialog(Audio62978.track_info_dialog);
 	}
 }

@@ -25,7 +25,7 @@ final class Audio62978ShowInfoTask implements Runnable {
 	@Override
 	public void run() {
 		// Ensure any existing progress dialog is dismissed
-		player.removeDialog(3);
+		player.removeDialog(Audio62978.getting_track_info);
 
 		player.pendingTrackInfoItem = null;
 		player.trackInfoTask = null;
@@ -43,6 +43,6 @@ final class Audio62978ShowInfoTask implements Runnable {
 		// The flag is set before dialog 2 is shown, as in the metadata and info listeners.
 		player.showingTrackInfo = true;
 		// Show the track info dialog
-		player.showDialog(2);
+		player.showDialog(Audio62978.track_info_dialog);
 	}
 }

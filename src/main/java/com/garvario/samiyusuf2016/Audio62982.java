@@ -88,7 +88,7 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
     /**
      * Dialog for track information.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * Playlist being played.

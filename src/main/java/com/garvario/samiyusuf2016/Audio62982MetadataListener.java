@@ -72,6 +72,6 @@ final class Audio62982MetadataListener implements MetadataListener2 {
         player.showingTrackInfo = true;
         player.trackInfoTask = null;
         // Show the track info dialog
-        player.showDialog(2);
+        player.showDialog(Audio62982.DIALOG_TRACK_INFO);
     }
 }

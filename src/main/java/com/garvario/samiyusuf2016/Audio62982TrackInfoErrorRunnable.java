@@ -47,6 +47,6 @@ final class Audio62982TrackInfoErrorRunnable implements Runnable {
         // The flag is set before dialog 2 is shown, as in the metadata and info listeners.
         player.showingTrackInfo = true;
         // Show the track info dialog
-        player.showDialog(2);
+        player.showDialog(Audio62982.DIALOG_TRACK_INFO);
     }
 }

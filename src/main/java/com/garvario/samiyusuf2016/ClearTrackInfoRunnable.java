@@ -17,7 +17,7 @@ final class ClearTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio62966.DIALOG_GETTING_INFO_ID);
 		audio.trackInfoItem = null;
 		// The pending item and task are cleared before the fields are reset and the dialog
 		// reopened.
@@ -33,6 +33,6 @@ final class ClearTrackInfoRunnable implements Runnable
 		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio62966.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -21,7 +21,7 @@ final class GettingInfoCancelListener implements DialogInterface.OnCancelListene
 			audio.trackInfoTask.cancel(true);
 			audio.trackInfoTask = null;
 			audio.trackInfoItem = null;
-			audio.removeDialog(3);
+			audio.removeDialog(Audio62966.DIALOG_GETTING_INFO_ID);
 		}
 	}
 }

@@ -14,7 +14,7 @@ final class MetadataListener implements MetadataListener2
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio62966.DIALOG_GETTING_INFO_ID);
 
 		audio.trackInfoItem = null;
 		
@@ -56,6 +56,6 @@ final class MetadataListener implements MetadataListener2
 		
 		audio.showingTrackInfo = true;
 		audio.trackInfoTask = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio62966.DIALOG_TRACK_INFO_ID);
 	}
 }

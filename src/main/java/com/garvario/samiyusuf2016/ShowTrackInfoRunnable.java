@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio62965.DIALOG_GETTING_INFO_ID);
 		audio.clearTrackInfoItem();
 		// The pending item and task are cleared before the fields are reset and the dialog
 		// reopened.
@@ -33,6 +33,6 @@ final class ShowTrackInfoRunnable implements Runnable
 		audio.resetTrackInfoScroll();
 		
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio62965.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -68,6 +68,6 @@ final class StreamResultListener implements MetadataListener2 {
 		player.showingTrackInfo = true;
 		player.trackInfoTask = null;
 		// Show the track info dialog
-		player.showDialog(2);
+		player.showDialog(Audio62968.TRACK_INFO_DIALOG);
 	}
 }

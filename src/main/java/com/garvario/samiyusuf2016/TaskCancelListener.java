@@ -21,7 +21,7 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener
 			audio.trackInfoTask.cancel(true);
 			audio.clearTrackInfoTask();
 			audio.clearTrackInfoItem();
-			audio.removeDialog(3);
+			audio.removeDialog(Audio62965.DIALOG_GETTING_INFO_ID);
 		}
 	}
 }

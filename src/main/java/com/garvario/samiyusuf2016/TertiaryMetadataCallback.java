@@ -16,7 +16,7 @@ final class TertiaryMetadataCallback implements MetadataListener2 {
 	 */
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio62965.DIALOG_GETTING_INFO_ID);
 		activity.clearTrackInfoItem();
 		if (streamInfo == null || streamInfo == StreamInfo.empty()) {
 			activity.trackInfoTitle = item.getTitle();
@@ -55,6 +55,6 @@ final class TertiaryMetadataCallback implements MetadataListener2 {
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.clearTrackInfoTask();
-		activity.showDialog(2);
+		activity.showDialog(Audio62965.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -14,7 +14,7 @@ final class ToastErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio62965.DIALOG_GETTING_INFO_ID);
 		// A Toast needs a thread with a Looper, such as the UI thread.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -52,6 +52,6 @@ final class TrackInfoCallback implements InfoListener {
         player.showingTrackInfo = true;
         player.trackInfoTask = null;
         // Show the track info dialog
-        player.showDialog(2);
+        player.showDialog(Audio62982.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoListener implements InfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio62965.DIALOG_GETTING_INFO_ID);
 		
 		audio.clearTrackInfoItem();
 		
@@ -42,6 +42,6 @@ final class TrackInfoListener implements InfoListener
 		// Set before showing; the dialog listeners clear it again.
 		audio.showingTrackInfo = true;
 		audio.clearTrackInfoTask();
-		audio.showDialog(2);
+		audio.showDialog(Audio62965.DIALOG_TRACK_INFO_ID);
 	}
 }

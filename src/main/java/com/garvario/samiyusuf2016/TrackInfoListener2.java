@@ -17,7 +17,7 @@ final class TrackInfoListener2 implements InfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio62966.DIALOG_GETTING_INFO_ID);
 		
 		audio.trackInfoItem = null;
 		
@@ -42,6 +42,6 @@ final class TrackInfoListener2 implements InfoListener
 		// Set before showing; the dialog listeners clear it again.
 		audio.showingTrackInfo = true;
 		audio.trackInfoTask = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio62966.DIALOG_TRACK_INFO_ID);
 	}
 }
