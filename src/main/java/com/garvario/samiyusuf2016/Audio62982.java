@@ -170,9 +170,9 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
 
     /**
-	 * Indicates connection state of the player service.
+	 * Indicates connection state of the cache service.
 	 */
-	boolean serviceConnected;
+	boolean cacheServiceBound;
 
     /**
 	 * Indicates whether the service is bound to the activity.
@@ -2408,9 +2408,9 @@ public class Audio62982 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Unbind the cache service.
-		if (serviceConnected) {
+		if (cacheServiceBound) {
 			unbindService(cacheConnection);
-			serviceConnected = false;
+			cacheServiceBound = false;
 		}
 
         if (audioServiceReceiver != null) {

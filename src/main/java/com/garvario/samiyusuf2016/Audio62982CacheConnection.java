@@ -23,7 +23,7 @@ final class Audio62982CacheConnection implements ServiceConnection {
     }
 
     /**
-     * audioCacheService is assigned before requestLoad is called on it. serviceConnected stays
+     * audioCacheService is assigned before requestLoad is called on it. cacheServiceBound stays
      * true while the service is connected.
      */
     @Override
@@ -33,7 +33,7 @@ final class Audio62982CacheConnection implements ServiceConnection {
         // cast its IBinder to a concrete class and directly access it.
         ServiceBinder binder = (ServiceBinder) rawBinder;
         player.audioCacheService = (AudioCacheService) binder.getService();
-        player.serviceConnected = true;
+        player.cacheServiceBound = true;
 
         // Each player class passes its own file name, so each loads separate cache data.
         player.audioCacheService.requestLoad("Audio62982_cache.dat");
@@ -48,7 +48,7 @@ final class Audio62982CacheConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName className) {
         // This is called when the connection with the service has been
         // unexpectedly disconnected -- that is, its process crashed.
-        player.serviceConnected = false;
+        player.cacheServiceBound = false;
 
         // Clear the cache service data held in the GUI
         player.cacheManager = null;

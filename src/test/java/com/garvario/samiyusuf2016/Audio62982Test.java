@@ -71,7 +71,7 @@ public class Audio62982Test {
 		assertEquals("Northern Lights", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
 		controller.pause().stop();
-		assertFalse(activity.serviceConnected);
+		assertFalse(activity.cacheServiceBound);
 		assertEquals(2, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
 	}
 
