@@ -84,7 +84,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	private Audio62978CacheTask pendingTask;
+	private Audio62978CacheTask cacheTask;
 
 	private final Handler handler = new Handler();
     boolean showingTrackInfo;
@@ -93,7 +93,7 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
     boolean cacheServiceBound = false;
     private Parcelable listState;
     private static boolean initialFlag = true;
-    PlaylistAdapterHolder pendingLoader;
+    PlaylistAdapterHolder playlistAdapterHolder;
     boolean playlistSyncPending;
     Playlist playlist;
     SeekBar seekBar;
@@ -498,13 +498,13 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 	 * bound services; a task still running is cancelled first.
 	 */
 	void refreshPlaybackState() {
-		if (pendingTask != null) {
-			pendingTask.cancel(true);
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
 		}
 
-		pendingTask = new Audio62978CacheTask();
-		pendingTask.player = this;
-		pendingTask.execute();
+		cacheTask = new Audio62978CacheTask();
+		cacheTask.player = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -2026,9 +2026,9 @@ public class Audio62978 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (pendingTask != null) {
-			pendingTask.cancel(true);
-			pendingTask = null;
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
 		}
 
 		if (serviceBound) {

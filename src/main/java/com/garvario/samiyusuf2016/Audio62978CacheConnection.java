@@ -51,7 +51,7 @@ final class Audio62978CacheConnection implements ServiceConnection {
 		player.cacheServiceBound = false;
 
 		// Clear the cache service data held in the GUI
-		player.pendingLoader = null;
+		player.playlistAdapterHolder = null;
 
 		player.getPlaylistMode();
 	}
